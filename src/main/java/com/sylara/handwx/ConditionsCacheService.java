@@ -1,0 +1,95 @@
+package com.sylara.handwx;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.sylara.handwx.currentconditions.ConditionsCache;
+
+import java.util.Date;
+
+/**
+ * Started-only service that prunes the conditions cache on a timer and stops itself once the cache
+ * is empty.
+ */
+public class ConditionsCacheService extends Service {
+
+	public static final String TAG = "Handwx ConditionsCacheService";
+	
+    ConditionsCache wxConditionsCache;
+	
+	/**
+	 * Delay between repeat cleanups while entries remain: 15 * 60000 = 900000 ms.
+	 */
+	private static final long minutes = 15 * Constants.minute;
+
+	Handler cleanHandler = new Handler();
+	
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Binding is not supported; the service is driven only through start intents.
+        return null;
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        
+        wxConditionsCache = new ConditionsCache(this);
+        
+		// Clearing first keeps at most one cleanup pending on this handler.
+		cleanHandler.removeCallbacks(cleanForecastDb);
+		cleanHandler.postDelayed(cleanForecastDb, 2 * Constants.minute);
+		Log.d(TAG, "Conditions cache service clean posted.");
+    }
+    
+    @Override
+    public void onStart(Intent intent, int startId) {
+        super.onStart(intent, startId);
+
+        if (intent != null) {
+        	Bundle extras = intent.getExtras();
+        	if (extras != null) {
+        		String command = extras.getString("command");
+        		// Only the "clean_icons" command is acted on; any other value is ignored.
+        		if (command.equals("clean_icons")) {
+        			cleanHandler.post(wxCleanIcons);
+        		}
+        	}
+        }
+    
+    }
+    
+	/**
+	 * Deletes expired entries, then reschedules itself while any remain. When the cache is empty
+	 * it closes the cache and stops the service.
+	 */
+	Runnable cleanForecastDb=new Runnable() {  
+	    	public void run() {
+	            long now_gmt = new Date().getTime();
+	            
+				wxConditionsCache.deleteExpiredEntries(now_gmt);
+				int conditions_entries = wxConditionsCache.getCount();
+				if (conditions_entries > 0) {
+					cleanHandler.removeCallbacks(cleanForecastDb);
+					Log.d(TAG, "" + conditions_entries + " images remain in the cache.  Posting a clean operation.");
+					cleanHandler.postDelayed(cleanForecastDb, minutes);
+				}
+				else {
+					// The cache is closed before stopSelf, and this instance never reopens it.
+					wxConditionsCache.close();
+					ConditionsCacheService.this.stopSelf();
+				}
+			}	  
+	};   
+	
+	Runnable wxCleanIcons=new Runnable() {  
+    	public void run() {
+				wxConditionsCache.deleteIcons();
+		}	  
+	};   
+	
+}
