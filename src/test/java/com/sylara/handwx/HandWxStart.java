@@ -16,7 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * The app's start under Robolectric: gives the device a GPS fix (-Dhandwx.fix=lat,lon), launches
+ * The app's start under Robolectric: starts the weather stand-in (stopped again when the run
+ * ends), gives the device a GPS fix (-Dhandwx.fix=lat,lon), launches
  * the launcher activity, follows each screen it opens, then saves target/handwx-screen.png and
  * prints the texts on the screen. Not part of the test run; see the README.
  */
@@ -26,6 +27,7 @@ public class HandWxStart {
 
 	@Test
 	public void start() throws Exception {
+		Weather.start();
 		String[] fix = System.getProperty("handwx.fix", "35.4676,-97.5164").split(",");
 		Phone.giveFix(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]));
 		ActivityController<? extends Activity> top = Phone.launch();

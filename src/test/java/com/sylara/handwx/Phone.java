@@ -8,12 +8,24 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the phone's part for the tests and the start: the device's GPS fix, launching activities
@@ -71,6 +83,87 @@ public class Phone {
 		shadowOf(parent.get()).receiveResult(request, shadowOf(done).getResultCode(),
 				shadowOf(done).getResultIntent());
 		parent.restart().resume();
+	}
+
+	/** Launches the app and accepts the licence agreement on its screen, as a user would. */
+	public static ActivityController<? extends Activity> launchAccepted() {
+		ActivityController<? extends Activity> main = launch();
+		ActivityController<? extends Activity> eula = open(main);
+		eula.get().findViewById(R.id.eula_yes).performClick();
+		back(eula, main);
+		return main;
+	}
+
+	/** Idles the main looper until the condition holds, for at most the given time. */
+	public static boolean idleUntil(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			idle(100);
+		}
+		return true;
+	}
+
+	/** Picks an options-menu item as a user would: it must be on the menu the activity builds. */
+	public static void menu(Activity activity, int id) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		MenuItem item = find(menu, id);
+		if (item == null) {
+			throw new AssertionError("menu item " + id + " is not offered");
+		}
+		activity.onOptionsItemSelected(item);
+	}
+
+	private static MenuItem find(Menu menu, int id) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getItemId() == id) {
+				return item;
+			}
+			if (item.hasSubMenu() && find(item.getSubMenu(), id) != null) {
+				return find(item.getSubMenu(), id);
+			}
+		}
+		return null;
+	}
+
+	/** The ids of the context menu that a long press on the list position builds. */
+	public static List<Integer> contextMenu(ListView list, int position) {
+		final List<Integer> ids = new ArrayList<Integer>();
+		ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+				new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
+					if (method.getName().equals("add") && args.length == 4) {
+						ids.add((Integer) args[1]);
+					}
+					return method.getReturnType().isInstance(proxy) ? proxy : null;
+				});
+		Object info = ReflectionHelpers.getField(list, "mListenerInfo");
+		View.OnCreateContextMenuListener listener = ReflectionHelpers.getField(info, "mOnCreateContextMenuListener");
+		listener.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, position, 0));
+		return ids;
+	}
+
+	/** Picks a context-menu item for the list position, as after a long press. */
+	public static void contextItem(Activity activity, final int id, final int position) {
+		MenuItem item = (MenuItem) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+				new Class<?>[] {MenuItem.class}, (proxy, method, args) -> {
+					if (method.getName().equals("getItemId")) {
+						return id;
+					}
+					if (method.getName().equals("getMenuInfo")) {
+						return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+					}
+					return null;
+				});
+		activity.onContextItemSelected(item);
+	}
+
+	/** Lets the clock run on by the given time, running what comes due. */
+	public static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** Lets background work land: runs what is due on the main looper over the given time. */

@@ -37,17 +37,19 @@ public abstract class MainHandWxListActivity extends ListActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-    	// super.onCreateOptionsMenu is not called, and this menu has no address entry. Items 7, 8
-    	// and 4 reuse the ids from HandWxActivity.
+    	// super.onCreateOptionsMenu is not called. Items 7, 5, 8, 4 and 10 reuse the ids from
+    	// HandWxActivity.
     	SubMenu sub_forecasts;
     	sub_forecasts = menu.addSubMenu(0, 1, 1, R.string.menu_add_location);
     	sub_forecasts.add(0, 7, 1, this.getText(R.string.menu_by_lat_lon));
+    	sub_forecasts.add(0, 5, 2, this.getText(R.string.menu_by_address));
     	sub_forecasts.add(0, 8, 3, this.getText(R.string.menu_by_zip_code));
     	sub_forecasts.add(0, 4, 4, this.getText(R.string.menu_by_city_state));
     	// No onOptionsItemSelected is defined here, so the subclass must handle refresh (18) and
     	// about (17).
     	menu.add(0, 18, 3, this.getText(R.string.menu_refresh));
     	menu.add(0, 17, 3, this.getText(R.string.menu_about));
+    	menu.add(0, 10, 3, this.getText(R.string.menu_settings));
     	return true;
     }
 }

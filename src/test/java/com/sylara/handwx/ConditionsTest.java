@@ -1,0 +1,119 @@
+package com.sylara.handwx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sylara.handwx.currentconditions.Conditions;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConditionsTest {
+
+	@BeforeClass
+	public static void server() {
+		Weather.start();
+	}
+
+	static CurrentConditionsActivity loaded(ActivityController<? extends Activity> main) {
+		final CurrentConditionsActivity a = (CurrentConditionsActivity) main.get();
+		assertTrue(Phone.idleUntil(() -> a.wxDone, 20000));
+		return a;
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static String title(CurrentConditionsActivity a, int position) {
+		return ((Conditions) a.wxConditionsListAdapter.getItem(position)).getTitle_phrase();
+	}
+
+	static HandWx app() {
+		return (HandWx) RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void theCurrentLocationComesFirstThenEverySavedPlace() {
+		Phone.giveFix(35.4676, -97.5164);
+		CurrentConditionsActivity a = loaded(Phone.launchAccepted());
+		assertEquals(1, a.wxConditionsListAdapter.size());
+		assertEquals("Oklahoma City, OK (Current Location)", title(a, 0));
+		View row = a.wxConditionsListAdapter.getView(0, null, a.getListView());
+		assertEquals("84\u00B0 F", text(row, R.id.conditions_temperature));
+		assertEquals("Thunderstorms in the vicinity", text(row, R.id.conditions_weather));
+		assertEquals("Wind: S at 18 mph", text(row, R.id.conditions_wind));
+		assertEquals("Humidity: 59%", text(row, R.id.conditions_humidity));
+		assertEquals("Dew point: 68\u00B0 F", text(row, R.id.conditions_dew_point));
+		assertTrue(text(row, R.id.conditions_pressure).contains("29.82"));
+		assertTrue(text(row, R.id.conditions_sunrise).matches("Sunrise: \\d+:\\d\\d AM"));
+		assertTrue(text(row, R.id.conditions_sunset).matches("Sunset: \\d+:\\d\\d PM"));
+		assertFalse(text(row, R.id.conditions_time).isEmpty());
+		assertTrue(((Conditions) a.wxConditionsListAdapter.getItem(0)).getIcon() != null);
+
+		app().wxUserLocationDbAdapter.createUserLocation("favorites", "47.6062", "-122.3321", null, "Seattle", "WA", "98101", "zip", "a");
+		app().wxUserLocationDbAdapter.createUserLocation("favorites", "39.7392", "-104.9903", null, "Denver", "CO", "80202", "citystate", "b");
+		Phone.menu(a, 18);
+		assertTrue(Phone.idleUntil(() -> a.wxDone, 20000));
+		assertEquals(3, a.wxConditionsListAdapter.size());
+		assertEquals("Denver, CO", title(a, 1));
+		assertEquals("Seattle, WA", title(a, 2));
+	}
+
+	@Test
+	public void withNoFixTheRowCarriesTheProviderMessage() {
+		CurrentConditionsActivity a = loaded(Phone.launchAccepted());
+		String message = a.getText(R.string.gps_provider_enabled).toString();
+		assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		Conditions row = (Conditions) a.wxConditionsListAdapter.getItem(0);
+		assertTrue(row.getTitle_phrase().startsWith("Unable to find current location."));
+		assertEquals(message, row.getSunset());
+	}
+
+	@Test
+	public void backCancelsALoadAndWhenIdleAsksBeforeClosing() {
+		Phone.giveFix(35.4676, -97.5164);
+		CurrentConditionsActivity a = (CurrentConditionsActivity) Phone.launchAccepted().get();
+		Phone.idle(100);
+		assertFalse(a.wxDone);
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(a.wxDone);
+		Phone.idle(2000);
+		assertEquals(0, a.wxConditionsListAdapter.size());
+		assertFalse(a.isFinishing());
+
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getText(R.string.main_exit_message), shadowOf(ask).getMessage());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.idle(100);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void aRotationWithAProviderOnLoadsTheListAgain() {
+		Phone.giveFix(35.4676, -97.5164);
+		ActivityController<? extends Activity> main = Phone.launchAccepted();
+		loaded(main);
+		main.recreate();
+		CurrentConditionsActivity again = (CurrentConditionsActivity) main.get();
+		assertFalse(again.wxDone);
+		loaded(main);
+		assertEquals("Oklahoma City, OK (Current Location)", title(again, 0));
+	}
+}

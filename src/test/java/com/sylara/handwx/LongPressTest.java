@@ -1,0 +1,103 @@
+package com.sylara.handwx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sylara.handwx.dailyforecast.DailyForecastCache;
+import com.sylara.handwx.wwa.WWADbAdapter;
+import com.sylara.handwx.wwa.WatchesWarningsList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class LongPressTest extends ListScreen {
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Adds Denver by zip through the form, as the second row. */
+	void addDenver() {
+		Phone.menu(list, 8);
+		ActivityController<? extends Activity> form = Phone.open(main);
+		PlacesTest.refused(form.get(), R.id.zip_entry, "80202", R.id.zip_entry_button);
+		Phone.back(form, main);
+		assertTrue(Phone.idleUntil(() -> list.wxDone, 20000));
+	}
+
+	@Test
+	public void dailyForecastListsTheDaysAndCachesThem() {
+		Phone.contextItem(list, 16, 1);
+		final ActivityController<? extends Activity> forecast = Phone.open(main);
+		final DailyForecastActivity days = (DailyForecastActivity) forecast.get();
+		assertTrue(Phone.idleUntil(() -> days.wxDone, 20000));
+		ListAdapter adapter = days.getListAdapter();
+		assertEquals(4, adapter.getCount());
+		View today = adapter.getView(0, null, days.getListView());
+		assertEquals("Today", text(today, R.id.daily_forecast_time));
+		assertEquals("Thunderstorms likely", text(today, R.id.daily_forecast_summary));
+		assertTrue(text(today, R.id.daily_forecast_temperature).contains("86"));
+		assertEquals("Tomorrow", text(adapter.getView(1, null, days.getListView()), R.id.daily_forecast_time));
+		Phone.idle(500);
+		DailyForecastCache cache = new DailyForecastCache(days);
+		assertEquals(4, cache.getCount());
+		cache.close();
+	}
+
+	@Test
+	public void hazardsAreFetchedStoredListedAndShownInFull() {
+		Phone.contextItem(list, 14, 1);
+		ActivityController<? extends Activity> hazards = Phone.open(main);
+		final WatchesWarningsList wwa = (WatchesWarningsList) hazards.get();
+		ListView view = wwa.getListView();
+		assertTrue(Phone.idleUntil(() -> view.getAdapter() != null, 20000));
+		assertEquals(3, view.getAdapter().getCount()); // the header, the hazard, the footer
+		View row = view.getAdapter().getView(1, null, view);
+		assertEquals("Tornado Watch", text(row, R.id.title));
+		view.performItemClick(row, 1, view.getAdapter().getItemId(1));
+		ActivityController<? extends Activity> shown = Phone.open(hazards);
+		assertEquals("Tornado Watch", ((TextView) shown.get().findViewById(R.id.title)).getText().toString());
+		assertEquals("Location: Oklahoma City, OK", ((TextView) shown.get().findViewById(R.id.location)).getText().toString());
+		assertTrue(((TextView) shown.get().findViewById(R.id.expires)).getText().toString().startsWith("Expires: "));
+		assertTrue(((TextView) shown.get().findViewById(R.id.text)).getText().toString().contains("tornado watch"));
+	}
+
+	@Test
+	public void withNoHazardsTheDialogSaysSo() {
+		addDenver();
+		Phone.contextItem(list, 14, 2);
+		ActivityController<? extends Activity> hazards = Phone.open(main);
+		Phone.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+		assertEquals(hazards.get().getText(R.string.notification_no_watches_or_warnings),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void removeDeletesThePlaceAndItsHazardsAndIsNotOfferedOnTheFirstRow() {
+		addDenver();
+		assertFalse(Phone.contextMenu(list.getListView(), 1).contains(15));
+		assertEquals(Arrays.asList(16, 13, 14, 15), Phone.contextMenu(list.getListView(), 2));
+		long id = ((com.sylara.handwx.currentconditions.Conditions) list.wxConditionsListAdapter.getItem(1)).getId();
+		WWADbAdapter wwa = new WWADbAdapter(list);
+		wwa.open();
+		wwa.createHazard("x", id, "80202", "Denver, CO", "Wind Advisory", "ADVISORY", "Strong winds.", "2099-01-01 00:00:00");
+		Phone.contextItem(list, 15, 2);
+		assertEquals(1, list.wxConditionsListAdapter.size());
+		assertEquals(null, ConditionsTest.app().wxUserLocationDbAdapter.fetchUserLocation(id));
+		assertEquals(0, wwa.countHazards(id));
+		wwa.close();
+	}
+}

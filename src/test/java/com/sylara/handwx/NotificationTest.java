@@ -1,0 +1,92 @@
+package com.sylara.handwx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sylara.handwx.wwa.WWADbAdapter;
+import com.sylara.handwx.wwa.WWAServerFailed;
+import com.sylara.handwx.wwa.WatchesWarningsList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest {
+
+	@After
+	public void serverBack() {
+		Weather.start();
+	}
+
+	static NotificationManager notifications() {
+		return (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** Fires the alarm that closing a shown hazard sets, as Android would. */
+	static ServiceController<NotificationService> fireAlarm() {
+		Context app = RuntimeEnvironment.getApplication();
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		Intent service = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+		return Robolectric.buildService(NotificationService.class, service).create();
+	}
+
+	/** Opens a hazard and closes it, which sets the alarm. */
+	static void closeAHazardScreen() {
+		ActivityController<WatchesWarningsActivity> shown = Robolectric.buildActivity(
+				WatchesWarningsActivity.class, new Intent().putExtra("_id", -1L)).setup();
+		shown.get().finish();
+		shown.pause().stop().destroy();
+	}
+
+	@Test
+	public void theAlarmStoresTheHazardAndItsNotificationOpensTheList() {
+		Weather.start();
+		Phone.giveFix(35.4676, -97.5164);
+		closeAHazardScreen();
+		ServiceController<NotificationService> service = fireAlarm();
+		assertTrue(Phone.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf(), 20000));
+		Notification posted = shadowOf(notifications()).getNotification(R.string.notification_ID);
+		assertNotNull(posted);
+		WWADbAdapter wwa = new WWADbAdapter(service.get());
+		wwa.open();
+		assertEquals(1, wwa.countHazards(1));
+		wwa.close();
+
+		Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+		assertEquals("service", tap.getStringExtra("intent_source"));
+		ActivityController<? extends Activity> list = Phone.start(tap);
+		ListView view = ((WatchesWarningsList) list.get()).getListView();
+		assertEquals("Tornado Watch", ((TextView) view.getAdapter().getView(1, null, view)
+				.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void withTheServerDownTheFailureNotificationOpensTheServerFailedScreen() {
+		Weather.stop();
+		Phone.giveFix(35.4676, -97.5164);
+		closeAHazardScreen();
+		fireAlarm();
+		Phone.idleUntil(() -> shadowOf(notifications()).getNotification(R.string.notification_server_failed_ID) != null, 20000);
+		Notification failed = shadowOf(notifications()).getNotification(R.string.notification_server_failed_ID);
+		Intent tap = shadowOf(failed.contentIntent).getSavedIntent();
+		assertTrue(Phone.start(tap).get() instanceof WWAServerFailed);
+	}
+}

@@ -1,0 +1,126 @@
+package com.sylara.handwx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.sylara.handwx.entry.AddressEntry;
+import com.sylara.handwx.entry.CityStateEntry;
+import com.sylara.handwx.entry.LatLonEntry;
+import com.sylara.handwx.entry.ZipEntry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlacesTest extends ListScreen {
+	/** Types into a field, presses the form's button and says whether the form refused it. */
+	static boolean refused(Activity form, int field, String text, int button) {
+		EditText edit = (EditText) form.findViewById(field);
+		edit.setText(text);
+		form.findViewById(button).performClick();
+		return !form.isFinishing() && edit.getSelectionStart() == 0 && edit.getSelectionEnd() == text.length();
+	}
+
+	static String fieldAfterRotation(ActivityController<? extends Activity> form, int field) {
+		form.recreate();
+		return ((EditText) form.get().findViewById(field)).getText().toString();
+	}
+
+	void added(ActivityController<? extends Activity> form, String title) {
+		assertTrue(form.get().isFinishing());
+		Phone.back(form, main);
+		assertTrue(Phone.idleUntil(() -> list.wxDone, 20000));
+		assertEquals(2, list.wxConditionsListAdapter.size());
+		assertEquals(title, ConditionsTest.title(list, 1));
+	}
+
+	@Test
+	public void aPlaceAddedByZipIsListedAndStoredForTheNextStart() {
+		Phone.menu(list, 8);
+		ActivityController<? extends Activity> form = Phone.open(main);
+		assertTrue(form.get() instanceof ZipEntry);
+		assertTrue(refused(form.get(), R.id.zip_entry, "6410", R.id.zip_entry_button));
+		assertEquals("6410", fieldAfterRotation(form, R.id.zip_entry));
+		assertFalse(refused(form.get(), R.id.zip_entry, "64105", R.id.zip_entry_button));
+		added(form, "Kansas City, MO");
+
+		CurrentConditionsActivity next = ConditionsTest.loaded(Phone.launch());
+		assertEquals(2, next.wxConditionsListAdapter.size());
+		assertEquals("Kansas City, MO", ConditionsTest.title(next, 1));
+	}
+
+	@Test
+	public void aPlaceAddedByCityAndState() {
+		Phone.menu(list, 4);
+		ActivityController<? extends Activity> form = Phone.open(main);
+		assertTrue(form.get() instanceof CityStateEntry);
+		((EditText) form.get().findViewById(R.id.city_state_city_entry)).setText("denver");
+		assertTrue(refused(form.get(), R.id.city_state_state_entry, "ZZ", R.id.city_state_entry_button));
+		assertEquals("ZZ", fieldAfterRotation(form, R.id.city_state_state_entry));
+		assertEquals("denver", ((EditText) form.get().findViewById(R.id.city_state_city_entry)).getText().toString());
+		assertFalse(refused(form.get(), R.id.city_state_state_entry, "co", R.id.city_state_entry_button));
+		assertEquals("Denver", shadowOf(form.get()).getResultIntent().getStringExtra("CITY"));
+		added(form, "Denver, CO");
+	}
+
+	@Test
+	public void aPlaceAddedByLatitudeAndLongitude() {
+		Phone.menu(list, 7);
+		ActivityController<? extends Activity> form = Phone.open(main);
+		assertTrue(form.get() instanceof LatLonEntry);
+		((EditText) form.get().findViewById(R.id.lon_entry)).setText("-122.3321");
+		assertTrue(refused(form.get(), R.id.lat_entry, "91", R.id.lat_lon_entry));
+		assertEquals("91", fieldAfterRotation(form, R.id.lat_entry));
+		assertFalse(refused(form.get(), R.id.lat_entry, "47.6062", R.id.lat_lon_entry));
+		added(form, "Seattle, WA");
+	}
+
+	@Test
+	public void aPlaceAddedByAddressGoesOnWithCityAndStateWithoutAGeocoder() {
+		Phone.menu(list, 5);
+		ActivityController<? extends Activity> form = Phone.open(main);
+		assertTrue(form.get() instanceof AddressEntry);
+		assertTrue(refused(form.get(), R.id.address_address_entry, "", R.id.address_entry_button));
+		((EditText) form.get().findViewById(R.id.address_address_entry)).setText("200 Main St");
+		((EditText) form.get().findViewById(R.id.address_city_entry)).setText("miami");
+		assertTrue(refused(form.get(), R.id.address_state_entry, "XX", R.id.address_entry_button));
+		assertEquals("200 Main St", fieldAfterRotation(form, R.id.address_address_entry));
+		assertFalse(refused(form.get(), R.id.address_state_entry, "fl", R.id.address_entry_button));
+		assertEquals(form.get().getText(R.string.geo_code_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		added(form, "Miami, FL");
+	}
+
+	@Test
+	public void atElevenStoredPlacesTheMenuShowsTheLimit() {
+		for (int i = 1; i < 11; i++) {
+			ConditionsTest.app().wxUserLocationDbAdapter.createUserLocation("favorites", null, null, null,
+					"Place " + i, "OK", null, "citystate", "k" + i);
+		}
+		Phone.menu(list, 8);
+		assertNull(shadowOf(list).getNextStartedActivity());
+		assertEquals(list.getText(R.string.max_conditions), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aPlaceTheServerDoesNotKnowShowsItsMessage() {
+		Phone.menu(list, 8);
+		ActivityController<? extends Activity> form = Phone.open(main);
+		assertFalse(refused(form.get(), R.id.zip_entry, "99999", R.id.zip_entry_button));
+		Phone.back(form, main);
+		assertTrue(Phone.idleUntil(() -> list.wxDone, 20000));
+		assertEquals("No weather is known for zip code 99999.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(1, list.wxConditionsListAdapter.size());
+	}
+}
