@@ -312,6 +312,7 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 					&& (wxUserEntryCursor.moveToNext())) {
 				// Copy the next favorite row into wxUserLocation, keyed by column name.
 				wxUserLocation.clear();
+				wxUserLocation.setId(wxUserEntryCursor.getLong(0));
 				for (int i = 0; i < wxColumnNames.length; i++) {
 					wxUserLocation.put(wxColumnNames[i],
 							wxUserEntryCursor.getString(i));

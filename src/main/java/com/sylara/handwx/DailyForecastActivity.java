@@ -57,7 +57,7 @@ public class DailyForecastActivity extends HandWxListActivity {
 	 * order.
 	 */
 	private static String[] from = new String[] {"date_string", "temp", "wind", "pop", "summary", "icon_url"};
-	private static int[] to = new int[] {R.id.daily_forecast_time, R.id.daily_forecast_temperature, R.id.daily_forecast_pop, R.id.daily_forecast_wind, R.id.daily_forecast_summary, R.id.daily_forecast_icon};
+	private static int[] to = new int[] {R.id.daily_forecast_time, R.id.daily_forecast_temperature, R.id.daily_forecast_wind, R.id.daily_forecast_pop, R.id.daily_forecast_summary, R.id.daily_forecast_icon};
 
 	boolean wxReverseGeocode = false;
 	boolean wxRestore = false;

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -103,6 +105,63 @@ public class ConditionsTest {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.idle(100);
 		assertTrue(a.isFinishing());
+	}
+
+	/** Turns the device's location off and rotates: the list comes back from the cache. */
+	static CurrentConditionsActivity rotatedWithNoProvider(ActivityController<? extends Activity> main) {
+		LocationManager lm = (LocationManager) main.get().getSystemService(Context.LOCATION_SERVICE);
+		// Location off turns every provider off; the passive one goes first, as nothing listens to it.
+		shadowOf(lm).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		main.recreate();
+		return loaded(main);
+	}
+
+	@Test
+	public void aRotationWithNoProviderOnRestoresTheRowsWithTheirLabels() {
+		Phone.giveFix(35.4676, -97.5164);
+		ActivityController<? extends Activity> main = Phone.launchAccepted();
+		loaded(main);
+		CurrentConditionsActivity again = rotatedWithNoProvider(main);
+		assertEquals(1, again.wxConditionsListAdapter.size());
+		assertEquals("Oklahoma City, OK (Current Location)", title(again, 0));
+		View row = again.wxConditionsListAdapter.getView(0, null, again.getListView());
+		assertTrue(text(row, R.id.conditions_sunrise).matches("Sunrise: \\d+:\\d\\d AM"));
+		assertTrue(text(row, R.id.conditions_sunset).matches("Sunset: \\d+:\\d\\d PM"));
+	}
+
+	@Test
+	public void aRefreshAfterAFirstStartWithoutAFixKeepsEachPlacesCachedRow() {
+		ActivityController<? extends Activity> main = Phone.launchAccepted();
+		CurrentConditionsActivity a = loaded(main);
+		Phone.menu(a, 8);
+		ActivityController<? extends Activity> form = Phone.open(main);
+		PlacesTest.refused(form.get(), R.id.zip_entry, "64105", R.id.zip_entry_button);
+		Phone.back(form, main);
+		assertTrue(Phone.idleUntil(() -> a.wxDone, 20000));
+		Phone.giveFix(35.4676, -97.5164);
+		Phone.menu(a, 18);
+		assertTrue(Phone.idleUntil(() -> a.wxDone, 20000));
+		CurrentConditionsActivity again = rotatedWithNoProvider(main);
+		assertEquals(2, again.wxConditionsListAdapter.size());
+		assertEquals("Oklahoma City, OK (Current Location)", title(again, 0));
+		assertEquals("Kansas City, MO", title(again, 1));
+	}
+
+	@Test
+	public void aStoredPlaceTheServerDoesNotKnowIsRemovedSoThePlacesAfterItLoad() {
+		Phone.giveFix(35.4676, -97.5164);
+		CurrentConditionsActivity a = loaded(Phone.launchAccepted());
+		long bad = app().wxUserLocationDbAdapter.createUserLocation("favorites", null, null, null, "Atlantis", "ZZ", "00000", "zip", "a");
+		app().wxUserLocationDbAdapter.createUserLocation("favorites", "39.0997", "-94.5786", null, "Kansas City", "MO", "64105", "zip", "b");
+		Phone.menu(a, 18);
+		assertTrue(Phone.idleUntil(() -> a.wxDone, 20000));
+		assertEquals("No weather is known for zip code 00000.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(null, app().wxUserLocationDbAdapter.fetchUserLocation(bad));
+		Phone.menu(a, 18);
+		assertTrue(Phone.idleUntil(() -> a.wxDone, 20000));
+		assertEquals(2, a.wxConditionsListAdapter.size());
+		assertEquals("Kansas City, MO", title(a, 1));
 	}
 
 	@Test

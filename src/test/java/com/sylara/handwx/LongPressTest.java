@@ -51,9 +51,29 @@ public class LongPressTest extends ListScreen {
 		assertEquals("Thunderstorms likely", text(today, R.id.daily_forecast_summary));
 		assertTrue(text(today, R.id.daily_forecast_temperature).contains("86"));
 		assertEquals("Tomorrow", text(adapter.getView(1, null, days.getListView()), R.id.daily_forecast_time));
-		Phone.idle(500);
-		DailyForecastCache cache = new DailyForecastCache(days);
+		assertEquals("Wind: S at 18 mph", text(today, R.id.daily_forecast_wind));
+		assertEquals("60% chance of precipitation", text(today, R.id.daily_forecast_pop));
+	}
+
+	@Test
+	public void aForecastOpenedAgainReplacesItsCachedDaysUnderThePlacesId() {
+		for (int i = 0; i < 2; i++) {
+			Phone.contextItem(list, 16, 1);
+			ActivityController<? extends Activity> forecast = Phone.open(main);
+			DailyForecastActivity days = (DailyForecastActivity) forecast.get();
+			assertTrue(Phone.idleUntil(() -> days.wxDone, 20000));
+			Phone.idle(500);
+			forecast.get().finish();
+			Phone.back(forecast, main);
+		}
+		DailyForecastCache cache = new DailyForecastCache(list);
+		String key = ConditionsTest.app().wxUserLocationDbAdapter.fetchUserLocation(1).getKey();
+		java.util.Set<Long> dates = new java.util.HashSet<Long>();
+		for (com.sylara.handwx.dailyforecast.DailyForecast day : cache.getForecasts(1, key)) {
+			dates.add(day.getValid_date());
+		}
 		assertEquals(4, cache.getCount());
+		assertEquals(4, dates.size());
 		cache.close();
 	}
 

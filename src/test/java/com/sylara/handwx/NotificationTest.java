@@ -87,6 +87,9 @@ public class NotificationTest {
 		Phone.idleUntil(() -> shadowOf(notifications()).getNotification(R.string.notification_server_failed_ID) != null, 20000);
 		Notification failed = shadowOf(notifications()).getNotification(R.string.notification_server_failed_ID);
 		Intent tap = shadowOf(failed.contentIntent).getSavedIntent();
-		assertTrue(Phone.start(tap).get() instanceof WWAServerFailed);
+		Activity shown = Phone.start(tap).get();
+		assertTrue(shown instanceof WWAServerFailed);
+		assertEquals("HandWx will try again in 30 minutes",
+				((TextView) shown.findViewById(R.id.notification_retry)).getText().toString());
 	}
 }

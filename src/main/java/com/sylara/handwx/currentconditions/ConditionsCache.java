@@ -81,8 +81,8 @@ public class ConditionsCache extends Cache {
 
 		if (c != null && c.moveToFirst()) {
 			
-			// Index 1 is user_entry_id, and index 15 below is filepath.
-			wxDbCache.updateEntry(c.getInt(1), values);
+			// Index 0 is the row's _id, and index 15 below is filepath.
+			wxDbCache.updateEntry(c.getInt(0), values);
 			String filepath = c.getString(15);
 			if (!filepath.equals(filename)) {
 				try {
@@ -113,9 +113,8 @@ public class ConditionsCache extends Cache {
 	}
 
 	public void cleanExpiredConditions(long now) {
-		// Deletes rows whose creation_date is earlier than now plus one hour (1000*60*60 =
-		// 3,600,000 ms).
-		String where = "creation_date<" + (now + 1000*60*60);
+		// Deletes rows created more than one hour (1000*60*60 = 3,600,000 ms) before now.
+		String where = "creation_date<" + (now - 1000*60*60);
 		wxDbCache.delete(where);
 	}
 	
@@ -138,8 +137,9 @@ public class ConditionsCache extends Cache {
 				con.setHumidity_phrase(c.getString(9));				
 				con.setDewPoint_phrase(c.getString(10));
 				con.setPressure(c.getString((11)));
-				con.setSunrise(c.getString(12));								
-				con.setSunset(c.getString(13));
+				// Stored from getSunrise/getSunset, so the labels are already there.
+				con.sunrise = c.getString(12);
+				con.sunset = c.getString(13);
 				// Index 14 holds the epoch milliseconds written from getOb_date().getTime().
 				con.setOb_date(new Date(c.getLong(14)));
 				con.setIcon(loadBitmap(c.getString(15)));

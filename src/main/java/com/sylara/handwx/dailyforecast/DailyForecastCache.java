@@ -93,7 +93,7 @@ public class DailyForecastCache extends Cache {
 			values.put("creation_date", creation_time);
 			values.put("filepath", getFilepath(forecast.getIcon_url()));
 			if (c != null && c.moveToFirst()) { // updating an entry
-				wxDbCache.updateEntry(c.getInt(1), values);
+				wxDbCache.updateEntry(c.getInt(0), values);
 				HashMap<String, Object> constraints1 = new HashMap<String, Object>();
 				constraints1.put("filepath", filename);
 				c.close();

@@ -129,6 +129,7 @@ public class UserLocationDbAdapter {
 			KEY_ROWID + "=" + rowId, null, null, null, null, null);
 		if (mCursor.getCount() != 0 && mCursor.moveToFirst()) {
 			UserLocation ue = new UserLocation();
+			ue.setId(rowId);
 			String [] names = mCursor.getColumnNames();
 			for (int i=0; i<names.length; i++) {
 				ue.put(names[i], mCursor.getString(i));

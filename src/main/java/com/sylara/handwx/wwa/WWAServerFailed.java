@@ -20,9 +20,8 @@ public class WWAServerFailed extends Activity {
 		int wxInterval = getSharedPreferences("HandWxSettings", 0).getInt("wxInterval", 30);
 	    
 		TextView mRetry = (TextView) findViewById(R.id.notification_retry);
-	    // The message goes into the view's tag, not its text. With the default, the tag ends in
-	    // "30 minutes".
-	    mRetry.setTag(getText(R.string.notification_retry).toString() + wxInterval + " minutes");
+	    // With the default, the message ends in "30 minutes".
+	    mRetry.setText(getText(R.string.notification_retry).toString() + wxInterval + " minutes");
 	}
 	
 }
