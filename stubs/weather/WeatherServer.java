@@ -3,7 +3,9 @@
  * localhost (port 8089 by default) that answers the app's requests from the data files in
  * stubs/weather/data: it finds the place a request names and computes the answer for it (times
  * from the clock in the place's zone, sunrise and sunset, apparent temperature, moon phase,
- * forecast dates, hazard expiry). Run it alone with:
+ * forecast dates, hazard expiry). For the storm map it lists the radar frames of the last hour,
+ * draws each frame's tiles from the storm cells' positions at that frame's time, and picks the
+ * lightning strokes inside the bounds asked for. Run it alone with:
  *
  *     java stubs/weather/WeatherServer.java [port] [data folder] [setting=value ...]
  *
@@ -87,6 +89,14 @@ public class WeatherServer {
 				body = hazards(query).getBytes(StandardCharsets.UTF_8);
 			} else if (path.equals("/version")) {
 				body = version().getBytes(StandardCharsets.UTF_8);
+			} else if (path.equals("/lightning")) {
+				body = lightning(query).getBytes(StandardCharsets.UTF_8);
+			} else if (path.equals("/data/tileSetNames.csv")) {
+				body = String.join(",", frames()).getBytes(StandardCharsets.UTF_8);
+				type = "text/plain";
+			} else if (path.equals("/makeTile.php")) {
+				body = tile(query);
+				type = "image/png";
 			} else if (path.startsWith("/icons/") && path.endsWith(".png")) {
 				body = icon(path.substring(7, path.length() - 4));
 				type = "image/png";
@@ -367,6 +377,101 @@ public class WeatherServer {
 			}
 		}
 		return b.append("</version>").toString();
+	}
+
+	static final String FRAME_PREFIX = "radarus_";
+	static final DateTimeFormatter FRAME_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmm");
+
+	/** The newest radar frame's time: now, down to five minutes, in UTC. */
+	static ZonedDateTime newestFrame() {
+		ZonedDateTime now = ZonedDateTime.now(ZoneId.of("UTC")).withSecond(0).withNano(0);
+		return now.minusMinutes(now.getMinute() % 5);
+	}
+
+	/** The names of the radar frames of the last hour, every five minutes, oldest first. */
+	static List<String> frames() {
+		ZonedDateTime newest = newestFrame();
+		List<String> names = new ArrayList<>();
+		for (int m = 60; m >= 0; m -= 5) {
+			names.add(FRAME_PREFIX + newest.minusMinutes(m).format(FRAME_TIME));
+		}
+		return names;
+	}
+
+	/** A storm cell where it was at the given time: lat, lon, radius km, peak dBZ. */
+	double[][] cellsAt(ZonedDateTime time) {
+		double hours = (newestFrame().toEpochSecond() - time.toEpochSecond()) / 3600.0;
+		List<double[]> cells = new ArrayList<>();
+		for (String[] c : rows("cells.csv", 6)) {
+			double lat = Double.parseDouble(c[0]), lon = Double.parseDouble(c[1]);
+			double heading = Math.toRadians(Double.parseDouble(c[2])), km = Double.parseDouble(c[3]) * hours;
+			// Back along its track by the distance it has moved since that time.
+			cells.add(new double[] {lat - km * Math.cos(heading) / 111.2,
+					lon - km * Math.sin(heading) / (111.2 * Math.cos(Math.toRadians(lat))),
+					Double.parseDouble(c[4]), Double.parseDouble(c[5])});
+		}
+		return cells.toArray(new double[0][]);
+	}
+
+	/** Radar colours by reflectivity, from light echoes to heavy storms. */
+	static Color echo(double dbz) {
+		if (dbz >= 50) return new Color(220, 20, 20, 210);
+		if (dbz >= 40) return new Color(250, 150, 0, 200);
+		if (dbz >= 30) return new Color(240, 230, 0, 190);
+		if (dbz >= 20) return new Color(30, 180, 40, 170);
+		return null;
+	}
+
+	/** Tile (x, y) at zoom z of the Web Mercator grid for frame f: the echoes of the cells. */
+	byte[] tile(Map<String, String> query) throws IOException {
+		String frame = query.get("F");
+		if (frame == null || !frame.startsWith(FRAME_PREFIX)) {
+			throw new IllegalArgumentException("unknown frame " + frame);
+		}
+		ZonedDateTime time = java.time.LocalDateTime.parse(frame.substring(8), FRAME_TIME).atZone(ZoneId.of("UTC"));
+		int x = Integer.parseInt(query.get("X")), y = Integer.parseInt(query.get("Y")), z = Integer.parseInt(query.get("Z"));
+		double world = 256.0 * Math.pow(2, z);
+		double[][] cells = cellsAt(time);
+		BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
+		for (int j = 0; j < 256; j++) {
+			double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * (y * 256 + j + 0.5) / world))));
+			for (int i = 0; i < 256; i++) {
+				double lon = (x * 256 + i + 0.5) / world * 360 - 180;
+				double dbz = 0;
+				for (double[] c : cells) {
+					if (Math.abs(lat - c[0]) * 111.2 <= c[2]) {
+						double d = distanceKm(lat, lon, c[0], c[1]);
+						if (d < c[2]) {
+							dbz = Math.max(dbz, c[3] * (1 - 0.7 * (d / c[2]) * (d / c[2])));
+						}
+					}
+				}
+				Color color = echo(dbz);
+				if (color != null) {
+					image.setRGB(i, j, color.getRGB());
+				}
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	/** The strokes inside GEOBOUNDS=north,east,south,west, with their times in UTC. */
+	String lightning(Map<String, String> query) {
+		String[] b = query.get("GEOBOUNDS").split(",");
+		double north = Double.parseDouble(b[0]), east = Double.parseDouble(b[1]);
+		double south = Double.parseDouble(b[2]), west = Double.parseDouble(b[3]);
+		StringBuilder out = new StringBuilder("<?xml version=\"1.0\"?><lightning>");
+		ZonedDateTime now = ZonedDateTime.now(ZoneId.of("UTC")).withNano(0);
+		for (String[] s : rows("strokes.csv", 3)) {
+			double lat = Double.parseDouble(s[0]), lon = Double.parseDouble(s[1]);
+			if (lat <= north && lat >= south && lon <= east && lon >= west) {
+				out.append("<strike lat=\"" + s[0] + "\" lon=\"" + s[1] + "\" time=\""
+						+ now.minusMinutes(Long.parseLong(s[2].trim())).format(TIME) + "\"/>");
+			}
+		}
+		return out.append("</lightning>").toString();
 	}
 
 	/** A small weather icon: a solid shape whose colour and form tell the kinds apart. */

@@ -161,6 +161,25 @@ public class Phone {
 		activity.onContextItemSelected(item);
 	}
 
+	/**
+	 * Runs the main looper one task at a time until the condition holds: for work that reposts
+	 * itself with no delay, which idling would never get past.
+	 */
+	public static boolean stepUntil(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				idle(10);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+		return true;
+	}
+
 	/** Lets the clock run on by the given time, running what comes due. */
 	public static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

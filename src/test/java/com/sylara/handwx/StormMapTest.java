@@ -1,0 +1,317 @@
+package com.sylara.handwx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.TableLayout;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MyLocationOverlay;
+import com.google.android.maps.Overlay;
+import com.google.android.maps.OverlayItem;
+import com.sylara.handwx.stormmap.LightningOverlay;
+import com.sylara.handwx.stormmap.OverlaySelector;
+import com.sylara.handwx.stormmap.RadarOverlay;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class StormMapTest extends ListScreen {
+	ActivityController<? extends Activity> map;
+	StormMapActivity storm;
+
+	@Before
+	public void opened() {
+		Phone.contextItem(list, 13, 1);
+		map = Phone.open(main);
+		storm = (StormMapActivity) map.get();
+		loaded();
+	}
+
+	@After
+	public void serverBack() {
+		Weather.start();
+	}
+
+	void loaded() {
+		assertTrue(Phone.idleUntil(() -> !storm.wxUpdatingRadar && !storm.wxUpdatingLightning, 30000));
+	}
+
+	<T extends Overlay> T layer(Class<T> type) {
+		for (Overlay o : storm.wxMap.getOverlays()) {
+			if (type.isInstance(o)) {
+				return type.cast(o);
+			}
+		}
+		return null;
+	}
+
+	/** The radar frame on top of the map now. */
+	String frame() {
+		RadarOverlay top = null;
+		for (Overlay o : storm.wxMap.getOverlays()) {
+			top = (o instanceof RadarOverlay) ? (RadarOverlay) o : top;
+		}
+		return top.getTiles().values().iterator().next().getTileset();
+	}
+
+	void menu(int id) {
+		Phone.menu(storm, id);
+	}
+
+	boolean key(int code) {
+		return storm.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+	}
+
+	/** A touch at a point of the map view, given in the view's own pixels. */
+	void touch(int action, float x, float y) {
+		int[] at = new int[2];
+		storm.wxMap.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		storm.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + x, at[1] + y, 0));
+	}
+
+	@Test
+	public void theMapCentresOnThePlaceAndDrawsTheNewestRadarFrameAndTheLightning() {
+		GeoPoint center = storm.wxMap.getMapCenter();
+		assertEquals(35.4676, center.getLatitudeE6() / 1E6, 0.001);
+		assertEquals(-97.5164, center.getLongitudeE6() / 1E6, 0.001);
+		assertTrue(layer(RadarOverlay.class).getSize() > 0);
+		assertEquals(storm.wxTilesets[storm.wxTilesets.length - 1], frame());
+		assertEquals(5, layer(LightningOverlay.class).size());
+		// Lightning is drawn over the radar.
+		List<Overlay> order = storm.wxMap.getOverlays();
+		assertTrue(order.indexOf(layer(LightningOverlay.class)) > order.indexOf(layer(RadarOverlay.class)));
+
+		touch(MotionEvent.ACTION_DOWN, 100, 100);
+		touch(MotionEvent.ACTION_MOVE, 160, 140);
+		touch(MotionEvent.ACTION_UP, 160, 140);
+		GeoPoint moved = storm.wxMap.getMapCenter();
+		assertNotSame(center, moved);
+		assertTrue(storm.wxUpdatingRadar); // the drag's lift reloads the new view
+		loaded();
+		map.recreate();
+		storm = (StormMapActivity) map.get();
+		assertEquals(moved, storm.wxMap.getMapCenter());
+
+		final DailyForecastActivity days = (DailyForecastActivity) Phone.start(new Intent(storm, DailyForecastActivity.class)
+				.putExtra("row_id", 1L)).get();
+		assertTrue(Phone.idleUntil(() -> days.wxDone, 20000));
+		Phone.menu(days, 9);
+		StormMapActivity fromForecast = (StormMapActivity) Phone.start(shadowOf(days).getNextStartedActivity()).get();
+		assertEquals(center, fromForecast.wxMap.getMapCenter());
+
+		StormMapActivity unknown = (StormMapActivity) Phone.start(new Intent(storm, StormMapActivity.class)
+				.putExtra("row_id", 99L)).get();
+		assertEquals(new GeoPoint(39833322, -98583068), unknown.wxMap.getMapCenter());
+	}
+
+	@Test
+	public void tappingALightningMarkGivesItsTimeAndPosition() {
+		LightningOverlay lightning = layer(LightningOverlay.class);
+		OverlayItem stroke = lightning.getItem(0);
+		Point p = storm.wxMap.getProjection().toPixels(stroke.getPoint(), null);
+		Drawable bolt = storm.getResources().getDrawable(R.drawable.bolt);
+		touch(MotionEvent.ACTION_DOWN, p.x + bolt.getIntrinsicWidth() / 2, p.y - bolt.getIntrinsicHeight() / 2);
+		touch(MotionEvent.ACTION_UP, p.x + bolt.getIntrinsicWidth() / 2, p.y - bolt.getIntrinsicHeight() / 2);
+		ShadowAlertDialog shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Lightning Strike", shown.getTitle());
+		String utc = stroke.getSnippet().substring(6, 22); // "Time: yyyy-MM-dd HH:mm..."
+		SimpleDateFormat in = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		in.setTimeZone(TimeZone.getTimeZone("GMT"));
+		String local = new SimpleDateFormat("yyyy-MM-dd hh:mm a").format(in.parse(utc, new java.text.ParsePosition(0)));
+		assertEquals("Time: " + local + "\nLocation: 35.612, -97.291", shown.getMessage());
+	}
+
+	@Test
+	public void theMenuZoomsChangesTransparencyAndUpdates() {
+		int[][] zooms = {{5, 5}, {6, 7}, {7, 9}, {8, 12}};
+		for (int[] z : zooms) {
+			menu(z[0]);
+			loaded();
+			assertEquals(z[1], storm.wxMap.getZoomLevel());
+			assertEquals(18 - z[1], layer(RadarOverlay.class).getTiles().values().iterator().next().getZoom());
+		}
+		int[][] alphas = {{13, 80}, {12, 120}, {11, 160}, {14, 255}};
+		for (int[] a : alphas) {
+			RadarOverlay before = layer(RadarOverlay.class);
+			menu(a[0]);
+			assertEquals(a[1], storm.wxTransparency);
+			assertTrue(storm.wxUpdatingRadar);
+			loaded();
+			assertNotSame(before, layer(RadarOverlay.class));
+		}
+		menu(16);
+		assertTrue(storm.wxUpdatingRadar);
+		loaded();
+
+		menu(17);
+		assertEquals(storm.getText(R.string.radar_update_on_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		loaded();
+		RadarOverlay before = layer(RadarOverlay.class);
+		Phone.idleFor(5 * Constants.minute);
+		loaded();
+		assertNotSame(before, layer(RadarOverlay.class));
+		menu(17);
+		assertEquals(storm.getText(R.string.radar_update_off_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void animateIsRefusedWhileLoadingThenLoopsTheFramesAndStops() {
+		menu(16);
+		menu(9);
+		assertFalse(storm.wxAnimate);
+		assertEquals(storm.getText(R.string.wait_to_animate), ShadowToast.getTextOfLatestToast());
+		loaded();
+
+		menu(9);
+		List<String> shown = new ArrayList<String>();
+		assertTrue(Phone.stepUntil(() -> storm.wxLayerIndex == 1, 30000));
+		shown.add(frame());
+		key(KeyEvent.KEYCODE_S);
+		assertEquals(100, storm.wxAnimateDelay);
+		for (int i = 2; i <= 5; i++) {
+			final int next = i;
+			assertTrue(Phone.stepUntil(() -> storm.wxLayerIndex == (next > 4 ? 1 : next), 30000));
+			shown.add(frame());
+		}
+		String[] f = storm.wxTilesets;
+		assertEquals(Arrays.asList(f[2], f[5], f[8], f[11], f[2]), shown);
+		menu(9);
+		Phone.idle(500);
+		assertFalse(storm.wxAnimate);
+		assertEquals(f[f.length - 1], frame());
+	}
+
+	@Test
+	public void theKeysAnimateChangeSpeedZoomWithinLimitsAndUpdate() {
+		key(KeyEvent.KEYCODE_A);
+		assertTrue(Phone.stepUntil(() -> storm.wxLayerIndex == 1, 30000));
+		key(KeyEvent.KEYCODE_S);
+		key(KeyEvent.KEYCODE_S);
+		assertEquals(200, storm.wxAnimateDelay);
+		key(KeyEvent.KEYCODE_F);
+		assertEquals(100, storm.wxAnimateDelay);
+		key(KeyEvent.KEYCODE_A);
+		Phone.idle(300);
+		assertFalse(storm.wxAnimate);
+		assertEquals(storm.wxTilesets[storm.wxTilesets.length - 1], frame());
+
+		GeoPoint center = storm.wxMap.getMapCenter();
+		assertTrue(key(KeyEvent.KEYCODE_DPAD_UP));
+		assertEquals(center, storm.wxMap.getMapCenter());
+		key(KeyEvent.KEYCODE_I);
+		assertEquals(11, storm.wxMap.getZoomLevel());
+		assertTrue(storm.wxUpdatingRadar);
+		loaded();
+		key(KeyEvent.KEYCODE_I);
+		loaded();
+		key(KeyEvent.KEYCODE_I);
+		assertEquals(12, storm.wxMap.getZoomLevel());
+		assertFalse(storm.wxUpdatingRadar); // street is the closest
+		menu(5);
+		loaded();
+		key(KeyEvent.KEYCODE_O);
+		assertEquals(5, storm.wxMap.getZoomLevel());
+		assertFalse(storm.wxUpdatingRadar); // continent is the farthest
+		key(KeyEvent.KEYCODE_U);
+		assertTrue(storm.wxUpdatingRadar);
+
+		key(KeyEvent.KEYCODE_BACK);
+		assertFalse(storm.wxUpdatingRadar);
+		assertEquals(storm.getText(R.string.canceled_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(storm.isFinishing());
+	}
+
+	@Test
+	public void followShowLocationAndSatellite() {
+		touch(MotionEvent.ACTION_DOWN, 100, 100);
+		touch(MotionEvent.ACTION_MOVE, 200, 200);
+		touch(MotionEvent.ACTION_UP, 200, 200);
+		loaded();
+		menu(19);
+		assertNotNull(layer(MyLocationOverlay.class));
+		menu(19);
+		assertNull(layer(MyLocationOverlay.class));
+		menu(2);
+		assertEquals(storm.getText(R.string.follow_on_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		loaded();
+		Phone.idleFor(3000);
+		assertEquals(new GeoPoint(35467600, -97516400), storm.wxMap.getMapCenter());
+		menu(2);
+		assertEquals(storm.getText(R.string.follow_off_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		menu(3);
+		assertTrue(storm.wxMap.isSatellite());
+	}
+
+	void turnOff(int checkbox) {
+		menu(18);
+		ActivityController<? extends Activity> selector = Phone.open(map);
+		assertTrue(selector.get() instanceof OverlaySelector);
+		((CheckBox) selector.get().findViewById(checkbox)).setChecked(false);
+		selector.get().findViewById(R.id.overlay_selection_button).performClick();
+		Phone.back(selector, map);
+		loaded();
+	}
+
+	@Test
+	public void turningALayerOffRemovesItAndHelpListsTheKeys() {
+		turnOff(R.id.overlay_lightning_checkbox);
+		assertNull(layer(LightningOverlay.class));
+		assertNotNull(layer(RadarOverlay.class));
+		turnOff(R.id.overlay_radar_checkbox);
+		assertNull(layer(RadarOverlay.class));
+
+		menu(1);
+		ActivityController<? extends Activity> help = Phone.open(map);
+		assertEquals(8, ((TableLayout) help.get().findViewById(R.id.help_table)).getChildCount());
+		help.get().findViewById(R.id.help_button).performClick();
+		assertTrue(help.get().isFinishing());
+	}
+
+	@Test
+	public void aServerThatCannotBeReachedGivesTheConnectionDialogs() {
+		Weather.stop();
+		Phone.contextItem(list, 13, 1);
+		storm = (StormMapActivity) Phone.open(main).get();
+		loaded();
+		assertNull(layer(RadarOverlay.class));
+		assertNull(layer(LightningOverlay.class));
+		List<String> messages = new ArrayList<String>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof android.app.AlertDialog) {
+				messages.add(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()));
+			}
+		}
+		assertTrue(messages.contains(storm.getText(R.string.connection_tiles_message).toString()));
+		assertTrue(messages.contains(storm.getText(R.string.connection_lightning_message).toString()));
+	}
+}
