@@ -13,6 +13,7 @@ import java.util.List;
  */
 public class Weather {
 	private static Process server;
+	private static boolean hooked;
 
 	/** Starts the server with the given settings, e.g. "versionCode=2", unless it already runs. */
 	public static synchronized void start(String... settings) {
@@ -29,7 +30,10 @@ public class Weather {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-		Runtime.getRuntime().addShutdownHook(new Thread(Weather::stop));
+		if (!hooked) {
+			Runtime.getRuntime().addShutdownHook(new Thread(Weather::stop));
+			hooked = true;
+		}
 		for (int i = 0; i < 300 && server.isAlive(); i++) {
 			if (listening()) {
 				return;
