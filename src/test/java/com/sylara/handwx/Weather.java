@@ -22,7 +22,7 @@ public class Weather {
 		}
 		List<String> command = new ArrayList<String>(Arrays.asList(
 				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"stubs/weather/WeatherServer.java", "8089", "stubs/weather/data"));
+				"-Djava.awt.headless=true", "stubs/weather/WeatherServer.java", "8089", "stubs/weather/data"));
 		command.addAll(Arrays.asList(settings));
 		try {
 			server = new ProcessBuilder(command).redirectErrorStream(true)
