@@ -134,11 +134,7 @@ public class ConditionsTest {
 	public void aRefreshAfterAFirstStartWithoutAFixKeepsEachPlacesCachedRow() {
 		ActivityController<? extends Activity> main = Phone.launchAccepted();
 		CurrentConditionsActivity a = loaded(main);
-		Phone.menu(a, 8);
-		ActivityController<? extends Activity> form = Phone.open(main);
-		PlacesTest.refused(form.get(), R.id.zip_entry, "64105", R.id.zip_entry_button);
-		Phone.back(form, main);
-		assertTrue(Phone.idleUntil(() -> a.wxDone, 20000));
+		assertTrue(PlacesTest.addByZip(main, "64105"));
 		Phone.giveFix(35.4676, -97.5164);
 		Phone.menu(a, 18);
 		assertTrue(Phone.idleUntil(() -> a.wxDone, 20000));

@@ -25,19 +25,6 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class LongPressTest extends ListScreen {
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	/** Adds Denver by zip through the form, as the second row. */
-	void addDenver() {
-		Phone.menu(list, 8);
-		ActivityController<? extends Activity> form = Phone.open(main);
-		PlacesTest.refused(form.get(), R.id.zip_entry, "80202", R.id.zip_entry_button);
-		Phone.back(form, main);
-		assertTrue(Phone.idleUntil(() -> list.wxDone, 20000));
-	}
-
 	@Test
 	public void dailyForecastListsTheDaysAndCachesThem() {
 		Phone.contextItem(list, 16, 1);
@@ -47,12 +34,12 @@ public class LongPressTest extends ListScreen {
 		ListAdapter adapter = days.getListAdapter();
 		assertEquals(4, adapter.getCount());
 		View today = adapter.getView(0, null, days.getListView());
-		assertEquals("Today", text(today, R.id.daily_forecast_time));
-		assertEquals("Thunderstorms likely", text(today, R.id.daily_forecast_summary));
-		assertTrue(text(today, R.id.daily_forecast_temperature).contains("86"));
-		assertEquals("Tomorrow", text(adapter.getView(1, null, days.getListView()), R.id.daily_forecast_time));
-		assertEquals("Wind: S at 18 mph", text(today, R.id.daily_forecast_wind));
-		assertEquals("60% chance of precipitation", text(today, R.id.daily_forecast_pop));
+		assertEquals("Today", ConditionsTest.text(today, R.id.daily_forecast_time));
+		assertEquals("Thunderstorms likely", ConditionsTest.text(today, R.id.daily_forecast_summary));
+		assertTrue(ConditionsTest.text(today, R.id.daily_forecast_temperature).contains("86"));
+		assertEquals("Tomorrow", ConditionsTest.text(adapter.getView(1, null, days.getListView()), R.id.daily_forecast_time));
+		assertEquals("Wind: S at 18 mph", ConditionsTest.text(today, R.id.daily_forecast_wind));
+		assertEquals("60% chance of precipitation", ConditionsTest.text(today, R.id.daily_forecast_pop));
 	}
 
 	@Test
@@ -86,7 +73,7 @@ public class LongPressTest extends ListScreen {
 		assertTrue(Phone.idleUntil(() -> view.getAdapter() != null, 20000));
 		assertEquals(3, view.getAdapter().getCount()); // the header, the hazard, the footer
 		View row = view.getAdapter().getView(1, null, view);
-		assertEquals("Tornado Watch", text(row, R.id.title));
+		assertEquals("Tornado Watch", ConditionsTest.text(row, R.id.title));
 		view.performItemClick(row, 1, view.getAdapter().getItemId(1));
 		ActivityController<? extends Activity> shown = Phone.open(hazards);
 		assertEquals("Tornado Watch", ((TextView) shown.get().findViewById(R.id.title)).getText().toString());
@@ -97,7 +84,7 @@ public class LongPressTest extends ListScreen {
 
 	@Test
 	public void withNoHazardsTheDialogSaysSo() {
-		addDenver();
+		assertTrue(PlacesTest.addByZip(main, "80202"));
 		Phone.contextItem(list, 14, 2);
 		ActivityController<? extends Activity> hazards = Phone.open(main);
 		Phone.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
@@ -107,7 +94,7 @@ public class LongPressTest extends ListScreen {
 
 	@Test
 	public void removeDeletesThePlaceAndItsHazardsAndIsNotOfferedOnTheFirstRow() {
-		addDenver();
+		assertTrue(PlacesTest.addByZip(main, "80202"));
 		assertFalse(Phone.contextMenu(list.getListView(), 1).contains(15));
 		assertEquals(Arrays.asList(16, 13, 14, 15), Phone.contextMenu(list.getListView(), 2));
 		long id = ((com.sylara.handwx.currentconditions.Conditions) list.wxConditionsListAdapter.getItem(1)).getId();

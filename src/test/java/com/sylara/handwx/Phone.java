@@ -123,8 +123,9 @@ public class Phone {
 			if (item.getItemId() == id) {
 				return item;
 			}
-			if (item.hasSubMenu() && find(item.getSubMenu(), id) != null) {
-				return find(item.getSubMenu(), id);
+			MenuItem inner = item.hasSubMenu() ? find(item.getSubMenu(), id) : null;
+			if (inner != null) {
+				return inner;
 			}
 		}
 		return null;

@@ -31,6 +31,16 @@ public class PlacesTest extends ListScreen {
 		return !form.isFinishing() && edit.getSelectionStart() == 0 && edit.getSelectionEnd() == text.length();
 	}
 
+	/** Adds a place by zip through the main menu's form and waits for the list to load it. */
+	static boolean addByZip(ActivityController<? extends Activity> main, String zip) {
+		final CurrentConditionsActivity list = (CurrentConditionsActivity) main.get();
+		Phone.menu(list, 8);
+		ActivityController<? extends Activity> form = Phone.open(main);
+		boolean accepted = !refused(form.get(), R.id.zip_entry, zip, R.id.zip_entry_button);
+		Phone.back(form, main);
+		return accepted && Phone.idleUntil(() -> list.wxDone, 20000);
+	}
+
 	static String fieldAfterRotation(ActivityController<? extends Activity> form, int field) {
 		form.recreate();
 		return ((EditText) form.get().findViewById(field)).getText().toString();
@@ -114,11 +124,7 @@ public class PlacesTest extends ListScreen {
 
 	@Test
 	public void aPlaceTheServerDoesNotKnowShowsItsMessage() {
-		Phone.menu(list, 8);
-		ActivityController<? extends Activity> form = Phone.open(main);
-		assertFalse(refused(form.get(), R.id.zip_entry, "99999", R.id.zip_entry_button));
-		Phone.back(form, main);
-		assertTrue(Phone.idleUntil(() -> list.wxDone, 20000));
+		assertTrue(addByZip(main, "99999"));
 		assertEquals("No weather is known for zip code 99999.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(1, list.wxConditionsListAdapter.size());
