@@ -9,7 +9,8 @@
  *
  *     java stubs/weather/WeatherServer.java [port] [data folder] [setting=value ...]
  *
- * A setting overrides a line of data/version.properties, e.g. versionCode=2.
+ * A setting overrides a line of data/version.properties, e.g. versionCode=2, or sets
+ * radarMinutes, how far back the radar frames go (60 by default).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -388,11 +389,14 @@ public class WeatherServer {
 		return now.minusMinutes(now.getMinute() % 5);
 	}
 
-	/** The names of the radar frames of the last hour, every five minutes, oldest first. */
-	static List<String> frames() {
+	/**
+	 * The names of the radar frames of the last hour (the setting radarMinutes, 60 by default),
+	 * every five minutes, oldest first.
+	 */
+	List<String> frames() {
 		ZonedDateTime newest = newestFrame();
 		List<String> names = new ArrayList<>();
-		for (int m = 60; m >= 0; m -= 5) {
+		for (int m = Integer.parseInt(settings.getProperty("radarMinutes", "60")); m >= 0; m -= 5) {
 			names.add(FRAME_PREFIX + newest.minusMinutes(m).format(FRAME_TIME));
 		}
 		return names;

@@ -230,9 +230,9 @@ public class StormMapActivity extends MapActivity {
                   int zoom = wxMap.getZoomLevel();
                   // Tile zoom counts the other way from map zoom: map zoom 10 gives tile zoom 8.
                   int tile_zoom = 18 - zoom;
-                  RadarOverlay ro = loadOverlay(ul_lat, ul_lon, lr_lat, lr_lon, center_lat,
+                  wxRadarOverlay = loadOverlay(ul_lat, ul_lon, lr_lat, lr_lon, center_lat,
                         center_lon, tile_zoom, wxTilesets[index]);
-                  wxMap.getOverlays().add(ro);
+                  wxMap.getOverlays().add(wxRadarOverlay);
                   wxMap.invalidate();
                   wxAnimateHandler.removeCallbacks(wxShowRadarResults);
                   // Reposts itself with wxAnimateDelay to show the next frame. The loop ends only
@@ -512,13 +512,15 @@ public class StormMapActivity extends MapActivity {
             update = true;
          else {
             // Stopping the animation shows the newest tile set, the last entry in the list, from
-            // the bounds of the last radar update.
+            // the bounds of the last radar update, in place of the frame shown, and the lightning.
             wxAnimateHandler.removeCallbacks(wxShowRadarResults);
+            wxMap.getOverlays().remove(wxRadarOverlay);
             int tzzoom = wxMap.getZoomLevel();
             int tile_zoom = 18 - tzzoom;
             wxRadarOverlay = loadOverlay(ul_lat, ul_lon, lr_lat, lr_lon, center_lat, center_lon,
                   tile_zoom, wxTilesets[wxTilesets.length - 1]);
             wxAnimateHandler.post(wxShowRadarResults);
+            wxAnimateHandler.post(wxShowLightningResults);
          }
          break;
       case KeyEvent.KEYCODE_F:
@@ -1065,6 +1067,7 @@ public class StormMapActivity extends MapActivity {
             update(true);
          } else {
             wxAnimateHandler.removeCallbacks(wxShowRadarResults);
+            wxMap.getOverlays().remove(wxRadarOverlay);
             int zoom = wxMap.getZoomLevel();
             int tile_zoom = 18 - zoom;
             wxRadarOverlay = loadOverlay(ul_lat, ul_lon, lr_lat, lr_lon, center_lat, center_lon,

@@ -2,6 +2,7 @@ package com.sylara.handwx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,7 @@ public class ConditionsTest {
 		View row = again.wxConditionsListAdapter.getView(0, null, again.getListView());
 		assertTrue(text(row, R.id.conditions_sunrise).matches("Sunrise: \\d+:\\d\\d AM"));
 		assertTrue(text(row, R.id.conditions_sunset).matches("Sunset: \\d+:\\d\\d PM"));
+		assertNotNull(((Conditions) again.wxConditionsListAdapter.getItem(0)).getIcon());
 	}
 
 	@Test

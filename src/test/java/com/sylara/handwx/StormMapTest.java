@@ -9,8 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
@@ -23,6 +27,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
+import com.sylara.handwx.stormmap.ImageCache;
 import com.sylara.handwx.stormmap.LightningOverlay;
 import com.sylara.handwx.stormmap.OverlaySelector;
 import com.sylara.handwx.stormmap.RadarOverlay;
@@ -31,12 +36,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +82,14 @@ public class StormMapTest extends ListScreen {
 			}
 		}
 		return null;
+	}
+
+	int count(Class<? extends Overlay> type) {
+		int n = 0;
+		for (Overlay o : storm.wxMap.getOverlays()) {
+			n += type.isInstance(o) ? 1 : 0;
+		}
+		return n;
 	}
 
 	/** The radar frame on top of the map now. */
@@ -209,6 +227,8 @@ public class StormMapTest extends ListScreen {
 		Phone.idle(500);
 		assertFalse(storm.wxAnimate);
 		assertEquals(f[f.length - 1], frame());
+		assertEquals(1, count(RadarOverlay.class));
+		assertEquals(1, count(LightningOverlay.class));
 	}
 
 	@Test
@@ -224,6 +244,8 @@ public class StormMapTest extends ListScreen {
 		Phone.idle(300);
 		assertFalse(storm.wxAnimate);
 		assertEquals(storm.wxTilesets[storm.wxTilesets.length - 1], frame());
+		assertEquals(1, count(RadarOverlay.class));
+		assertNotNull(layer(LightningOverlay.class));
 
 		GeoPoint center = storm.wxMap.getMapCenter();
 		assertTrue(key(KeyEvent.KEYCODE_DPAD_UP));
@@ -270,6 +292,60 @@ public class StormMapTest extends ListScreen {
 		assertEquals(storm.getText(R.string.follow_off_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		menu(3);
 		assertTrue(storm.wxMap.isSatellite());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aLightningMarkIsInAColourThatNeitherTheRadarNorTheMapUses() {
+		Bitmap shot = Bitmap.createBitmap(storm.wxMap.getWidth(), storm.wxMap.getHeight(), Bitmap.Config.ARGB_8888);
+		storm.wxMap.draw(new Canvas(shot));
+		Point p = storm.wxMap.getProjection().toPixels(layer(LightningOverlay.class).getItem(0).getPoint(), null);
+		Drawable bolt = storm.getResources().getDrawable(R.drawable.bolt);
+		int mark = shot.getPixel(p.x + bolt.getIntrinsicWidth() / 2, p.y - bolt.getIntrinsicHeight() / 2);
+		turnOff(R.id.overlay_lightning_checkbox);
+		storm.wxMap.draw(new Canvas(shot));
+		for (int y = 0; y < shot.getHeight(); y++) {
+			for (int x = 0; x < shot.getWidth(); x++) {
+				int c = shot.getPixel(x, y);
+				double apart = Math.sqrt(Math.pow(Color.red(c) - Color.red(mark), 2)
+						+ Math.pow(Color.green(c) - Color.green(mark), 2) + Math.pow(Color.blue(c) - Color.blue(mark), 2));
+				assertTrue(Integer.toHexString(c) + " is close to the mark", apart > 100);
+			}
+		}
+	}
+
+	@Test
+	public void loadedTilesAreCachedAndTheCacheServiceDropsTheFramesNoLongerListed() {
+		menu(9);
+		assertTrue(Phone.stepUntil(() -> storm.wxLayerIndex == 1, 30000));
+		menu(9);
+		String[] f = storm.wxTilesets;
+		int zoom = 18 - storm.wxMap.getZoomLevel();
+		ImageCache cache = new ImageCache(storm);
+		List<String> files = new ArrayList<String>(cache.getCachedTiles(f[2], zoom).values());
+		assertTrue(new File(files.get(0)).exists());
+		assertNotNull(cache.getCachedTiles(f[12], zoom));
+
+		// Half an hour on, the frames before it are no longer listed.
+		Weather.start("radarMinutes=30");
+		storm.finish();
+		Phone.back(map, main);
+		main.get().finish();
+		main.pause().stop().destroy();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started = shadowOf(app).getNextStartedService();
+		while (!started.getComponent().getShortClassName().equals(".RadarCacheService")) {
+			started = shadowOf(app).getNextStartedService();
+		}
+		ServiceController<RadarCacheService> service = Robolectric.buildService(RadarCacheService.class, started).create();
+		Phone.idleFor(2 * Constants.minute);
+		assertNull(cache.getCachedTiles(f[2], zoom));
+		assertNull(cache.getCachedTiles(f[5], zoom));
+		assertFalse(new File(files.get(0)).exists());
+		assertNotNull(cache.getCachedTiles(f[8], zoom));
+		assertNotNull(cache.getCachedTiles(f[12], zoom));
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+		cache.close();
 	}
 
 	void turnOff(int checkbox) {

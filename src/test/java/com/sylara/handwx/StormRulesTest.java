@@ -1,10 +1,7 @@
 package com.sylara.handwx;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -12,8 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.google.android.maps.MapView;
-import com.sylara.handwx.db.DbAdapter;
-import com.sylara.handwx.db.DbKey;
 import com.sylara.handwx.entry.UserLocation;
 import com.sylara.handwx.stormmap.GetLightning;
 import com.sylara.handwx.stormmap.Lightning;
@@ -23,12 +18,9 @@ import com.sylara.handwx.stormmap.Tile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,35 +97,5 @@ public class StormRulesTest {
 				new GetLightning("http://h/lightning?", new LightningContentHandler()).getURL(bounds, false, ctx));
 		assertEquals("http://h/lightning?k=1&GEOBOUNDS=35.9,-97.1,35.1,-97.9",
 				new GetLightning("http://h/lightning?k=1", new LightningContentHandler()).getURL(bounds, false, ctx));
-	}
-
-	@Test
-	public void theRadarCacheServiceDropsTheTilesOfFramesNoLongerListed() throws Exception {
-		Weather.start();
-		Context ctx = RuntimeEnvironment.getApplication();
-		DbKey[] keys = {new DbKey("filepath", "text"), new DbKey("url", "text"), new DbKey("tileset", "text"), new DbKey("zoom", "integer")};
-		DbAdapter cache = new DbAdapter("handwx", "radar_cache", keys, ctx).open();
-		List<String> frames = new ArrayList<String>();
-		for (String f : new String(new java.net.URL("http://localhost:8089/data/tileSetNames.csv").openStream().readAllBytes()).split(",")) {
-			frames.add(f);
-		}
-		File old = File.createTempFile("old", ".png");
-		File current = File.createTempFile("current", ".png");
-		for (Object[] row : new Object[][] {{old, "radarus_200001010000"}, {current, frames.get(frames.size() - 1)}}) {
-			android.content.ContentValues v = new android.content.ContentValues();
-			v.put("filepath", ((File) row[0]).getPath());
-			v.put("url", "http://localhost:8089/makeTile.php?f=" + row[1]);
-			v.put("tileset", (String) row[1]);
-			v.put("zoom", 8);
-			cache.createEntry(v);
-		}
-		ServiceController<RadarCacheService> service = Robolectric.buildService(RadarCacheService.class).create();
-		Phone.idleFor(2 * Constants.minute);
-		assertFalse(old.exists());
-		assertTrue(current.exists());
-		assertEquals(1, cache.count(null));
-		assertFalse(shadowOf(service.get()).isStoppedBySelf());
-		cache.close();
-		current.delete();
 	}
 }

@@ -13,13 +13,22 @@ import java.util.List;
  */
 public class Weather {
 	private static Process server;
+	private static List<String> running;
 	private static boolean hooked;
 
-	/** Starts the server with the given settings, e.g. "versionCode=2", unless it already runs. */
+	/**
+	 * Starts the server with the given settings, e.g. "versionCode=2", unless it already runs with
+	 * them; one that runs with others is stopped first.
+	 */
 	public static synchronized void start(String... settings) {
-		if ((server != null && server.isAlive()) || listening()) {
+		if (server != null && server.isAlive() && running.equals(Arrays.asList(settings))) {
 			return;
 		}
+		stop();
+		if (listening()) {
+			return;
+		}
+		running = Arrays.asList(settings);
 		List<String> command = new ArrayList<String>(Arrays.asList(
 				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 				"-Djava.awt.headless=true", "stubs/weather/WeatherServer.java", "8089", "stubs/weather/data"));

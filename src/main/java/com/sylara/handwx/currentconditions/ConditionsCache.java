@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.Environment;
 
 import com.sylara.handwx.db.DbAdapter;
 import com.sylara.handwx.db.DbKey;
@@ -20,7 +21,7 @@ public class ConditionsCache extends Cache {
 	private static final String TAG = "HandWx - ConditionsCache";
 	
 	public ConditionsCache(Context context) {
-		super(new File("/sdcard/HandWxConditionsIconCache"));
+		super(new File(Environment.getExternalStorageDirectory(), "HandWxConditionsIconCache"));
 		this.context = context;
 		final String database = "handwx";
 		final String table = "conditions_cache";

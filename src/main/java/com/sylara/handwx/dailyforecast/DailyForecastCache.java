@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.Environment;
 
 import com.sylara.handwx.db.DbAdapter;
 import com.sylara.handwx.db.DbKey;
@@ -24,7 +25,7 @@ import java.util.List;
 public class DailyForecastCache extends Cache {
 
 	public DailyForecastCache(Context mContext) {
-		super(new File("/sdcard/HandWxForecastIconCache"));
+		super(new File(Environment.getExternalStorageDirectory(), "HandWxForecastIconCache"));
 		this.context = mContext;
 		String database = "handwx";
 		String table = "daily_forecast_cache";

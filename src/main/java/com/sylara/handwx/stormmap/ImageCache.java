@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.util.Log;
 
 import com.sylara.handwx.db.DbAdapter;
@@ -24,7 +25,7 @@ public class ImageCache extends Cache {
 	 * and getCachedTiles() rely on these column names.
 	 */
 	public ImageCache(Context c) {
-		super(new File("/sdcard/HandWxRadarImageCache"));
+		super(new File(Environment.getExternalStorageDirectory(), "HandWxRadarImageCache"));
 		this.context = c;
 		String tableName = "radar_cache";		
 		DbKey filePathKey = new DbKey("filepath", "text");
