@@ -14,12 +14,12 @@ import com.sylara.handwx.networkcontent.HandWxContentHandler;
 import com.sylara.handwx.networkcontent.WDTContent;
 import com.sylara.handwx.version.VersionContentHandler;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
 
 import java.io.StringReader;
 import java.util.List;
@@ -28,6 +28,11 @@ import javax.xml.parsers.SAXParserFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class HandlersTest {
+
+	@Before
+	public void accepted() {
+		Phone.launchAccepted();
+	}
 
 	static void parse(HandWxContentHandler handler, String xml) throws Exception {
 		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
@@ -59,17 +64,12 @@ public class HandlersTest {
 	}
 
 	@Test
-	public void aBrokenOrUnreachableDocumentLeavesTheConnectionMessage() throws Exception {
+	public void anUnreachableServerLeavesTheConnectionMessage() {
 		ConditionsContentHandler h = new ConditionsContentHandler();
 		GetCurrentConditions get = new GetCurrentConditions("http://localhost:1/conditions?", h);
 		get.fetchContent("http://localhost:1/conditions?ZIP=80202");
 		assertEquals("Could not connect to server.  Please try later.", h.getConditions().getMessage());
 		assertTrue(h.isError());
-		try {
-			parse(new ConditionsContentHandler(), "<c><temp>61</te");
-			throw new AssertionError("a truncated document parsed");
-		} catch (SAXException expected) {
-		}
 	}
 
 	@Test

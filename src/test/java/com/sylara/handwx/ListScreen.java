@@ -1,6 +1,12 @@
 package com.sylara.handwx;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.widget.ListView;
+
+import com.sylara.handwx.wwa.WatchesWarningsList;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -13,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class ListScreen {
 	ActivityController<? extends Activity> main;
 	CurrentConditionsActivity list;
+	ActivityController<? extends Activity> hazards;
 
 	@BeforeClass
 	public static void server() {
@@ -24,5 +31,16 @@ public abstract class ListScreen {
 		Phone.giveFix(35.4676, -97.5164);
 		main = Phone.launchAccepted();
 		list = ConditionsTest.loaded(main);
+	}
+
+	/** Long press on the first row, Hazards, and a tap on the first hazard: its screen. */
+	ActivityController<? extends Activity> showHazard() {
+		Phone.contextItem(list, 14, 1);
+		hazards = Phone.open(main);
+		ListView view = ((WatchesWarningsList) hazards.get()).getListView();
+		assertTrue(Phone.idleUntil(() -> view.getAdapter() != null, 20000));
+		assertEquals(3, view.getAdapter().getCount()); // the header, the hazard, the footer
+		view.performItemClick(view.getAdapter().getView(1, null, view), 1, view.getAdapter().getItemId(1));
+		return Phone.open(hazards);
 	}
 }

@@ -26,7 +26,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class LongPressTest extends ListScreen {
 	@Test
-	public void dailyForecastListsTheDaysAndCachesThem() {
+	public void dailyForecastListsTheDaysWithTheirWindAndRain() {
 		Phone.contextItem(list, 16, 1);
 		final ActivityController<? extends Activity> forecast = Phone.open(main);
 		final DailyForecastActivity days = (DailyForecastActivity) forecast.get();
@@ -66,16 +66,9 @@ public class LongPressTest extends ListScreen {
 
 	@Test
 	public void hazardsAreFetchedStoredListedAndShownInFull() {
-		Phone.contextItem(list, 14, 1);
-		ActivityController<? extends Activity> hazards = Phone.open(main);
-		final WatchesWarningsList wwa = (WatchesWarningsList) hazards.get();
-		ListView view = wwa.getListView();
-		assertTrue(Phone.idleUntil(() -> view.getAdapter() != null, 20000));
-		assertEquals(3, view.getAdapter().getCount()); // the header, the hazard, the footer
-		View row = view.getAdapter().getView(1, null, view);
-		assertEquals("Tornado Watch", ConditionsTest.text(row, R.id.title));
-		view.performItemClick(row, 1, view.getAdapter().getItemId(1));
-		ActivityController<? extends Activity> shown = Phone.open(hazards);
+		ActivityController<? extends Activity> shown = showHazard();
+		ListView view = ((WatchesWarningsList) hazards.get()).getListView();
+		assertEquals("Tornado Watch", ConditionsTest.text(view.getAdapter().getView(1, null, view), R.id.title));
 		assertEquals("Tornado Watch", ((TextView) shown.get().findViewById(R.id.title)).getText().toString());
 		assertEquals("Location: Oklahoma City, OK", ((TextView) shown.get().findViewById(R.id.location)).getText().toString());
 		assertTrue(((TextView) shown.get().findViewById(R.id.expires)).getText().toString().startsWith("Expires: "));

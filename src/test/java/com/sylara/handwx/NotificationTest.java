@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationTest {
+public class NotificationTest extends ListScreen {
 
 	@After
 	public void serverBack() {
@@ -48,19 +48,18 @@ public class NotificationTest {
 		return Robolectric.buildService(NotificationService.class, service).create();
 	}
 
-	/** Opens a hazard and closes it, which sets the alarm. */
-	static void closeAHazardScreen() {
-		ActivityController<WatchesWarningsActivity> shown = Robolectric.buildActivity(
-				WatchesWarningsActivity.class, new Intent().putExtra("_id", -1L)).setup();
+	/** Shows the first place's hazard and closes it, which sets the alarm. */
+	void closeAHazard() {
+		ActivityController<? extends Activity> shown = showHazard();
 		shown.get().finish();
-		shown.pause().stop().destroy();
+		Phone.back(shown, hazards);
 	}
 
 	@Test
-	public void theAlarmStoresTheHazardAndItsNotificationOpensTheList() {
-		Weather.start();
-		Phone.giveFix(35.4676, -97.5164);
-		closeAHazardScreen();
+	public void theAlarmSetOnClosingAHazardStoresANewHazardAndItsNotificationOpensTheList() {
+		closeAHazard();
+		// The device has moved where another hazard is in force.
+		Phone.giveFix(25.7617, -80.1918);
 		ServiceController<NotificationService> service = fireAlarm();
 		assertTrue(Phone.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf(), 20000));
 		Notification posted = shadowOf(notifications()).getNotification(R.string.notification_ID);
@@ -74,15 +73,14 @@ public class NotificationTest {
 		assertEquals("service", tap.getStringExtra("intent_source"));
 		ActivityController<? extends Activity> list = Phone.start(tap);
 		ListView view = ((WatchesWarningsList) list.get()).getListView();
-		assertEquals("Tornado Watch", ((TextView) view.getAdapter().getView(1, null, view)
+		assertEquals("Heat Advisory", ((TextView) view.getAdapter().getView(1, null, view)
 				.findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test
 	public void withTheServerDownTheFailureNotificationOpensTheServerFailedScreen() {
+		closeAHazard();
 		Weather.stop();
-		Phone.giveFix(35.4676, -97.5164);
-		closeAHazardScreen();
 		fireAlarm();
 		Phone.idleUntil(() -> shadowOf(notifications()).getNotification(R.string.notification_server_failed_ID) != null, 20000);
 		Notification failed = shadowOf(notifications()).getNotification(R.string.notification_server_failed_ID);

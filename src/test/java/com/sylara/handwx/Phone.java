@@ -74,15 +74,21 @@ public class Phone {
 		return child;
 	}
 
-	/** Closes a finished child and brings its parent back with the child's result. */
+	/**
+	 * Closes a finished child and brings its parent back with the child's result, in Android's
+	 * order: the child pauses, the parent restarts, gets the result and resumes, and only then
+	 * does the child stop and go.
+	 */
 	public static void back(ActivityController<? extends Activity> child,
 			ActivityController<? extends Activity> parent) {
 		Activity done = child.get();
-		child.pause().stop().destroy();
+		child.pause();
+		parent.restart();
 		Intent request = done.getIntent().getParcelableExtra("phone.request");
 		shadowOf(parent.get()).receiveResult(request, shadowOf(done).getResultCode(),
 				shadowOf(done).getResultIntent());
-		parent.restart().resume();
+		parent.resume();
+		child.stop().destroy();
 	}
 
 	/** Launches the app and accepts the licence agreement on its screen, as a user would. */

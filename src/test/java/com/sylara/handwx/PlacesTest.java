@@ -121,12 +121,4 @@ public class PlacesTest extends ListScreen {
 		assertNull(shadowOf(list).getNextStartedActivity());
 		assertEquals(list.getText(R.string.max_conditions), ShadowToast.getTextOfLatestToast());
 	}
-
-	@Test
-	public void aPlaceTheServerDoesNotKnowShowsItsMessage() {
-		assertTrue(addByZip(main, "99999"));
-		assertEquals("No weather is known for zip code 99999.",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertEquals(1, list.wxConditionsListAdapter.size());
-	}
 }

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -45,10 +44,8 @@ public class StartTest {
 
 	@Test
 	public void aboutOpensFromTheMainMenu() {
-		ActivityController<? extends Activity> main = Phone.launch();
-		RoboMenu menu = new RoboMenu(main.get());
-		main.get().onCreateOptionsMenu(menu);
-		main.get().onOptionsItemSelected(menu.findItem(17));
+		ActivityController<? extends Activity> main = Phone.launchAccepted();
+		Phone.menu(main.get(), 17);
 		ActivityController<? extends Activity> about = Phone.open(main);
 		assertTrue(about.get() instanceof AboutActivity);
 		TextView support = (TextView) about.get().findViewById(R.id.support_text);

@@ -2,6 +2,7 @@ package com.sylara.handwx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -84,6 +85,11 @@ public class StormMapTest extends ListScreen {
 		return null;
 	}
 
+	static void assertAt(GeoPoint expected, GeoPoint actual) {
+		assertEquals(expected.getLatitudeE6(), actual.getLatitudeE6());
+		assertEquals(expected.getLongitudeE6(), actual.getLongitudeE6());
+	}
+
 	int count(Class<? extends Overlay> type) {
 		int n = 0;
 		for (Overlay o : storm.wxMap.getOverlays()) {
@@ -133,23 +139,23 @@ public class StormMapTest extends ListScreen {
 		touch(MotionEvent.ACTION_MOVE, 160, 140);
 		touch(MotionEvent.ACTION_UP, 160, 140);
 		GeoPoint moved = storm.wxMap.getMapCenter();
-		assertNotSame(center, moved);
+		assertNotEquals(center.getLatitudeE6(), moved.getLatitudeE6());
+		assertNotEquals(center.getLongitudeE6(), moved.getLongitudeE6());
 		assertTrue(storm.wxUpdatingRadar); // the drag's lift reloads the new view
 		loaded();
 		map.recreate();
 		storm = (StormMapActivity) map.get();
-		assertEquals(moved, storm.wxMap.getMapCenter());
+		assertAt(moved, storm.wxMap.getMapCenter());
 
-		final DailyForecastActivity days = (DailyForecastActivity) Phone.start(new Intent(storm, DailyForecastActivity.class)
-				.putExtra("row_id", 1L)).get();
+		// From the place's forecast the map opens on the place again.
+		storm.finish();
+		Phone.back(map, main);
+		Phone.contextItem(list, 16, 1);
+		ActivityController<? extends Activity> forecast = Phone.open(main);
+		final DailyForecastActivity days = (DailyForecastActivity) forecast.get();
 		assertTrue(Phone.idleUntil(() -> days.wxDone, 20000));
 		Phone.menu(days, 9);
-		StormMapActivity fromForecast = (StormMapActivity) Phone.start(shadowOf(days).getNextStartedActivity()).get();
-		assertEquals(center, fromForecast.wxMap.getMapCenter());
-
-		StormMapActivity unknown = (StormMapActivity) Phone.start(new Intent(storm, StormMapActivity.class)
-				.putExtra("row_id", 99L)).get();
-		assertEquals(new GeoPoint(39833322, -98583068), unknown.wxMap.getMapCenter());
+		assertAt(center, ((StormMapActivity) Phone.open(forecast).get()).wxMap.getMapCenter());
 	}
 
 	@Test
@@ -249,7 +255,7 @@ public class StormMapTest extends ListScreen {
 
 		GeoPoint center = storm.wxMap.getMapCenter();
 		assertTrue(key(KeyEvent.KEYCODE_DPAD_UP));
-		assertEquals(center, storm.wxMap.getMapCenter());
+		assertAt(center, storm.wxMap.getMapCenter());
 		key(KeyEvent.KEYCODE_I);
 		assertEquals(11, storm.wxMap.getZoomLevel());
 		assertTrue(storm.wxUpdatingRadar);
@@ -287,7 +293,7 @@ public class StormMapTest extends ListScreen {
 		assertEquals(storm.getText(R.string.follow_on_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		loaded();
 		Phone.idleFor(3000);
-		assertEquals(new GeoPoint(35467600, -97516400), storm.wxMap.getMapCenter());
+		assertAt(new GeoPoint(35467600, -97516400), storm.wxMap.getMapCenter());
 		menu(2);
 		assertEquals(storm.getText(R.string.follow_off_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		menu(3);

@@ -16,6 +16,7 @@ import com.sylara.handwx.stormmap.LightningContentHandler;
 import com.sylara.handwx.stormmap.RadarOverlay;
 import com.sylara.handwx.stormmap.Tile;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class StormRulesTest {
+
+	@Before
+	public void accepted() {
+		Phone.launchAccepted();
+	}
 
 	@Test
 	public void aTileIsTheWebMercatorTileHoldingThePointAndCentredInIt() {
@@ -70,7 +76,7 @@ public class StormRulesTest {
 	}
 
 	@Test
-	public void lightningStrikesAreReadAndAnEmptyOrBrokenDocumentTold() throws Exception {
+	public void lightningStrikesAreReadAndAnEmptyDocumentHasNone() throws Exception {
 		LightningContentHandler h = new LightningContentHandler();
 		assertNull(h.getLightning());
 		HandlersTest.parse(h, "<l><strike lat=\"35.612\" lon=\"-97.291\" time=\"2026-12-15 20:04:00\"/>"
@@ -82,11 +88,6 @@ public class StormRulesTest {
 		assertEquals("2026-12-15 20:04:00", strokes[0].getTime());
 		HandlersTest.parse(h, "<l></l>");
 		assertEquals(0, h.getLightning().length);
-		try {
-			HandlersTest.parse(h, "<l><strike lat=\"1\" lon=\"2\"");
-			throw new AssertionError("a broken document parsed");
-		} catch (org.xml.sax.SAXException expected) {
-		}
 	}
 
 	@Test

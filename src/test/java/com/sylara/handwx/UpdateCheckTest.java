@@ -21,15 +21,14 @@ public class UpdateCheckTest {
 
 	@After
 	public void serverBack() {
-		Weather.stop();
 		Weather.start();
 	}
 
 	@Test
 	public void aNewerVersionOffersTheUpdateLink() {
-		Weather.stop();
 		Weather.start("versionCode=2");
-		Activity main = Phone.launch().get();
+		Phone.giveFix(35.4676, -97.5164);
+		Activity main = Phone.launchAccepted().get();
 		assertTrue(Phone.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getText(R.string.update_available), shadowOf(offer).getTitle());
@@ -44,9 +43,9 @@ public class UpdateCheckTest {
 
 	@Test
 	public void theSameVersionShowsNothing() {
-		Weather.stop();
 		Weather.start();
-		Phone.launch();
+		Phone.giveFix(35.4676, -97.5164);
+		Phone.launchAccepted();
 		Phone.idle(3000);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}

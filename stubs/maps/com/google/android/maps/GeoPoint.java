@@ -20,15 +20,4 @@ public class GeoPoint {
 	public int getLongitudeE6() {
 		return longitudeE6;
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		return (o instanceof GeoPoint) && ((GeoPoint) o).latitudeE6 == latitudeE6
-				&& ((GeoPoint) o).longitudeE6 == longitudeE6;
-	}
-
-	@Override
-	public int hashCode() {
-		return 31 * latitudeE6 + longitudeE6;
-	}
 }

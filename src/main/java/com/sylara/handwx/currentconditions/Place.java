@@ -52,10 +52,6 @@ public class Place {
 		this.zip = zip;
 	}
 
-	public String getCountry() {
-		return country;
-	}
-
 	public void setCountry(String country) {
 		this.country = country;
 	}

@@ -22,10 +22,6 @@ public class VersionInfo extends HashMap<String, String> {
 		this.versionCode = versionCode;
 	}
 
-	public String getVersionName() {
-		return versionName;
-	}
-
 	public void setVersionName(String versionName) {
 		this.versionName = versionName;
 	}
