@@ -48,6 +48,8 @@ public class WeatherServer {
 
 	final Path data;
 	final Properties settings = new Properties();
+	/** When each zip's hazard ends. */
+	final Map<String, ZonedDateTime> expiries = new HashMap<>();
 	final int port;
 
 	WeatherServer(int port, Path data, String[] overrides) throws IOException {
@@ -347,14 +349,20 @@ public class WeatherServer {
 		return b.append("</forecast>").toString();
 	}
 
-	String hazards(Map<String, String> query) {
+	synchronized String hazards(Map<String, String> query) {
 		Place p = find(query);
 		StringBuilder b = new StringBuilder("<?xml version=\"1.0\"?><hazards>");
 		if (p != null) {
 			for (String[] h : rows("hazards.csv", 5)) {
 				if (h[0].equals(p.zip)) {
-					// The app reads the expiry in the device's zone, which is this machine's.
-					String expires = ZonedDateTime.now().plusHours(Long.parseLong(h[3])).format(TIME);
+					// A hazard keeps its expiry while it is in force, then is issued anew. The app
+					// reads the expiry in the device's zone, which is this machine's.
+					ZonedDateTime ends = expiries.get(h[0]);
+					if (ends == null || ends.isBefore(ZonedDateTime.now())) {
+						ends = ZonedDateTime.now().plusHours(Long.parseLong(h[3]));
+						expiries.put(h[0], ends);
+					}
+					String expires = ends.format(TIME);
 					b.append("<hazard>").append(element("zipcode", p.zip));
 					b.append(element("location", p.city + ", " + p.state)).append(element("title", h[2]));
 					b.append(element("wwa", h[1])).append(element("expire_time", expires));

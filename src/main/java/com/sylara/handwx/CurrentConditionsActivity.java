@@ -13,6 +13,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Gravity;
@@ -633,6 +634,9 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 		} else {
 			wxRunNotificationService = settings
 					.getBoolean("wxNotification", true);
+			if (wxRunNotificationService) {
+				startService();
+			}
 
 			// A provider is enabled now while none was before, so don't
 			// restore the saved list.
@@ -721,7 +725,11 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 		startProgress(500);
 	}
 
+	/** Runs NotificationService now and then every wxInterval minutes. */
 	private void startService() {
+		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(),
+				wxInterval * Constants.minute, wxAlarmSender);
 	}
 
 	/**
@@ -1127,6 +1135,8 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 						Toast.makeText(this,
 								getText(R.string.notification_not_running),
 								Toast.LENGTH_LONG).show();
+					} else {
+						startService();
 					}
 				}
 			}

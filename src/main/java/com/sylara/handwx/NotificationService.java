@@ -195,12 +195,6 @@ public class NotificationService extends Service {
 						// No hazards now
         				wxNotificationNeeded = false;
 					}
-        	    	wxHazardsDbAdapter.close();        	    	
-                	wxUserEntryDbAdapter.close();
-        			// Notification and stopSelf() happen on the handler's thread, after both
-        			// adapters are closed.
-        			wxUpdateHandler.post(wxUpdateResults);
-        			
         		} else {
         			// couldn't contact the server, so get out of the way
         			showFailureNotification();
@@ -209,6 +203,11 @@ public class NotificationService extends Service {
     			// couldn't find the user location for some reason, so get out of the way
     			showFailureNotification();
     		}
+    		wxHazardsDbAdapter.close();
+    		wxUserEntryDbAdapter.close();
+    		// Notification and stopSelf() happen on the handler's thread, after both adapters are
+    		// closed, on every path.
+    		wxUpdateHandler.post(wxUpdateResults);
         }
     };
     

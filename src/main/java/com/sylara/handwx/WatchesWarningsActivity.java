@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -93,14 +94,16 @@ public class WatchesWarningsActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Only when the activity is finishing is the alarm restarted, firing now and then every 30
-		// seconds.
+		// Only when the activity is finishing, and notifications are on, is the alarm restarted,
+		// firing now and then every saved interval in minutes.
+		SharedPreferences settings = getSharedPreferences("HandWxSettings", 0);
 		if (isFinishing()) {
 			wxHazardDbAdapter.close();
 			Long firstTime = SystemClock.elapsedRealtime();
 			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-			am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime,
-					30000L, wxAlarmSender);
+			if (settings.getBoolean("wxNotification", true))
+				am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime,
+						settings.getInt("wxInterval", 15) * Constants.minute, wxAlarmSender);
 		}
 	}
 

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConditionsTest {
@@ -167,10 +168,11 @@ public class ConditionsTest {
 		Phone.giveFix(35.4676, -97.5164);
 		ActivityController<? extends Activity> main = Phone.launchAccepted();
 		loaded(main);
+		ShadowToast.reset();
 		main.recreate();
-		CurrentConditionsActivity again = (CurrentConditionsActivity) main.get();
-		assertFalse(again.wxDone);
-		loaded(main);
+		CurrentConditionsActivity again = loaded(main);
+		// The toast of a fetch, which a restore from the cache does not show.
+		assertTrue(ShadowToast.showedToast(again.getText(R.string.location_fix)));
 		assertEquals("Oklahoma City, OK (Current Location)", title(again, 0));
 	}
 }

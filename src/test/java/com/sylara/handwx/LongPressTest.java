@@ -76,6 +76,18 @@ public class LongPressTest extends ListScreen {
 	}
 
 	@Test
+	public void hazardsOpenedAgainListTheSameHazardOnce() {
+		for (int i = 0; i < 2; i++) {
+			ActivityController<? extends Activity> shown = showHazard();
+			shown.get().finish();
+			Phone.back(shown, hazards);
+			hazards.get().finish();
+			Phone.back(hazards, main);
+			Phone.idle(1000); // a second later: the server's expiry has whole seconds
+		}
+	}
+
+	@Test
 	public void withNoHazardsTheDialogSaysSo() {
 		assertTrue(PlacesTest.addByZip(main, "80202"));
 		Phone.contextItem(list, 14, 2);

@@ -2,6 +2,7 @@ package com.sylara.handwx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest extends ListScreen {
@@ -40,11 +42,13 @@ public class NotificationTest extends ListScreen {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
+	static ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+	}
+
 	/** Fires the alarm that closing a shown hazard sets, as Android would. */
 	static ServiceController<NotificationService> fireAlarm() {
-		Context app = RuntimeEnvironment.getApplication();
-		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		Intent service = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+		Intent service = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
 		return Robolectric.buildService(NotificationService.class, service).create();
 	}
 
@@ -60,6 +64,7 @@ public class NotificationTest extends ListScreen {
 		closeAHazard();
 		// The device has moved where another hazard is in force.
 		Phone.giveFix(25.7617, -80.1918);
+		assertEquals(15 * Constants.minute, alarms().peekNextScheduledAlarm().getIntervalMs());
 		ServiceController<NotificationService> service = fireAlarm();
 		assertTrue(Phone.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf(), 20000));
 		Notification posted = shadowOf(notifications()).getNotification(R.string.notification_ID);
@@ -81,13 +86,21 @@ public class NotificationTest extends ListScreen {
 	public void withTheServerDownTheFailureNotificationOpensTheServerFailedScreen() {
 		closeAHazard();
 		Weather.stop();
-		fireAlarm();
-		Phone.idleUntil(() -> shadowOf(notifications()).getNotification(R.string.notification_server_failed_ID) != null, 20000);
+		ServiceController<NotificationService> service = fireAlarm();
+		// The check ends, so that the next alarm runs one again.
+		assertTrue(Phone.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf(), 20000));
 		Notification failed = shadowOf(notifications()).getNotification(R.string.notification_server_failed_ID);
 		Intent tap = shadowOf(failed.contentIntent).getSavedIntent();
 		Activity shown = Phone.start(tap).get();
 		assertTrue(shown instanceof WWAServerFailed);
 		assertEquals("HandWx will try again in 30 minutes",
 				((TextView) shown.findViewById(R.id.notification_retry)).getText().toString());
+	}
+
+	@Test
+	public void withNotificationsOffClosingAHazardSetsNoAlarm() {
+		SettingsTest.notify(main, false);
+		closeAHazard();
+		assertNull(alarms().peekNextScheduledAlarm());
 	}
 }

@@ -121,4 +121,18 @@ public class PlacesTest extends ListScreen {
 		assertNull(shadowOf(list).getNextStartedActivity());
 		assertEquals(list.getText(R.string.max_conditions), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void aPlaceTheServerDoesNotKnowLeavesTheSavedPlacesStored() {
+		assertTrue(addByZip(main, "64105"));
+		assertTrue(addByZip(main, "98101"));
+		Phone.menu(list, 18);
+		assertTrue(Phone.idleUntil(() -> list.wxDone, 20000));
+		assertTrue(addByZip(main, "00501"));
+		assertEquals("No weather is known for zip code 00501.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		CurrentConditionsActivity next = ConditionsTest.loaded(Phone.launch());
+		assertEquals(3, next.wxConditionsListAdapter.size());
+		assertEquals("Seattle, WA", ConditionsTest.title(next, 2));
+	}
 }

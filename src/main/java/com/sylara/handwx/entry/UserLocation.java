@@ -22,6 +22,13 @@ public class UserLocation extends HashMap<String, String> {
 		this.id = id;
 	}
 
+	/** Clears the id too: only a location copied from a stored row carries one. */
+	@Override
+	public void clear() {
+		super.clear();
+		id = 0;
+	}
+
 	
 	/**
 	 * Fills only keys that are absent, so values already set are never overwritten from the
