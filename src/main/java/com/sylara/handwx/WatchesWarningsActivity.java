@@ -96,8 +96,8 @@ public class WatchesWarningsActivity extends Activity {
 		super.onDestroy();
 		// Only when the activity is finishing, and notifications are on, is the alarm restarted,
 		// firing now and then every saved interval in minutes.
-		SharedPreferences settings = getSharedPreferences("HandWxSettings", 0);
 		if (isFinishing()) {
+			SharedPreferences settings = getSharedPreferences("HandWxSettings", 0);
 			wxHazardDbAdapter.close();
 			Long firstTime = SystemClock.elapsedRealtime();
 			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
