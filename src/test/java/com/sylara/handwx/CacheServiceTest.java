@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 
 import com.sylara.handwx.currentconditions.ConditionsCache;
@@ -20,8 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheServiceTest {
@@ -36,22 +34,15 @@ public class CacheServiceTest {
 		stale.setId(99);
 		list.wxConditionsCache.addOrUpdate(stale, "stale", System.currentTimeMillis() - 60 * Constants.minute);
 		assertEquals(2, list.wxConditionsCache.getCount());
-		main.get().finish();
-		main.pause().stop().destroy();
-
-		Application app = RuntimeEnvironment.getApplication();
-		List<String> started = new ArrayList<String>();
-		for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
-			started.add(i.getComponent().getShortClassName());
-		}
-		assertTrue(started.contains(".ConditionsCacheService"));
-		assertTrue(started.contains(".ForecastCacheService"));
+		Map<String, Intent> started = Phone.closeApp(main);
+		assertTrue(started.containsKey(".ConditionsCacheService"));
+		assertTrue(started.containsKey(".ForecastCacheService"));
 
 		ServiceController<ConditionsCacheService> conditions = Robolectric.buildService(ConditionsCacheService.class).create();
 		ServiceController<ForecastCacheService> forecasts = Robolectric.buildService(ForecastCacheService.class).create();
 		Phone.idleFor(2 * Constants.minute);
 		// The fresh entry stays and its service goes on; the empty forecast store lets its service stop.
-		ConditionsCache cache = new ConditionsCache(app);
+		ConditionsCache cache = new ConditionsCache(RuntimeEnvironment.getApplication());
 		assertEquals(1, cache.getCount());
 		cache.close();
 		assertFalse(shadowOf(conditions.get()).isStoppedBySelf());

@@ -3,6 +3,7 @@ package com.sylara.handwx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -24,7 +25,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -89,6 +92,18 @@ public class Phone {
 				shadowOf(done).getResultIntent());
 		parent.resume();
 		child.stop().destroy();
+	}
+
+	/** Closes the app's main screen and gives the services that it started, by short class name. */
+	public static Map<String, Intent> closeApp(ActivityController<? extends Activity> main) {
+		main.get().finish();
+		main.pause().stop().destroy();
+		Map<String, Intent> started = new HashMap<String, Intent>();
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+			started.put(i.getComponent().getShortClassName(), i);
+		}
+		return started;
 	}
 
 	/** Launches the app and accepts the licence agreement on its screen, as a user would. */

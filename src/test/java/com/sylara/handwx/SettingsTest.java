@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 
@@ -41,8 +38,7 @@ public class SettingsTest {
 		Phone.giveFix(35.4676, -97.5164);
 		ActivityController<? extends Activity> main = Phone.launchAccepted();
 		CurrentConditionsActivity list = ConditionsTest.loaded(main);
-		AlarmManager alarms = (AlarmManager) list.getSystemService(Context.ALARM_SERVICE);
-		assertEquals(15 * Constants.minute, shadowOf(alarms).peekNextScheduledAlarm().getIntervalMs());
+		assertEquals(15 * Constants.minute, NotificationTest.alarms().peekNextScheduledAlarm().getIntervalMs());
 		Phone.menu(list, 10);
 		ActivityController<? extends Activity> settings = Phone.open(main);
 		assertTrue(settings.get() instanceof PreferenceSettingsActivity);
@@ -51,13 +47,13 @@ public class SettingsTest {
 		assertFalse(PlacesTest.refused(settings.get(), R.id.interval_entry, "30", R.id.settings_entry));
 		Phone.back(settings, main);
 		assertEquals(30, list.wxInterval);
-		assertEquals(30 * Constants.minute, shadowOf(alarms).peekNextScheduledAlarm().getIntervalMs());
+		assertEquals(30 * Constants.minute, NotificationTest.alarms().peekNextScheduledAlarm().getIntervalMs());
 
 		notify(main, false);
 		SharedPreferences saved = list.getSharedPreferences("HandWxSettings", 0);
 		assertEquals(30, saved.getInt("wxInterval", 0));
 		assertFalse(saved.getBoolean("wxNotification", true));
 		assertEquals(list.getText(R.string.notification_not_running), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+		assertNull(NotificationTest.alarms().peekNextScheduledAlarm());
 	}
 }

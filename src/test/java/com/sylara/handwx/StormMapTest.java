@@ -10,9 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -39,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
@@ -336,14 +333,8 @@ public class StormMapTest extends ListScreen {
 		Weather.start("radarMinutes=30");
 		storm.finish();
 		Phone.back(map, main);
-		main.get().finish();
-		main.pause().stop().destroy();
-		Application app = RuntimeEnvironment.getApplication();
-		Intent started = shadowOf(app).getNextStartedService();
-		while (!started.getComponent().getShortClassName().equals(".RadarCacheService")) {
-			started = shadowOf(app).getNextStartedService();
-		}
-		ServiceController<RadarCacheService> service = Robolectric.buildService(RadarCacheService.class, started).create();
+		ServiceController<RadarCacheService> service = Robolectric.buildService(RadarCacheService.class,
+				Phone.closeApp(main).get(".RadarCacheService")).create();
 		Phone.idleFor(2 * Constants.minute);
 		assertNull(cache.getCachedTiles(f[2], zoom));
 		assertNull(cache.getCachedTiles(f[5], zoom));
