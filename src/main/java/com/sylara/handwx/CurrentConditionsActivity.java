@@ -92,7 +92,7 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 
 	/**
 	 * Holds a location entered while a load is still running. It reposts itself every 1.5 s until
-	 * wxDone is set, then restarts a load with the progress bar.
+	 * wxDone is set, then fetches that location with the progress bar, as an idle entry does.
 	 */
 	public final Runnable wxDelayedUpdate = new Runnable() {
 		public void run() {
@@ -110,7 +110,7 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 				wxUserEntry = false;
 				wxLoadFavorites = false;
 				wxReverseGeoCode = false;
-				updateLocalConditions();
+				fetchConditions();
 			} else {
 				wxUpdateHandler.removeCallbacks(wxDelayedUpdate);
 				wxUpdateHandler.postDelayed(wxDelayedUpdate, 1500);
@@ -282,8 +282,8 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 					wxUserLocation.clear();
 				} else {
 					// Failed fetch. Show the server's message if it sent one, otherwise the
-					// generic bad-location text. Then stop the favorites chain and delete the
-					// stored row for this location.
+					// generic bad-location text. Then stop the favorites chain, delete the
+					// stored row for this location and clear it, as a good fetch does.
 					String m = getText(R.string.bad_location_message).toString();
 					if ((wxTemp != null)
 							&& (wxTemp.getMessage() != null)
@@ -305,6 +305,7 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 					boolean remove = ((HandWx) getApplication()).wxUserLocationDbAdapter
 							.deleteUserLocation(wxUserLocation.getId());
 					Log.d(TAG, "Removed bad location " + remove);
+					wxUserLocation.clear();
 				}
 			}
 

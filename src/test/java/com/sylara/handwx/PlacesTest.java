@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.EditText;
 
+import com.google.android.maps.GeoPoint;
+
 import com.sylara.handwx.entry.AddressEntry;
 import com.sylara.handwx.entry.CityStateEntry;
 import com.sylara.handwx.entry.LatLonEntry;
@@ -134,5 +136,36 @@ public class PlacesTest extends ListScreen {
 		CurrentConditionsActivity next = ConditionsTest.loaded(Phone.launch());
 		assertEquals(3, next.wxConditionsListAdapter.size());
 		assertEquals("Seattle, WA", ConditionsTest.title(next, 2));
+	}
+
+	@Test
+	public void aPlaceEnteredWhileTheListLoadsIsFetchedOnceTheLoadEnds() {
+		// No weather is known where the device is, so the list stays empty and each return to it
+		// starts a new load: the entry comes back while that load runs.
+		Phone.giveFix(41.88, -87.63);
+		main = Phone.launch();
+		list = ConditionsTest.loaded(main);
+		assertEquals(0, list.wxConditionsListAdapter.size());
+		assertTrue(addByZip(main, "64105"));
+		assertTrue(Phone.idleUntil(() -> list.wxConditionsListAdapter.size() == 1, 20000));
+		assertEquals("Kansas City, MO", ConditionsTest.title(list, 0));
+	}
+
+	@Test
+	public void aPlaceAddedAfterAFailedFetchIsStoredAtItsOwnPoint() {
+		Phone.menu(list, 7);
+		ActivityController<? extends Activity> form = Phone.open(main);
+		((EditText) form.get().findViewById(R.id.lon_entry)).setText("-87.63");
+		assertFalse(refused(form.get(), R.id.lat_entry, "41.88", R.id.lat_lon_entry));
+		Phone.back(form, main);
+		assertTrue(Phone.idleUntil(() -> list.wxDone, 20000));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.startsWith("No weather is known for the point"));
+		assertTrue(addByZip(main, "64105"));
+		assertEquals("Kansas City, MO", ConditionsTest.title(list, 1));
+		Phone.contextItem(list, 13, 2);
+		GeoPoint center = ((StormMapActivity) Phone.open(main).get()).wxMap.getMapCenter();
+		assertEquals(39.0997, center.getLatitudeE6() / 1E6, 0.001);
+		assertEquals(-94.5786, center.getLongitudeE6() / 1E6, 0.001);
 	}
 }
