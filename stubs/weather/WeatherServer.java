@@ -10,7 +10,8 @@
  *     java stubs/weather/WeatherServer.java [port] [data folder] [setting=value ...]
  *
  * A setting overrides a line of data/version.properties, e.g. versionCode=2, or sets
- * radarMinutes, how far back the radar frames go (60 by default).
+ * radarMinutes, how far back the radar frames go (60 by default), or conditionsDelay, how many
+ * milliseconds each conditions answer is held (0 by default).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -39,6 +40,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.imageio.ImageIO;
 
@@ -85,6 +87,7 @@ public class WeatherServer {
 		int status = 200;
 		try {
 			if (path.equals("/conditions")) {
+				LockSupport.parkNanos(Long.parseLong(settings.getProperty("conditionsDelay", "0")) * 1000000L);
 				body = conditions(query).getBytes(StandardCharsets.UTF_8);
 			} else if (path.equals("/forecast")) {
 				body = forecast(query).getBytes(StandardCharsets.UTF_8);

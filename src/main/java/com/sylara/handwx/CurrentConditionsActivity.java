@@ -665,9 +665,11 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 				}
 			}
 
-			// Fetch only when nothing was restored and the list is empty, so coming back to the
-			// screen keeps the list shown.
-			if ((wxRestore == false) && (wxConditionsListAdapter.size() <= 0)) {
+			// Fetch only when nothing was restored, the list is empty and no load is running (none
+			// has fetched yet, or the last one ended), so coming back to the screen keeps the list
+			// shown and never starts a second load over a running one.
+			if ((wxRestore == false) && (wxConditionsListAdapter.size() <= 0)
+					&& ((wxThread == null) || wxDone)) {
 				wxDone = false;
 				wxLocationTrys = 0;
 				wxUpdateHandler.post(wxWaitForAFix);

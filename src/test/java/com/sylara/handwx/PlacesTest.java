@@ -16,6 +16,7 @@ import com.sylara.handwx.entry.CityStateEntry;
 import com.sylara.handwx.entry.LatLonEntry;
 import com.sylara.handwx.entry.ZipEntry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest extends ListScreen {
+	@After
+	public void serverBack() {
+		Weather.start();
+	}
+
 	/** Types into a field, presses the form's button and says whether the form refused it. */
 	static boolean refused(Activity form, int field, String text, int button) {
 		EditText edit = (EditText) form.findViewById(field);
@@ -167,5 +173,22 @@ public class PlacesTest extends ListScreen {
 		GeoPoint center = ((StormMapActivity) Phone.open(main).get()).wxMap.getMapCenter();
 		assertEquals(39.0997, center.getLatitudeE6() / 1E6, 0.001);
 		assertEquals(-94.5786, center.getLongitudeE6() / 1E6, 0.001);
+	}
+
+	@Test
+	public void aPlaceEnteredWhileTheDevicePlaceIsFetchedIsListedAfterIt() {
+		// The stand-in holds each answer for 3 s, so the form returns while the first fetch runs.
+		Weather.start("conditionsDelay=3000");
+		main = Phone.launch();
+		list = (CurrentConditionsActivity) main.get();
+		Phone.menu(list, 8);
+		ActivityController<? extends Activity> form = Phone.open(main);
+		assertFalse(refused(form.get(), R.id.zip_entry, "64105", R.id.zip_entry_button));
+		Phone.back(form, main);
+		assertEquals(0, list.wxConditionsListAdapter.size());
+		assertTrue(Phone.idleUntil(() -> list.wxDone && list.wxConditionsListAdapter.size() == 2, 30000));
+		assertEquals("Oklahoma City, OK (Current Location)", ConditionsTest.title(list, 0));
+		assertEquals("Kansas City, MO", ConditionsTest.title(list, 1));
+		assertFalse(list.isFinishing());
 	}
 }
