@@ -39,14 +39,19 @@ public class PlacesTest extends ListScreen {
 		return !form.isFinishing() && edit.getSelectionStart() == 0 && edit.getSelectionEnd() == text.length();
 	}
 
-	/** Adds a place by zip through the main menu's form and waits for the list to load it. */
-	static boolean addByZip(ActivityController<? extends Activity> main, String zip) {
-		final CurrentConditionsActivity list = (CurrentConditionsActivity) main.get();
-		Phone.menu(list, 8);
+	/** Enters a zip on the main menu's form and returns to the list: whether the form took it. */
+	static boolean enterZip(ActivityController<? extends Activity> main, String zip) {
+		Phone.menu(main.get(), 8);
 		ActivityController<? extends Activity> form = Phone.open(main);
 		boolean accepted = !refused(form.get(), R.id.zip_entry, zip, R.id.zip_entry_button);
 		Phone.back(form, main);
-		return accepted && Phone.idleUntil(() -> list.wxDone, 20000);
+		return accepted;
+	}
+
+	/** Adds a place by zip through the main menu's form and waits for the list to load it. */
+	static boolean addByZip(ActivityController<? extends Activity> main, String zip) {
+		final CurrentConditionsActivity list = (CurrentConditionsActivity) main.get();
+		return enterZip(main, zip) && Phone.idleUntil(() -> list.wxDone, 20000);
 	}
 
 	static String fieldAfterRotation(ActivityController<? extends Activity> form, int field) {
@@ -181,10 +186,7 @@ public class PlacesTest extends ListScreen {
 		Weather.start("conditionsDelay=3000");
 		main = Phone.launch();
 		list = (CurrentConditionsActivity) main.get();
-		Phone.menu(list, 8);
-		ActivityController<? extends Activity> form = Phone.open(main);
-		assertFalse(refused(form.get(), R.id.zip_entry, "64105", R.id.zip_entry_button));
-		Phone.back(form, main);
+		assertTrue(enterZip(main, "64105"));
 		assertEquals(0, list.wxConditionsListAdapter.size());
 		assertTrue(Phone.idleUntil(() -> list.wxDone && list.wxConditionsListAdapter.size() == 2, 30000));
 		assertEquals("Oklahoma City, OK (Current Location)", ConditionsTest.title(list, 0));
