@@ -47,6 +47,14 @@ public class ConditionsCacheService extends Service {
     }
     
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Stopped from outside while entries remain: the pending cleanup goes with the service.
+        cleanHandler.removeCallbacks(cleanForecastDb);
+        wxConditionsCache.close();
+    }
+
+    @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
 
@@ -54,8 +62,8 @@ public class ConditionsCacheService extends Service {
         	Bundle extras = intent.getExtras();
         	if (extras != null) {
         		String command = extras.getString("command");
-        		// Only the "clean_icons" command is acted on; any other value is ignored.
-        		if (command.equals("clean_icons")) {
+        		// Only the "clean_icons" command is acted on; any other value, or none, is ignored.
+        		if ("clean_icons".equals(command)) {
         			cleanHandler.post(wxCleanIcons);
         		}
         	}

@@ -83,6 +83,8 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 	int wxInterval;
 	boolean wxWindowProgressBar;
 	boolean wxDone;
+	// Set in onDestroy, so results that background threads post later are dropped.
+	boolean wxDestroyed;
 	Handler wxUpdateHandler = new Handler();
 	Handler wxProgressHandler = new Handler();
 	TextView wxHeader;
@@ -169,6 +171,10 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 												int whichButton) {
 										}
 									}).setCancelable(true).show();
+					// Nothing is fetched: end the load as a finished chain does.
+					wxLoadFavorites = false;
+					wxDone = true;
+					wxUpdateHandler.post(wxUpdateResults);
 				} else {
 					Log.d(TAG, "Location extablished at: " + lat_s + " and "
 							+ lon_s);
@@ -213,6 +219,9 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 	 */
 	public final Runnable wxUpdateResults = new Runnable() {
 		public void run() {
+			if (wxDestroyed) {
+				return;
+			}
 
 			if (!wxDone) {
 				// New item check to see if it was retrieved properly.
@@ -334,10 +343,14 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 												int whichButton) {
 										}
 									}).setCancelable(true).show();
+					// Nothing is fetched: end the load as a finished chain does.
+					wxLoadFavorites = false;
+					wxDone = true;
+					wxUpdateHandler.post(wxUpdateResults);
 				}
 
-				// Stop here; the next post of wxUpdateResults from fetchConditions continues the
-				// chain.
+				// Stop here; the next post of wxUpdateResults, from fetchConditions or from the
+				// no-network branch above, continues or ends the chain.
 				return;
 			}
 
@@ -460,6 +473,9 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 	 */
 	public final Runnable wxDisplayVersion = new Runnable() {
 		public void run() {
+			if (wxDestroyed) {
+				return;
+			}
 			PackageInfo packageInfo;
 			try {
 				packageInfo = getPackageManager().getPackageInfo(
@@ -724,6 +740,10 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 										int whichButton) {
 								}
 							}).setCancelable(true).show();
+			// Nothing is fetched: end the load as a finished chain does, which closes the cursor.
+			wxLoadFavorites = false;
+			wxDone = true;
+			wxUpdateHandler.post(wxUpdateResults);
 		}
 		startProgress(500);
 	}
@@ -772,10 +792,12 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 			public void run() {
 				if ((wxUserLocation.get("type") != null)
 						&& wxUserLocation.get("type").equals("location")) {
-					// Either coordinate containing "999" skips the network and builds the no-fix
-					// row that wxUpdateResults recognizes.
-					if (wxUserLocation.get("lat").contains("999")
-							|| wxUserLocation.get("lon").contains("999")) {
+					// Either coordinate being the "999" marker skips the network and builds the
+					// no-fix row that wxUpdateResults recognizes, with no error left from an
+					// earlier fetch.
+					if (wxUserLocation.get("lat").equals("999")
+							|| wxUserLocation.get("lon").equals("999")) {
+						wxConditionsError = false;
 						wxTemp = new Conditions();
 						Place p = wxTemp.getPlace();
 						p.setLat("999");
@@ -862,7 +884,9 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 			Intent intent) {
 		// Request codes: 4 zip, 5 lat/lon, 6 address and 7 city/state entry; 8 preferences; 9
 		// storm map; 10 hazards; 13 daily forecast; 14 about; 15 EULA. An entry that returns while
-		// a load is running is handed to wxDelayedUpdate.
+		// a load is running is handed to wxDelayedUpdate. Any screen's return, with a result or
+		// without, ends the pause that wxUserEntry puts on the periodic refresh.
+		wxUserEntry = false;
 		switch (requestCode) {
 		case 1:
 			finishActivity(1);
@@ -904,6 +928,9 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 														int whichButton) {
 												}
 											}).setCancelable(true).show();
+							// Nothing is fetched: end the load as a finished chain does.
+							wxDone = true;
+							wxUpdateHandler.post(wxUpdateResults);
 						}
 					} else {
 						wxDelayedUserLocation = new UserLocation();
@@ -952,6 +979,9 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 														int whichButton) {
 												}
 											}).setCancelable(true).show();
+							// Nothing is fetched: end the load as a finished chain does.
+							wxDone = true;
+							wxUpdateHandler.post(wxUpdateResults);
 						}
 					} else {
 						wxDelayedUserLocation = new UserLocation();
@@ -1014,6 +1044,9 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 														int whichButton) {
 												}
 											}).setCancelable(true).show();
+							// Nothing is fetched: end the load as a finished chain does.
+							wxDone = true;
+							wxUpdateHandler.post(wxUpdateResults);
 						}
 					} else {
 						wxDelayedUserLocation = new UserLocation();
@@ -1094,6 +1127,9 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 														int whichButton) {
 												}
 											}).setCancelable(true).show();
+							// Nothing is fetched: end the load as a finished chain does.
+							wxDone = true;
+							wxUpdateHandler.post(wxUpdateResults);
 						}
 					} else {
 						wxDelayedUserLocation = new UserLocation();
@@ -1189,6 +1225,8 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 				wxProgressHandler.removeCallbacks(wxUpdateProgress);
 				setProgressBarVisibility(false);
 				wxDone = true;
+				// The running fetch's result then ends the chain and closes its cursor.
+				wxLoadFavorites = false;
 				wxConditionsListAdapter = new ConditionsListAdapter(this);
 				setListAdapter(wxConditionsListAdapter);
 			} else {
@@ -1223,8 +1261,12 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops the periodic refresh and restarts the cache services stopped in onCreate.
+		// Stops the periodic refresh and whatever else is pending, drops results that come later,
+		// and restarts the cache services stopped in onCreate.
+		wxDestroyed = true;
 		wxUpdateHandler.removeCallbacks(wxUpdateLocalConditions);
+		wxUpdateHandler.removeCallbacksAndMessages(null);
+		wxProgressHandler.removeCallbacksAndMessages(null);
 		wxConditionsCache.close();
 		Intent cacheIntent = new Intent(this, ConditionsCacheService.class);
 		startService(cacheIntent);

@@ -109,7 +109,7 @@ public class HandWx extends Application {
 	public void setToCenterOfUS() {
 		wxLatString = "39.8333";
 		wxLonString = "-98.5833";  
-		wxPoint = new GeoPoint(398333,-985833);
+		wxPoint = new GeoPoint(39833300,-98583300);
 	}
 	
 	public Location getLocation() {

@@ -3,6 +3,7 @@ package com.sylara.handwx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,18 @@ public class ConditionsTest {
 		return ((Conditions) a.wxConditionsListAdapter.getItem(position)).getTitle_phrase();
 	}
 
+	/** Picks Refresh on the list's menu and waits for the load to end. */
+	static void refreshed(CurrentConditionsActivity a) {
+		Phone.menu(a, 18);
+		assertTrue(Phone.idleUntil(() -> a.wxDone, 20000));
+	}
+
+	/** Saves two places, Seattle by zip and Denver by city and state, as earlier entries would. */
+	static void saveSeattleAndDenver() {
+		app().wxUserLocationDbAdapter.createUserLocation("favorites", "47.6062", "-122.3321", null, "Seattle", "WA", "98101", "zip", "a");
+		app().wxUserLocationDbAdapter.createUserLocation("favorites", "39.7392", "-104.9903", null, "Denver", "CO", "80202", "citystate", "b");
+	}
+
 	static HandWx app() {
 		return (HandWx) RuntimeEnvironment.getApplication();
 	}
@@ -70,10 +83,8 @@ public class ConditionsTest {
 		assertFalse(text(row, R.id.conditions_time).isEmpty());
 		assertTrue(((Conditions) a.wxConditionsListAdapter.getItem(0)).getIcon() != null);
 
-		app().wxUserLocationDbAdapter.createUserLocation("favorites", "47.6062", "-122.3321", null, "Seattle", "WA", "98101", "zip", "a");
-		app().wxUserLocationDbAdapter.createUserLocation("favorites", "39.7392", "-104.9903", null, "Denver", "CO", "80202", "citystate", "b");
-		Phone.menu(a, 18);
-		assertTrue(Phone.idleUntil(() -> a.wxDone, 20000));
+		saveSeattleAndDenver();
+		refreshed(a);
 		assertEquals(3, a.wxConditionsListAdapter.size());
 		assertEquals("Denver, CO", title(a, 1));
 		assertEquals("Seattle, WA", title(a, 2));
@@ -92,13 +103,17 @@ public class ConditionsTest {
 	@Test
 	public void backCancelsALoadAndWhenIdleAsksBeforeClosing() {
 		Phone.giveFix(35.4676, -97.5164);
+		saveSeattleAndDenver();
 		CurrentConditionsActivity a = (CurrentConditionsActivity) Phone.launchAccepted().get();
 		Phone.idle(100);
 		assertFalse(a.wxDone);
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(a.wxDone);
+		Thread cancelled = a.wxThread;
 		Phone.idle(2000);
 		assertEquals(0, a.wxConditionsListAdapter.size());
+		// The saved places are not fetched after it.
+		assertSame(cancelled, a.wxThread);
 		assertFalse(a.isFinishing());
 
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -139,8 +154,7 @@ public class ConditionsTest {
 		CurrentConditionsActivity a = loaded(main);
 		assertTrue(PlacesTest.addByZip(main, "64105"));
 		Phone.giveFix(35.4676, -97.5164);
-		Phone.menu(a, 18);
-		assertTrue(Phone.idleUntil(() -> a.wxDone, 20000));
+		refreshed(a);
 		CurrentConditionsActivity again = rotatedWithNoProvider(main);
 		assertEquals(2, again.wxConditionsListAdapter.size());
 		assertEquals("Oklahoma City, OK (Current Location)", title(again, 0));
@@ -153,12 +167,10 @@ public class ConditionsTest {
 		CurrentConditionsActivity a = loaded(Phone.launchAccepted());
 		long bad = app().wxUserLocationDbAdapter.createUserLocation("favorites", null, null, null, "Atlantis", "ZZ", "00000", "zip", "a");
 		app().wxUserLocationDbAdapter.createUserLocation("favorites", "39.0997", "-94.5786", null, "Kansas City", "MO", "64105", "zip", "b");
-		Phone.menu(a, 18);
-		assertTrue(Phone.idleUntil(() -> a.wxDone, 20000));
+		refreshed(a);
 		assertEquals("No weather is known for zip code 00000.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(null, app().wxUserLocationDbAdapter.fetchUserLocation(bad));
-		Phone.menu(a, 18);
-		assertTrue(Phone.idleUntil(() -> a.wxDone, 20000));
+		refreshed(a);
 		assertEquals(2, a.wxConditionsListAdapter.size());
 		assertEquals("Kansas City, MO", title(a, 1));
 	}
@@ -174,5 +186,60 @@ public class ConditionsTest {
 		// The toast of a fetch, which a restore from the cache does not show.
 		assertTrue(ShadowToast.showedToast(again.getText(R.string.location_fix)));
 		assertEquals("Oklahoma City, OK (Current Location)", title(again, 0));
+	}
+
+	@Test
+	public void aFixWithNinesInItsDigitsIsAFix() {
+		Phone.giveFix(35.46999, -97.5164);
+		assertEquals("Oklahoma City, OK (Current Location)", title(loaded(Phone.launchAccepted()), 0));
+	}
+
+	@Test
+	public void aCurrentLocationWhoseIconChangedKeepsItsIconInTheCache() {
+		Phone.giveFix(35.4676, -97.5164);
+		ActivityController<? extends Activity> main = Phone.launchAccepted();
+		CurrentConditionsActivity a = loaded(main);
+		Phone.giveFix(47.6062, -122.3321);
+		refreshed(a);
+		CurrentConditionsActivity again = rotatedWithNoProvider(main);
+		assertEquals("Seattle, WA (Current Location)", title(again, 0));
+		assertNotNull(((Conditions) again.wxConditionsListAdapter.getItem(0)).getIcon());
+	}
+
+	@Test
+	public void aPlaceSavedBeforeAnyCurrentLocationStaysWhenOneIsFound() {
+		// No weather is known where the device first is, so the zip is the first row stored.
+		Phone.giveFix(41.88, -87.63);
+		ActivityController<? extends Activity> main = Phone.launchAccepted();
+		CurrentConditionsActivity a = loaded(main);
+		assertTrue(PlacesTest.addByZip(main, "64105"));
+		assertTrue(Phone.idleUntil(() -> a.wxConditionsListAdapter.size() == 1, 20000));
+		Phone.giveFix(35.4676, -97.5164);
+		refreshed(a);
+		assertEquals(2, a.wxConditionsListAdapter.size());
+		assertEquals("Oklahoma City, OK (Current Location)", title(a, 0));
+		assertEquals("Kansas City, MO", title(a, 1));
+	}
+
+	@Test
+	public void theHalfHourlyRefreshRunsAfterAFormIsLeftWithoutAnEntry() {
+		Phone.giveFix(35.4676, -97.5164);
+		ActivityController<? extends Activity> main = Phone.launchAccepted();
+		CurrentConditionsActivity a = loaded(main);
+		Phone.menu(a, 8);
+		Phone.back(Phone.open(main), main);
+		Object shown = a.wxConditionsListAdapter.getItem(0);
+		Phone.idleFor(1800000);
+		assertTrue(Phone.idleUntil(() -> a.wxDone && a.wxConditionsListAdapter.getItem(0) != shown, 20000));
+	}
+
+	@Test
+	public void aNoFixLoadAfterAServerErrorStillListsTheNoFixRow() {
+		ActivityController<? extends Activity> main = Phone.launchAccepted();
+		CurrentConditionsActivity a = loaded(main);
+		assertTrue(PlacesTest.addByZip(main, "00501"));
+		refreshed(a);
+		assertEquals(a.getText(R.string.gps_provider_enabled), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(title(a, 0).startsWith("Unable to find current location."));
 	}
 }

@@ -139,8 +139,7 @@ public class PlacesTest extends ListScreen {
 	public void aPlaceTheServerDoesNotKnowLeavesTheSavedPlacesStored() {
 		assertTrue(addByZip(main, "64105"));
 		assertTrue(addByZip(main, "98101"));
-		Phone.menu(list, 18);
-		assertTrue(Phone.idleUntil(() -> list.wxDone, 20000));
+		ConditionsTest.refreshed(list);
 		assertTrue(addByZip(main, "00501"));
 		assertEquals("No weather is known for zip code 00501.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -192,5 +191,53 @@ public class PlacesTest extends ListScreen {
 		assertEquals("Oklahoma City, OK (Current Location)", ConditionsTest.title(list, 0));
 		assertEquals("Kansas City, MO", ConditionsTest.title(list, 1));
 		assertFalse(list.isFinishing());
+	}
+
+	@Test
+	public void aLoadThatFindsNoNetworkEndsSoTheNextEntryIsFetched() {
+		// A refresh: the fix is there, the network is not.
+		Phone.network(false);
+		Phone.menu(list, 18);
+		Phone.idle(1000);
+		assertEquals(list.getText(R.string.check_network), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		Phone.network(true);
+		assertTrue(addByZip(main, "64105"));
+		// The half-hourly refresh.
+		Phone.network(false);
+		Phone.idleFor(1800000);
+		Phone.network(true);
+		assertTrue(addByZip(main, "98101"));
+		// The network goes while the saved places load: their first fetch finds none.
+		Thread before = list.wxThread;
+		Phone.menu(list, 18);
+		assertTrue(Phone.stepUntil(() -> list.wxThread != before, 5000));
+		while (list.wxThread.isAlive()) {
+			Thread.yield();
+		}
+		Phone.network(false);
+		Phone.idle(500);
+		Phone.network(true);
+		assertTrue(addByZip(main, "80202"));
+		// An entry made while the list is idle.
+		Phone.network(false);
+		assertTrue(enterZip(main, "33131"));
+		Phone.network(true);
+		assertTrue(addByZip(main, "33131"));
+		assertEquals(5, list.wxConditionsListAdapter.size());
+	}
+
+	@Test
+	public void aFetchThatEndsAfterTheAppClosedIsDropped() {
+		Weather.start("conditionsDelay=2000");
+		main = Phone.launch();
+		list = (CurrentConditionsActivity) main.get();
+		Phone.idle(100);
+		Thread fetch = list.wxThread;
+		Phone.closeApp(main);
+		while (fetch.isAlive()) {
+			Thread.yield();
+		}
+		Phone.idle(500);
+		assertEquals(0, list.wxConditionsListAdapter.size());
 	}
 }

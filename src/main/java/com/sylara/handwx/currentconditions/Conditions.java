@@ -92,7 +92,7 @@ public class Conditions implements Comparable<Conditions> {
 			lonString = "W";
 		else
 			lonString = "E";
-		return "Current Conditions for " + lat + " " + latString + " " + Math.abs(lon) + " " + lonString;
+		return "Current Conditions for " + Math.abs(lat) + " " + latString + " " + Math.abs(lon) + " " + lonString;
 	}
 	
 	public String getTitle_phrase() {

@@ -82,26 +82,27 @@ public class ConditionsCache extends Cache {
 
 		if (c != null && c.moveToFirst()) {
 			
-			// Index 0 is the row's _id, and index 15 below is filepath.
+			// Index 0 is the row's _id, and index 15 below is the filepath the row had.
 			wxDbCache.updateEntry(c.getInt(0), values);
 			String filepath = c.getString(15);
 			if (!filepath.equals(filename)) {
 				try {
-					// A failed image write is ignored, and the row update above still stands.
-					writeImage(filepath, bm);
+					// The new icon goes to the new filepath that the row now names. A failed
+					// image write is ignored, and the row update above still stands.
+					writeImage(filename, bm);
 				} catch (IOException ex) {
 				}				
 			}
 			c.close();
 			HashMap<String, Object> constraints1 = new HashMap<String, Object>();
-			constraints1.put("filepath", filename);
+			constraints1.put("filepath", filepath);
 			c = wxDbCache.getEntryCursor(constraints1);
-			// The icon file is deleted only when no cursor comes back for rows with this filepath.
-			if (c == null) {
-				File file = new File(filename);
+			// The old icon file is deleted only when no row names its filepath any more.
+			if (c == null || c.getCount() == 0) {
+				File file = new File(filepath);
 				file.delete();
 			}
-			else
+			if (c != null)
 				c.close();
 		}
 		else {

@@ -133,7 +133,7 @@ public class AddressEntry extends Activity implements View.OnKeyListener {
 								 // Asks for up to 15 matches. If this throws, the dialog is shown
 								 // but processing goes on with addresses still null, so the result
 								 // carries only city, state and address.
-								 addresses = geoCoder.getFromLocationName(address, 15, 0.0d, 0.0d, 180.0d, 360.0d);
+								 addresses = geoCoder.getFromLocationName(address, 15, -90.0d, -180.0d, 90.0d, 180.0d);
 							}
 							catch (Exception e) {
 								new AlertDialog.Builder(AddressEntry.this)

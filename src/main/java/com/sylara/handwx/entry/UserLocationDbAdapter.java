@@ -236,6 +236,11 @@ public class UserLocationDbAdapter {
 			// insert the current location entry
 			return add(user_location);
 		} else {
+			// A favorite saved before any current location holds row 1: it keeps its place in a
+			// new row before row 1 becomes the current location.
+			if (!"location".equals(cur.get(KEY_TYPE))) {
+				createUserLocation(cur);
+			}
 			// update the current location entry
 			updateUserLocation(1, user_location.get(KEY_TYPE), user_location.get(KEY_LAT), user_location.get(KEY_LON), user_location.get(KEY_ADDRESS),
 				user_location.get(KEY_CITY), user_location.get(KEY_STATE), user_location.get(KEY_ZIP), user_location.get(KEY_SEARCH), user_location.getKey());

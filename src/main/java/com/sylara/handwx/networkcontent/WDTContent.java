@@ -66,10 +66,10 @@ public class WDTContent extends NetworkContent {
 					}
 				} else if (city != null && state != null) {
 					if (url.endsWith("?")) {
-						// Only the city is URL-encoded; state and country are appended as is.
-						url += "CITY="+URLEncoder.encode(city, "UTF-8")+"&STATE="+state+"&COUNTRY="+country;
+						// City and state are URL-encoded; the country is appended as is.
+						url += "CITY="+URLEncoder.encode(city, "UTF-8")+"&STATE="+URLEncoder.encode(state, "UTF-8")+"&COUNTRY="+country;
 					} else {
-						url += "&CITY="+URLEncoder.encode(city, "UTF-8")+"&STATE="+state+"&COUNTRY="+country;
+						url += "&CITY="+URLEncoder.encode(city, "UTF-8")+"&STATE="+URLEncoder.encode(state, "UTF-8")+"&COUNTRY="+country;
 					}
 				}
 			} else {
