@@ -10,8 +10,8 @@
  *     java stubs/weather/WeatherServer.java [port] [data folder] [setting=value ...]
  *
  * A setting overrides a line of data/version.properties, e.g. versionCode=2, or sets
- * radarMinutes, how far back the radar frames go (60 by default), or conditionsDelay, how many
- * milliseconds each conditions answer is held (0 by default).
+ * radarMinutes, how far back the radar frames go (60 by default), or conditionsDelay and
+ * hazardsDelay, how many milliseconds each conditions or hazards answer is held (0 by default).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -92,6 +92,7 @@ public class WeatherServer {
 			} else if (path.equals("/forecast")) {
 				body = forecast(query).getBytes(StandardCharsets.UTF_8);
 			} else if (path.equals("/hazards")) {
+				LockSupport.parkNanos(Long.parseLong(settings.getProperty("hazardsDelay", "0")) * 1000000L);
 				body = hazards(query).getBytes(StandardCharsets.UTF_8);
 			} else if (path.equals("/version")) {
 				body = version().getBytes(StandardCharsets.UTF_8);

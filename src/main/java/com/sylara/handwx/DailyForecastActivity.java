@@ -111,9 +111,11 @@ public class DailyForecastActivity extends HandWxListActivity {
 		        }
 			}
 			
+			// A cache written less than a minute ago is restored; an older one is fetched again, as
+			// is a missing one, whose creation time getCreationTime gives as later than now.
 			long creation_date = wxDailyForecastCache.getCreationTime(wxUserLocation.getId(), wxUserLocation.getKey());
 			long now = (new Date()).getTime();
-			if ((creation_date + Constants.minute) < now) {
+			if (((creation_date + Constants.minute) > now) && (creation_date <= now)) {
 				wxRestore = true;
 			}
 		}
@@ -175,7 +177,7 @@ public class DailyForecastActivity extends HandWxListActivity {
 		    	 try {
 					long creation_date = wxDailyForecastCache.getCreationTime(wxUserLocation.getId(), wxUserLocation.getKey());
 					long now = (new Date()).getTime();
-					if ((creation_date + Constants.minute) < now) {
+					if ((creation_date + Constants.minute) > now) {
 						wxForecastBeans = wxDailyForecastCache.getForecasts(wxUserLocation.getId(), wxUserLocation.getKey());
 	 	   		    	wxDailyForecasts = new ArrayList<HashMap<String, SpannableString>>();
 				    	if (wxForecastBeans.size() > 0) {
@@ -196,7 +198,9 @@ public class DailyForecastActivity extends HandWxListActivity {
 						fetchForecasts();
 					}
 				} catch (Exception e) {
+					// A null list makes updateView show the connection dialog.
 					wxDailyForecasts = null;
+					wxUpdateHandler.post(wxUpdateResults);
 				}
 				finally {
 					// Cleared whether the restore succeeded, fell back to fetching, or threw.

@@ -37,9 +37,9 @@ public class WatchesWarningsActivity extends Activity {
 		wxLocation = (TextView) findViewById(R.id.location);
 		wxExpires = (TextView) findViewById(R.id.expires);
 		wxText = (TextView) findViewById(R.id.text);
-		// Saved state wins over the launching intent's "_id" extra; -1 means no row, and
-		// populateFields then shows nothing.
-		wxRowId = (icicle == null) ? -1 : icicle.getLong("_id");
+		// Saved state wins over the launching intent's "_id" extra; -1, also for saved state
+		// without one, means no row, and populateFields then shows nothing.
+		wxRowId = (icicle == null) ? -1 : icicle.getLong("_id", -1);
 		if (wxRowId == -1) {
 			// Find out which row we are supposed to show
 			Bundle extras = getIntent().getExtras();
@@ -65,12 +65,16 @@ public class WatchesWarningsActivity extends Activity {
 							.getColumnIndexOrThrow("expires")));
 			wxText.setText(hazard.getString(hazard
 					.getColumnIndexOrThrow("text")));
+			// Closed here, so the activity must not requery it when it restarts.
+			stopManagingCursor(hazard);
 			hazard.close();
 		}
 		wxHazardDbAdapter.close();
 	}
 
-	protected void onFreeze(Bundle outState) {
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putLong("_id", wxRowId);
 	}
 

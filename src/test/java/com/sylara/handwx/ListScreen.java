@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.sylara.handwx.wwa.WatchesWarningsList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.android.controller.ActivityController;
@@ -23,6 +24,12 @@ public abstract class ListScreen {
 
 	@BeforeClass
 	public static void server() {
+		Weather.start();
+	}
+
+	/** Puts the weather stand-in back to its defaults after a test that changed or stopped it. */
+	@After
+	public void serverBack() {
 		Weather.start();
 	}
 

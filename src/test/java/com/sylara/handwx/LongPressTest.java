@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -43,15 +44,18 @@ public class LongPressTest extends ListScreen {
 	}
 
 	@Test
-	public void aForecastOpenedAgainReplacesItsCachedDaysUnderThePlacesId() {
+	public void aForecastOpenedAgainWithinAMinuteComesFromItsCachedDaysUnderThePlacesId() {
 		for (int i = 0; i < 2; i++) {
 			Phone.contextItem(list, 16, 1);
 			ActivityController<? extends Activity> forecast = Phone.open(main);
 			DailyForecastActivity days = (DailyForecastActivity) forecast.get();
 			assertTrue(Phone.idleUntil(() -> days.wxDone, 20000));
+			assertEquals(4, days.getListAdapter().getCount());
 			Phone.idle(500);
 			forecast.get().finish();
 			Phone.back(forecast, main);
+			// The second time, the days can only come from the cache.
+			Weather.stop();
 		}
 		DailyForecastCache cache = new DailyForecastCache(list);
 		String key = ConditionsTest.app().wxUserLocationDbAdapter.fetchUserLocation(1).getKey();
@@ -110,6 +114,35 @@ public class LongPressTest extends ListScreen {
 		assertEquals(1, list.wxConditionsListAdapter.size());
 		assertEquals(null, ConditionsTest.app().wxUserLocationDbAdapter.fetchUserLocation(id));
 		assertEquals(0, wwa.countHazards(id));
+		wwa.close();
+	}
+
+	@Test
+	public void aHazardKeepsItsScreenThroughARotation() {
+		ActivityController<? extends Activity> shown = showHazard();
+		shown.recreate();
+		assertEquals("Tornado Watch", ((TextView) shown.get().findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void hazardsLeftWhileTheyDownloadAreStoredAndNothingBreaks() {
+		Weather.start("hazardsDelay=2000");
+		Phone.contextItem(list, 14, 1);
+		ActivityController<? extends Activity> hazards = Phone.open(main);
+		WatchesWarningsList screen = (WatchesWarningsList) hazards.get();
+		Thread download = ReflectionHelpers.getField(screen, "wxThread");
+		final Throwable[] failed = new Throwable[1];
+		download.setUncaughtExceptionHandler((thread, e) -> failed[0] = e);
+		screen.finish();
+		Phone.back(hazards, main);
+		while (download.isAlive()) {
+			Thread.yield();
+		}
+		Phone.idle(500);
+		assertEquals(null, failed[0]);
+		WWADbAdapter wwa = new WWADbAdapter(list);
+		wwa.open();
+		assertEquals(1, wwa.countHazards(1));
 		wwa.close();
 	}
 }

@@ -16,7 +16,6 @@ import com.sylara.handwx.entry.CityStateEntry;
 import com.sylara.handwx.entry.LatLonEntry;
 import com.sylara.handwx.entry.ZipEntry;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest extends ListScreen {
-	@After
-	public void serverBack() {
-		Weather.start();
-	}
-
 	/** Types into a field, presses the form's button and says whether the form refused it. */
 	static boolean refused(Activity form, int field, String text, int button) {
 		EditText edit = (EditText) form.findViewById(field);

@@ -31,7 +31,6 @@ import com.sylara.handwx.stormmap.LightningOverlay;
 import com.sylara.handwx.stormmap.OverlaySelector;
 import com.sylara.handwx.stormmap.RadarOverlay;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,11 +61,6 @@ public class StormMapTest extends ListScreen {
 		map = Phone.open(main);
 		storm = (StormMapActivity) map.get();
 		loaded();
-	}
-
-	@After
-	public void serverBack() {
-		Weather.start();
 	}
 
 	void loaded() {

@@ -49,6 +49,7 @@ public class WatchesWarningsList extends ListActivity
     int wxProgressCounter = 0;
     boolean wxDone = true;
     boolean wxDisplayAlert = false;
+    boolean wxDestroyed = false;
     String wxSource;
     Thread wxThread;
     Handler wxProgressHandler = new Handler();
@@ -178,9 +179,9 @@ protected void startProgress(int milliSecondDelay)
     				} catch (UnsupportedEncodingException e) {
     				}
     	        	Cursor aCursor = wxHazardsDbAdapter.fetchHazard(info_id);
-   	                // A hazard is inserted only when no row with this hash exists and it has not
-   	                // yet expired.
-   	                if (aCursor == null && (now < wxHazardsDbAdapter.NWSDateStringToDate(wwa.getExpires()).getTime()))
+   	                // A hazard is inserted only when no row with this hash exists and its expiry
+   	                // parses and has not yet passed.
+   	                if (aCursor == null && (wxHazardsDbAdapter.NWSDateStringToDate(wwa.getExpires()) != null) && (now < wxHazardsDbAdapter.NWSDateStringToDate(wwa.getExpires()).getTime()))
    	                {	        
    	                	wxHazardsDbAdapter.createHazard(info_id, wxUserEntryId, wwa.getZip(), wwa.getLocation(), wwa.getTitle(), wwa.getWwa(), wwa.getText(), wwa.getExpires());   	                	
    	                }
@@ -191,8 +192,14 @@ protected void startProgress(int milliSecondDelay)
    	                }
    	            }
    	            	        	
-    	        //post final data
-    	        wxUpdateHandler.post(wxUpdateResults);    	        	
+    	        //post final data, or close the database if the screen has gone meanwhile
+    	        synchronized (WatchesWarningsList.this) {
+    	        	wxThread = null;
+    	        	if (wxDestroyed)
+    	        		wxHazardsDbAdapter.close();
+    	        	else
+    	        		wxUpdateHandler.post(wxUpdateResults);
+    	        }
             }
         };
         wxThread.start();
@@ -272,8 +279,15 @@ protected void startProgress(int milliSecondDelay)
     protected void onDestroy() 
     {
     	super.onDestroy();
-    	// This closes the adapter opened in onCreate.
-    	wxHazardsDbAdapter.close();
+    	// This closes the adapter opened in onCreate, or leaves it to a download still running,
+    	// and drops the progress and results still pending.
+    	wxProgressHandler.removeCallbacks(wxUpdateProgress);
+    	synchronized (this) {
+    		wxDestroyed = true;
+    		wxUpdateHandler.removeCallbacks(wxUpdateResults);
+    		if (wxThread == null)
+    			wxHazardsDbAdapter.close();
+    	}
     }
     
 }
