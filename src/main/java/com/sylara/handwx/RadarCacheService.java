@@ -36,6 +36,14 @@ public class RadarCacheService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Stopped from outside while tiles remain: the pending clean goes with the service.
+		cleanHandler.removeCallbacks(cleanRadar);
+		wxLRUCache.close();
+	}
+
+	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 	}

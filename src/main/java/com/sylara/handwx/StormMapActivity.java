@@ -44,8 +44,10 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class StormMapActivity extends MapActivity {
@@ -82,6 +84,7 @@ public class StormMapActivity extends MapActivity {
    boolean wxLightningException = false;
    boolean wxRadarException = false;
    boolean wxShowLocation = false;
+   boolean wxDestroyed = false;
    LightningContentHandler wxLightningContentHandler = new LightningContentHandler();
    int wxLayerIndex = 0, wxAnimateDelay = 0;
    int wxProgress;
@@ -191,6 +194,8 @@ public class StormMapActivity extends MapActivity {
    final Runnable wxShowRadarResults = new Runnable() {
       @Override
       public void run() {
+         if (wxDestroyed)
+            return;
          wxMoved = false;
          // Draw the radar if it was requested
          if (wxRadar) {
@@ -260,12 +265,17 @@ public class StormMapActivity extends MapActivity {
    final Runnable wxShowLightningResults = new Runnable() {
       @Override
       public void run() {
+         if (wxDestroyed)
+            return;
          wxMoved = false;
          if (wxLightning) {
             synchronized (wxMap.getOverlays()) {
                // An overlay with strokes is added even after a failed fetch, because it then holds
-               // the previous result.
+               // the previous result. Any lightning overlay already shown is taken off first.
                if (wxLightningOverlay != null && wxLightningOverlay.size() > 0) {
+                  for (int k = wxMap.getOverlays().size() - 1; k >= 0; k--)
+                     if (wxMap.getOverlays().get(k) instanceof LightningOverlay)
+                        wxMap.getOverlays().remove(k);
                   wxMap.getOverlays().add(wxLightningOverlay);
                   swap(wxMap.getOverlays());
                } else if (wxLightningException) {
@@ -393,7 +403,11 @@ public class StormMapActivity extends MapActivity {
 
    @Override
    protected void onDestroy() {
-      // The tile cache is closed with the activity.
+      // The tile cache is closed with the activity. Pending updates, follow and progress go with
+      // it, the location overlay stops, and results that update threads post later are dropped.
+      wxDestroyed = true;
+      wxAnimateHandler.removeCallbacksAndMessages(null);
+      wxMyLocationOverlay.disableMyLocation();
       wxLRUCache.close();
       super.onDestroy();
    }
@@ -682,7 +696,7 @@ public class StormMapActivity extends MapActivity {
       double lr_lat = center_lat - (latSpan / 2.0);
       double lr_lon = center_lon + (lonSpan / 2.0);
       // Keeps at most four decimals, so 41.123456 is written as 41.1235.
-      DecimalFormat format = new DecimalFormat("###.####");
+      DecimalFormat format = new DecimalFormat("###.####", new DecimalFormatSymbols(Locale.US));
       UserLocation userLocation = new UserLocation();
       userLocation.put("north_lat", format.format(ul_lat));
       userLocation.put("east_lon", format.format(lr_lon));
@@ -721,10 +735,13 @@ public class StormMapActivity extends MapActivity {
    }
 
    private void updateTiles() {
-      // Clear the overlays, keeping my location overlay when it is shown
-      wxMap.getOverlays().clear();
-      if (wxFollow || wxShowLocation)
-         wxMap.getOverlays().add(wxMyLocationOverlay);
+      // Clear the overlays, keeping my location overlay when it is shown. This runs on the update
+      // thread, so it holds the list's lock as the UI thread's edits do.
+      synchronized (wxMap.getOverlays()) {
+         wxMap.getOverlays().clear();
+         if (wxFollow || wxShowLocation)
+            wxMap.getOverlays().add(wxMyLocationOverlay);
+      }
       int zoom = wxMap.getZoomLevel();
       int tile_zoom = 18 - zoom;
 
@@ -971,8 +988,10 @@ public class StormMapActivity extends MapActivity {
                      public void onClick(DialogInterface dialog, int whichButton) {
                      }
                   }).setCancelable(true).show();
-            // wxUpdateLocation stops itself on its next run, since wxFollow is now false.
-            wxAnimateHandler.removeCallbacks(wxUpdateRadar);
+            // wxUpdateLocation stops itself on its next run, since wxFollow is now false. The
+            // five-minute radar update stays pending while auto updates are on.
+            if (!wxUpdate5)
+               wxAnimateHandler.removeCallbacks(wxUpdateRadar);
          }
          return true;
 

@@ -191,6 +191,10 @@ public class StormMapTest extends ListScreen {
 		menu(17);
 		assertEquals(storm.getText(R.string.radar_update_on_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		loaded();
+		// Following the location on and off again leaves the auto updates running.
+		menu(2);
+		loaded();
+		menu(2);
 		RadarOverlay before = layer(RadarOverlay.class);
 		Phone.idleFor(5 * Constants.minute);
 		loaded();
@@ -351,11 +355,16 @@ public class StormMapTest extends ListScreen {
 
 	@Test
 	public void turningALayerOffRemovesItAndHelpListsTheKeys() {
-		turnOff(R.id.overlay_lightning_checkbox);
-		assertNull(layer(LightningOverlay.class));
-		assertNotNull(layer(RadarOverlay.class));
 		turnOff(R.id.overlay_radar_checkbox);
 		assertNull(layer(RadarOverlay.class));
+		// Each update of the lightning alone replaces the strokes shown.
+		menu(16);
+		loaded();
+		menu(16);
+		loaded();
+		assertEquals(1, count(LightningOverlay.class));
+		turnOff(R.id.overlay_lightning_checkbox);
+		assertNull(layer(LightningOverlay.class));
 
 		menu(1);
 		ActivityController<? extends Activity> help = Phone.open(map);
@@ -380,5 +389,25 @@ public class StormMapTest extends ListScreen {
 		}
 		assertTrue(messages.contains(storm.getText(R.string.connection_tiles_message).toString()));
 		assertTrue(messages.contains(storm.getText(R.string.connection_lightning_message).toString()));
+	}
+
+	@Test
+	public void aClosedMapStopsFollowingAndUpdatingAndDropsALateResult() {
+		menu(17);
+		loaded();
+		menu(2);
+		loaded();
+		Weather.stop();
+		menu(16);
+		ShadowAlertDialog.reset();
+		storm.finish();
+		Phone.back(map, main);
+		while (storm.wxUpdateRadarThread.isAlive() || storm.wxUpdateLightningThread.isAlive()) {
+			Thread.yield();
+		}
+		Phone.idleFor(5 * Constants.minute);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(storm.wxAnimateHandler.hasCallbacks(storm.wxUpdateLocation));
+		assertFalse(storm.wxAnimateHandler.hasCallbacks(storm.wxUpdateRadar));
 	}
 }

@@ -27,6 +27,10 @@ public class MyLocationOverlay extends Overlay {
 		return true;
 	}
 
+	public void disableMyLocation() {
+		enabled = false;
+	}
+
 	/** The newest of the providers' last fixes, or null. */
 	public GeoPoint getMyLocation() {
 		Location best = null;

@@ -58,7 +58,7 @@ public class LightningOverlay extends ItemizedOverlay<OverlayItem> {
 		// Here create a time in local time from the returned time.
 		OverlayItem location = getItem(i);
 		try {	
-			Lightning stroke = wxLightning[getLastFocusedIndex()];
+			Lightning stroke = wxLightning[i];
 			String rawtime = stroke.getTime();
 			// The strike time is read as GMT down to the minute and reformatted in the device's
 			// zone on a 12-hour clock. Any trailing seconds are ignored.
