@@ -171,10 +171,7 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 												int whichButton) {
 										}
 									}).setCancelable(true).show();
-					// Nothing is fetched: end the load as a finished chain does.
-					wxLoadFavorites = false;
-					wxDone = true;
-					wxUpdateHandler.post(wxUpdateResults);
+					endUnfetchedLoad();
 				} else {
 					Log.d(TAG, "Location extablished at: " + lat_s + " and "
 							+ lon_s);
@@ -343,14 +340,11 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 												int whichButton) {
 										}
 									}).setCancelable(true).show();
-					// Nothing is fetched: end the load as a finished chain does.
-					wxLoadFavorites = false;
-					wxDone = true;
-					wxUpdateHandler.post(wxUpdateResults);
+					endUnfetchedLoad();
 				}
 
-				// Stop here; the next post of wxUpdateResults, from fetchConditions or from the
-				// no-network branch above, continues or ends the chain.
+				// Stop here; the next post of wxUpdateResults, from fetchConditions or from
+				// endUnfetchedLoad above, continues or ends the chain.
 				return;
 			}
 
@@ -740,12 +734,19 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 										int whichButton) {
 								}
 							}).setCancelable(true).show();
-			// Nothing is fetched: end the load as a finished chain does, which closes the cursor.
-			wxLoadFavorites = false;
-			wxDone = true;
-			wxUpdateHandler.post(wxUpdateResults);
+			endUnfetchedLoad();
 		}
 		startProgress(500);
+	}
+
+	/**
+	 * Ends a load that fetches nothing as a finished chain does: the posted wxUpdateResults closes
+	 * the cursor, hides the bar and arms the 30 min refresh.
+	 */
+	private void endUnfetchedLoad() {
+		wxLoadFavorites = false;
+		wxDone = true;
+		wxUpdateHandler.post(wxUpdateResults);
 	}
 
 	/** Runs NotificationService now and then every wxInterval minutes. */
@@ -928,9 +929,7 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 														int whichButton) {
 												}
 											}).setCancelable(true).show();
-							// Nothing is fetched: end the load as a finished chain does.
-							wxDone = true;
-							wxUpdateHandler.post(wxUpdateResults);
+							endUnfetchedLoad();
 						}
 					} else {
 						wxDelayedUserLocation = new UserLocation();
@@ -979,9 +978,7 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 														int whichButton) {
 												}
 											}).setCancelable(true).show();
-							// Nothing is fetched: end the load as a finished chain does.
-							wxDone = true;
-							wxUpdateHandler.post(wxUpdateResults);
+							endUnfetchedLoad();
 						}
 					} else {
 						wxDelayedUserLocation = new UserLocation();
@@ -1044,9 +1041,7 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 														int whichButton) {
 												}
 											}).setCancelable(true).show();
-							// Nothing is fetched: end the load as a finished chain does.
-							wxDone = true;
-							wxUpdateHandler.post(wxUpdateResults);
+							endUnfetchedLoad();
 						}
 					} else {
 						wxDelayedUserLocation = new UserLocation();
@@ -1127,9 +1122,7 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 														int whichButton) {
 												}
 											}).setCancelable(true).show();
-							// Nothing is fetched: end the load as a finished chain does.
-							wxDone = true;
-							wxUpdateHandler.post(wxUpdateResults);
+							endUnfetchedLoad();
 						}
 					} else {
 						wxDelayedUserLocation = new UserLocation();
@@ -1264,7 +1257,6 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 		// Stops the periodic refresh and whatever else is pending, drops results that come later,
 		// and restarts the cache services stopped in onCreate.
 		wxDestroyed = true;
-		wxUpdateHandler.removeCallbacks(wxUpdateLocalConditions);
 		wxUpdateHandler.removeCallbacksAndMessages(null);
 		wxProgressHandler.removeCallbacksAndMessages(null);
 		wxConditionsCache.close();

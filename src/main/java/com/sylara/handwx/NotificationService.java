@@ -167,7 +167,8 @@ public class NotificationService extends Service {
     					Log.d(TAG,"Looking to add: " + info_id + " Event: " + hazardItem.getTitle() + " Expires: " + hazardItem.getExpires());
     					// A null cursor is treated as no stored copy. A hazard is added only if it
     					// is new and its expiry parses and is still in the future.
-    					if (hazardCursor == null && wxHazardsDbAdapter.NWSDateStringToDate(hazardItem.getExpires()) != null && now < wxHazardsDbAdapter.NWSDateStringToDate(hazardItem.getExpires()).getTime()) {
+    					Date expires = wxHazardsDbAdapter.NWSDateStringToDate(hazardItem.getExpires());
+    					if (hazardCursor == null && expires != null && now < expires.getTime()) {
     						Log.d(TAG,"Adding: " + info_id + " " + hazardItem.getTitle() + " " +hazardItem.getExpires());
     					    // add or update entry
     						wxHazardsDbAdapter.deleteHazardByLocationID(1);      							

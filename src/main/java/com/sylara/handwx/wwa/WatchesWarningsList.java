@@ -22,6 +22,7 @@ import com.sylara.handwx.entry.UserLocationDbAdapter;
 import com.sylara.handwx.util.Util;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Date;
 
 /**
  * This screen lists stored watches and warnings for one user location, downloading new ones first
@@ -181,7 +182,8 @@ protected void startProgress(int milliSecondDelay)
     	        	Cursor aCursor = wxHazardsDbAdapter.fetchHazard(info_id);
    	                // A hazard is inserted only when no row with this hash exists and its expiry
    	                // parses and has not yet passed.
-   	                if (aCursor == null && (wxHazardsDbAdapter.NWSDateStringToDate(wwa.getExpires()) != null) && (now < wxHazardsDbAdapter.NWSDateStringToDate(wwa.getExpires()).getTime()))
+   	                Date expires = wxHazardsDbAdapter.NWSDateStringToDate(wwa.getExpires());
+   	                if (aCursor == null && (expires != null) && (now < expires.getTime()))
    	                {	        
    	                	wxHazardsDbAdapter.createHazard(info_id, wxUserEntryId, wwa.getZip(), wwa.getLocation(), wwa.getTitle(), wwa.getWwa(), wwa.getText(), wwa.getExpires());   	                	
    	                }
