@@ -135,9 +135,7 @@ public class LongPressTest extends ListScreen {
 		download.setUncaughtExceptionHandler((thread, e) -> failed[0] = e);
 		screen.finish();
 		Phone.back(hazards, main);
-		while (download.isAlive()) {
-			Thread.yield();
-		}
+		Phone.awaitEnd(download);
 		Phone.idle(500);
 		assertEquals(null, failed[0]);
 		WWADbAdapter wwa = new WWADbAdapter(list);

@@ -213,6 +213,17 @@ public class Phone {
 		return true;
 	}
 
+	/** Waits, without running the main looper, until the app's background threads have ended. */
+	public static void awaitEnd(Thread... threads) {
+		for (Thread t : threads) {
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
 	/** Lets the clock run on by the given time, running what comes due. */
 	public static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

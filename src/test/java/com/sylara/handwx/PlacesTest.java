@@ -205,9 +205,7 @@ public class PlacesTest extends ListScreen {
 		Thread before = list.wxThread;
 		Phone.menu(list, 18);
 		assertTrue(Phone.stepUntil(() -> list.wxThread != before, 5000));
-		while (list.wxThread.isAlive()) {
-			Thread.yield();
-		}
+		Phone.awaitEnd(list.wxThread);
 		Phone.network(false);
 		Phone.idle(500);
 		Phone.network(true);
@@ -228,9 +226,7 @@ public class PlacesTest extends ListScreen {
 		Phone.idle(100);
 		Thread fetch = list.wxThread;
 		Phone.closeApp(main);
-		while (fetch.isAlive()) {
-			Thread.yield();
-		}
+		Phone.awaitEnd(fetch);
 		Phone.idle(500);
 		assertEquals(0, list.wxConditionsListAdapter.size());
 	}

@@ -402,9 +402,7 @@ public class StormMapTest extends ListScreen {
 		ShadowAlertDialog.reset();
 		storm.finish();
 		Phone.back(map, main);
-		while (storm.wxUpdateRadarThread.isAlive() || storm.wxUpdateLightningThread.isAlive()) {
-			Thread.yield();
-		}
+		Phone.awaitEnd(storm.wxUpdateRadarThread, storm.wxUpdateLightningThread);
 		Phone.idleFor(5 * Constants.minute);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(storm.wxAnimateHandler.hasCallbacks(storm.wxUpdateLocation));
