@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -581,8 +582,7 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 
 		wxUserLocation = new UserLocation();
 
-		// This same PendingIntent is cancelled when notifications are turned off in preferences
-		// (request 8).
+		// This same PendingIntent is cancelled when notifications are turned off in preferences.
 		wxAlarmSender = PendingIntent.getService(this, 0, new Intent(this,
 				NotificationService.class), 0);
 
@@ -596,14 +596,14 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 						// Position 0 is the header, so position 1 is the first row; it gets no
 						// Remove item.
 						if (info.position == 1) {
-							menu.add(0, 16, 1, getText(R.string.control_text_daily_forecast));
-							menu.add(0, 13, 3, getText(R.string.control_text_storm_view_map));
-							menu.add(0, 14, 4, getText(R.string.control_text_hazards));
+							menu.add(0, Constants.DAILY_FORECAST_MENU_ID, 1, getText(R.string.control_text_daily_forecast));
+							menu.add(0, Constants.STORM_MAP_MENU_ID, 3, getText(R.string.control_text_storm_view_map));
+							menu.add(0, Constants.WATCH_WARN_MENU_ID, 4, getText(R.string.control_text_hazards));
 						} else {
-							menu.add(0, 16, 1, getText(R.string.control_text_daily_forecast));
-							menu.add(0, 13, 3, getText(R.string.control_text_storm_view_map));
-							menu.add(0, 14, 4, getText(R.string.control_text_hazards));
-							menu.add(0, 15, 5, getText(R.string.control_text_remove));
+							menu.add(0, Constants.DAILY_FORECAST_MENU_ID, 1, getText(R.string.control_text_daily_forecast));
+							menu.add(0, Constants.STORM_MAP_MENU_ID, 3, getText(R.string.control_text_storm_view_map));
+							menu.add(0, Constants.WATCH_WARN_MENU_ID, 4, getText(R.string.control_text_hazards));
+							menu.add(0, Constants.REMOVE_MENU_ID, 5, getText(R.string.control_text_remove));
 						}
 					}
 				});
@@ -633,15 +633,15 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 	protected void onStart() {
 		super.onStart();
 
-		SharedPreferences settings = getSharedPreferences("HandWxSettings", 0);
+		SharedPreferences settings = getSharedPreferences(Constants.SETTINGS_NAME, MODE_PRIVATE);
 		wxInterval = settings.getInt("wxInterval", 15);
-		// "wxEULA" defaults to true, so with no stored value the EULA screen (request 15) runs
+		// "wxEULA" defaults to true, so with no stored value the EULA screen runs
 		// instead of a load.
 		boolean eula = settings.getBoolean("wxEULA", true);
 
 		if (eula) {
 			Intent intent = new Intent(this, EULAActivity.class);
-			startActivityForResult(intent, 15);
+			startActivityForResult(intent, Constants.EULA_ACTIVITY);
 		} else {
 			wxRunNotificationService = settings
 					.getBoolean("wxNotification", true);
@@ -651,13 +651,13 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 
 			// A provider is enabled now while none was before, so don't
 			// restore the saved list.
-			if ((wxProvidersEnabled == 0)
-					&& ((((HandWx) getApplication()).whatIsEnabled() == 2)
-							|| (((HandWx) getApplication()).whatIsEnabled() == 1) || (((HandWx) getApplication())
-								.whatIsEnabled() == 3))) {
-				// Per getProviderMessage, 1 is network, 2 is GPS and 3 is both. wxProvidersEnabled
-				// stays 0 until getProviderMessage records another code, so any enabled provider
-				// skips the restore in that case.
+			if ((wxProvidersEnabled == Constants.NO_PROVIDER_ENABLED)
+					&& ((((HandWx) getApplication()).whatIsEnabled() == Constants.GPS_PROVIDER_ENABLED)
+							|| (((HandWx) getApplication()).whatIsEnabled() == Constants.NETWORK_PROVIDER_ENABLED)
+							|| (((HandWx) getApplication())
+								.whatIsEnabled() == Constants.NETWORK_AND_GPS_PROVIDER_ENABLED))) {
+				// wxProvidersEnabled stays NO_PROVIDER_ENABLED until getProviderMessage records
+				// another code, so any enabled provider skips the restore in that case.
 				wxRestore = false;
 			}
 
@@ -762,20 +762,20 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 	 */
 	protected String getProviderMessage() {
 		String provider_message = "";
-		if (((HandWx) getApplication()).whatIsEnabled() == 2) {
-			wxProvidersEnabled = 2;
+		if (((HandWx) getApplication()).whatIsEnabled() == Constants.GPS_PROVIDER_ENABLED) {
+			wxProvidersEnabled = Constants.GPS_PROVIDER_ENABLED;
 			provider_message = getText(R.string.gps_provider_enabled)
 					.toString();
-		} else if (((HandWx) getApplication()).whatIsEnabled() == 1) {
-			wxProvidersEnabled = 1;
+		} else if (((HandWx) getApplication()).whatIsEnabled() == Constants.NETWORK_PROVIDER_ENABLED) {
+			wxProvidersEnabled = Constants.NETWORK_PROVIDER_ENABLED;
 			provider_message = getText(R.string.network_provider_enabled)
 					.toString();
-		} else if (((HandWx) getApplication()).whatIsEnabled() == 3) {
-			wxProvidersEnabled = 3;
+		} else if (((HandWx) getApplication()).whatIsEnabled() == Constants.NETWORK_AND_GPS_PROVIDER_ENABLED) {
+			wxProvidersEnabled = Constants.NETWORK_AND_GPS_PROVIDER_ENABLED;
 			provider_message = getText(R.string.gps_and_network_provider_enabled)
 					.toString();
-		} else if (((HandWx) getApplication()).whatIsEnabled() == 0) {
-			wxProvidersEnabled = 0;
+		} else if (((HandWx) getApplication()).whatIsEnabled() == Constants.NO_PROVIDER_ENABLED) {
+			wxProvidersEnabled = Constants.NO_PROVIDER_ENABLED;
 			provider_message = getText(R.string.no_location_provider_enabled)
 					.toString();
 		}
@@ -883,18 +883,16 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
-		// Request codes: 4 zip, 5 lat/lon, 6 address and 7 city/state entry; 8 preferences; 9
-		// storm map; 10 hazards; 13 daily forecast; 14 about; 15 EULA. An entry that returns while
-		// a load is running is handed to wxDelayedUpdate. Any screen's return, with a result or
-		// without, ends the pause that wxUserEntry puts on the periodic refresh.
+		// An entry that returns while a load is running is handed to wxDelayedUpdate. Any screen's
+		// return, with a result or without, ends the pause that wxUserEntry puts on the periodic refresh.
 		wxUserEntry = false;
 		switch (requestCode) {
-		case 1:
-			finishActivity(1);
+		case Constants.SUMMARY_FORECAST_ACTIVITY:
+			finishActivity(Constants.SUMMARY_FORECAST_ACTIVITY);
 			break;
 
-		case 4:
-			finishActivity(4);
+		case Constants.ZIP_ACTIVITY:
+			finishActivity(Constants.ZIP_ACTIVITY);
 			if (intent != null) {
 				Bundle extras = intent.getExtras();
 				if (extras != null) {
@@ -944,8 +942,8 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 				}
 			}
 			break;
-		case 5:
-			finishActivity(5);
+		case Constants.LATLON_ACTIVITY:
+			finishActivity(Constants.LATLON_ACTIVITY);
 			if (intent != null) {
 				Bundle extras = intent.getExtras();
 				if (extras != null) {
@@ -991,8 +989,8 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 				}
 			}
 			break;
-		case 6:
-			finishActivity(6);
+		case Constants.ADDRESS_ACTIVITY:
+			finishActivity(Constants.ADDRESS_ACTIVITY);
 			if (intent != null) {
 				Bundle extras = intent.getExtras();
 				if (extras != null) {
@@ -1074,8 +1072,8 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 				}
 			}
 			break;
-		case 7:
-			finishActivity(7);
+		case Constants.CITYSTATE_ACTIVITY:
+			finishActivity(Constants.CITYSTATE_ACTIVITY);
 			if (intent != null) {
 				Bundle extras = intent.getExtras();
 				if (extras != null) {
@@ -1151,8 +1149,8 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 				}
 			}
 			break;
-		case 8:
-			finishActivity(8);
+		case Constants.SETTINGS_ACTIVITY:
+			finishActivity(Constants.SETTINGS_ACTIVITY);
 			if (intent != null) {
 				Bundle extras = intent.getExtras();
 				if (extras != null) {
@@ -1173,23 +1171,23 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 				}
 			}
 			break;
-		case 9:
-			finishActivity(9);
-			((HandWx) getApplication()).switchLocationService("network", 900000);
+		case Constants.RADAR_ACTIVITY:
+			finishActivity(Constants.RADAR_ACTIVITY);
+			((HandWx) getApplication()).switchLocationService(LocationManager.NETWORK_PROVIDER, 900000);
 			break;
-		case 10:
-			finishActivity(10);
+		case Constants.HAZARD_LIST_ACTIVITY:
+			finishActivity(Constants.HAZARD_LIST_ACTIVITY);
 			break;
-		case 12:
-			finishActivity(12);
+		case Constants.DETAILED_FORECAST_ACTIVITY:
+			finishActivity(Constants.DETAILED_FORECAST_ACTIVITY);
 			break;
-		case 13:
-			finishActivity(13);
+		case Constants.DAILY_FORECAST_ACTIVITY:
+			finishActivity(Constants.DAILY_FORECAST_ACTIVITY);
 			break;
-		case 14:
-			finishActivity(14);
+		case Constants.ABOUT_ACTIVITY:
+			finishActivity(Constants.ABOUT_ACTIVITY);
 			break;
-		case 15:
+		case Constants.EULA_ACTIVITY:
 			if (intent != null) {
 				Bundle extras = intent.getExtras();
 				if (extras != null) {
@@ -1288,23 +1286,23 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 		Conditions conditions = (Conditions) wxConditionsListAdapter.getItem(postion);
 		long selected_row_id = conditions.getId();
 		switch (item.getItemId()) {
-		case 13: {
+		case Constants.STORM_MAP_MENU_ID: {
 			Intent intent = new Intent(CurrentConditionsActivity.this,
 					StormMapActivity.class);
 			intent.putExtra("row_id", selected_row_id);
-			startActivityForResult(intent, 9);
+			startActivityForResult(intent, Constants.RADAR_ACTIVITY);
 			break;
 		}
-		case 14: {
+		case Constants.WATCH_WARN_MENU_ID: {
 			Intent intent = new Intent(CurrentConditionsActivity.this,
 					WatchesWarningsList.class);
 			intent.putExtra("intent_source", "current_conditions");
 			intent.putExtra("row_id", selected_row_id);
-			startActivityForResult(intent, 10);
+			startActivityForResult(intent, Constants.HAZARD_LIST_ACTIVITY);
 			break;
 		}
 		// Removing deletes the list row, the stored location and the hazards tied to it.
-		case 15:
+		case Constants.REMOVE_MENU_ID:
 			wxConditionsListAdapter.removeItem(conditions);
 			((HandWx) getApplication()).wxUserLocationDbAdapter
 					.deleteUserLocation(selected_row_id);
@@ -1315,11 +1313,11 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 			wwaDbAdapter.deleteHazardByLocationID(selected_row_id);
 			wwaDbAdapter.close();
 			break;
-		case 16: {
+		case Constants.DAILY_FORECAST_MENU_ID: {
 			Intent intent = new Intent(CurrentConditionsActivity.this,
 					DailyForecastActivity.class);
 			intent.putExtra("row_id", selected_row_id);
-			startActivityForResult(intent, 13);
+			startActivityForResult(intent, Constants.DAILY_FORECAST_ACTIVITY);
 			break;
 		}
 		}
@@ -1330,10 +1328,11 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 		switch (item.getItemId()) {
-		case 4:
-			// At 11 stored locations no more are allowed; the same limit guards each entry screen.
+		case Constants.BYCITYSTATE_MENU_ID:
+			// At MAX_CONDITIONS stored locations no more are allowed; the same limit guards each
+			// entry screen.
 			if (((HandWx) getApplication()).wxUserLocationDbAdapter
-					.countUserLocations() >= 11) {
+					.countUserLocations() >= Constants.MAX_CONDITIONS) {
 				Toast.makeText(CurrentConditionsActivity.this,
 						getText(R.string.max_conditions), Toast.LENGTH_LONG)
 						.show();
@@ -1343,13 +1342,13 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 				wxUserEntry = true;
 				Intent intent = new Intent(CurrentConditionsActivity.this,
 						CityStateEntry.class);
-				startActivityForResult(intent, 7);
+				startActivityForResult(intent, Constants.CITYSTATE_ACTIVITY);
 			}
 			result = true;
 			break;
-		case 5:
+		case Constants.BYADDRESS_MENU_ID:
 			if (((HandWx) getApplication()).wxUserLocationDbAdapter
-					.countUserLocations() >= 11) {
+					.countUserLocations() >= Constants.MAX_CONDITIONS) {
 				Toast.makeText(CurrentConditionsActivity.this,
 						getText(R.string.max_conditions), Toast.LENGTH_LONG)
 						.show();
@@ -1357,13 +1356,13 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 				wxUserEntry = true;
 				Intent intent = new Intent(CurrentConditionsActivity.this,
 						AddressEntry.class);
-				startActivityForResult(intent, 6);
+				startActivityForResult(intent, Constants.ADDRESS_ACTIVITY);
 			}
 			result = true;
 			break;
-		case 7:
+		case Constants.BYLATLON_MENU_ID:
 			if (((HandWx) getApplication()).wxUserLocationDbAdapter
-					.countUserLocations() >= 11) {
+					.countUserLocations() >= Constants.MAX_CONDITIONS) {
 				Toast.makeText(CurrentConditionsActivity.this,
 						getText(R.string.max_conditions), Toast.LENGTH_LONG)
 						.show();
@@ -1371,13 +1370,13 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 				wxUserEntry = true;
 				Intent intent = new Intent(CurrentConditionsActivity.this,
 						LatLonEntry.class);
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, Constants.LATLON_ACTIVITY);
 			}
 			result = true;
 			break;
-		case 8:
+		case Constants.BYZIPCODE_MENU_ID:
 			if (((HandWx) getApplication()).wxUserLocationDbAdapter
-					.countUserLocations() >= 11) {
+					.countUserLocations() >= Constants.MAX_CONDITIONS) {
 				Toast.makeText(CurrentConditionsActivity.this,
 						getText(R.string.max_conditions), Toast.LENGTH_LONG)
 						.show();
@@ -1385,35 +1384,35 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 				wxUserEntry = true;
 				Intent intent = new Intent(CurrentConditionsActivity.this,
 						ZipEntry.class);
-				startActivityForResult(intent, 4);
+				startActivityForResult(intent, Constants.ZIP_ACTIVITY);
 			}
 			result = true;
 			break;
-		case 9: {
+		case Constants.RADAR_MENU_ID: {
 			wxUserEntry = true;
 			Intent intent = new Intent(CurrentConditionsActivity.this,
 					StormMapActivity.class);
 			intent.putExtra("latitude", wxUserLocation.get("lat"));
 			intent.putExtra("longitude", wxUserLocation.get("lon"));
-			startActivityForResult(intent, 9);
+			startActivityForResult(intent, Constants.RADAR_ACTIVITY);
 			result = true;
 			break;
 		}
-		case 10: {
+		case Constants.SETTINGS_MENU_ID: {
 			Intent intent = new Intent(CurrentConditionsActivity.this,
 					PreferenceSettingsActivity.class);
-			startActivityForResult(intent, 8);
+			startActivityForResult(intent, Constants.SETTINGS_ACTIVITY);
 			result = true;
 			break;
 		}
-		case 17: {
+		case Constants.ABOUT_MENU_ID: {
 			Intent intent = new Intent(CurrentConditionsActivity.this,
 					AboutActivity.class);
-			startActivityForResult(intent, 14);
+			startActivityForResult(intent, Constants.ABOUT_ACTIVITY);
 			result = true;
 			break;
 		}
-		case 18:
+		case Constants.CONDITIONS_REFRESH_MENU_ID:
 			wxDone = false;
 			// Reset so the give-up message shows once the tries run out.
 			wxLocationTrys = 0;

@@ -22,7 +22,7 @@ public class EULAActivity extends Activity {
 		yes.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				SharedPreferences.Editor editor = getSharedPreferences(
-						"HandWxSettings", 0).edit();
+						Constants.SETTINGS_NAME, MODE_PRIVATE).edit();
 				editor.putBoolean("wxEULA", false);
 				editor.commit();
 				setResult(RESULT_OK);

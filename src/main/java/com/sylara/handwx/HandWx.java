@@ -45,16 +45,16 @@ public class HandWx extends Application {
 		wxLocationListener = new HandWxLocationListener();
 		
 		// Runs first because it also fetches wxLocationManager, which whatIsEnabled() below reads.
-		// It registers the network provider and sets wxProvider to "network".
-		startLocationServices("network");
+		// It registers the network provider and sets wxProvider to it.
+		startLocationServices(LocationManager.NETWORK_PROVIDER);
 		
 		int what = whatIsEnabled();
-		if (what == 2) {
-			// Code 2 means only GPS is enabled, so move the listener from network to GPS.
-			switchLocationService("gps", wxUpdateInterval);
+		if (what == Constants.GPS_PROVIDER_ENABLED) {
+			// Only GPS is enabled, so move the listener from network to GPS.
+			switchLocationService(LocationManager.GPS_PROVIDER, wxUpdateInterval);
 		}
 		
-		if (what == 0) {
+		if (what == Constants.NO_PROVIDER_ENABLED) {
 			// "none" makes getLocation() re-check the providers on each call.
 			wxProvider = "none";						
 		}
@@ -117,9 +117,9 @@ public class HandWx extends Application {
 		if (wxProvider.equals("none")) {
 			int what = whatIsEnabled();
 			// Network is preferred whenever it is enabled, even when GPS is also on.
-			if (what == 3 || what == 1){
+			if (what == Constants.NETWORK_AND_GPS_PROVIDER_ENABLED || what == Constants.NETWORK_PROVIDER_ENABLED) {
 				switchLocationService(LocationManager.NETWORK_PROVIDER, wxUpdateInterval);
-			} else if (what == 2) {
+			} else if (what == Constants.GPS_PROVIDER_ENABLED) {
 				switchLocationService(LocationManager.GPS_PROVIDER, wxUpdateInterval);
 			} else {
 				wxProvider = "none";
@@ -152,24 +152,23 @@ public class HandWx extends Application {
 	}
 	
 	/**
-	 * Returns 0 when neither provider is enabled, 1 for network only, 2 for GPS only and 3 for
-	 * both.
+	 * Returns the Constants code of the enabled location providers: none, network only, GPS only
+	 * or both.
 	 */
 	public int whatIsEnabled() {
 		// determines which location providers are enabled
-		// 0 = none, 1 = network, 2 = gps, 3 = all
 		int result = -1; 
 		if (wxLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-			result = 1;
+			result = Constants.NETWORK_PROVIDER_ENABLED;
 		}
 		if (wxLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			if (result == 1){
-				result = 3;
+			if (result == Constants.NETWORK_PROVIDER_ENABLED){
+				result = Constants.NETWORK_AND_GPS_PROVIDER_ENABLED;
 			} else {
-				result = 2;
+				result = Constants.GPS_PROVIDER_ENABLED;
 			}
 		} 		
-		if (result == -1) result = 0; 
+		if (result == -1) result = Constants.NO_PROVIDER_ENABLED; 
 		return result;
 	}
 	

@@ -66,7 +66,7 @@ public class NotificationService extends Service {
 		Location loc;
 		// Uses the last GPS fix whenever GPS is enabled, otherwise the last network fix. Neither
 		// call starts new updates.
-		if (what == 3 || what == 2) {
+		if (what == Constants.NETWORK_AND_GPS_PROVIDER_ENABLED || what == Constants.GPS_PROVIDER_ENABLED) {
 			loc = wxLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		} else {
 			loc = wxLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -98,19 +98,18 @@ public class NotificationService extends Service {
     
 	public int whatIsEnabled() {
 		// determines which location providers are enabled
-		// 0 = none, 1 = network, 2 = gps, 3 = all
 		int result = -1; 
 		if (wxLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-			result = 1;
+			result = Constants.NETWORK_PROVIDER_ENABLED;
 		}
 		if (wxLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			if (result == 1){
-				result = 3;
+			if (result == Constants.NETWORK_PROVIDER_ENABLED){
+				result = Constants.NETWORK_AND_GPS_PROVIDER_ENABLED;
 			} else {
-				result = 2;
+				result = Constants.GPS_PROVIDER_ENABLED;
 			}
 		} 		
-		if (result == -1) result = 0; 
+		if (result == -1) result = Constants.NO_PROVIDER_ENABLED; 
 		return result;
 	}
 	

@@ -26,7 +26,7 @@ public class PreferenceSettingsActivity extends Activity {
 		setContentView(R.layout.settings);		
 		// Same file name and keys as the save handler below; the defaults are a 15-minute interval
 		// and notifications on.
-		SharedPreferences settings = getSharedPreferences("HandWxSettings", 0);
+		SharedPreferences settings = getSharedPreferences(Constants.SETTINGS_NAME, MODE_PRIVATE);
 		int interval = settings.getInt("wxInterval", 15);
 		boolean runAlarm = settings.getBoolean("wxNotification", true); 	
 		hazardIntervalText = (EditText) findViewById(R.id.interval_entry);
@@ -84,7 +84,7 @@ public class PreferenceSettingsActivity extends Activity {
 				PreferenceSettingsActivity.this.setResult(RESULT_OK, bundle);
 				
 				// We need an Editor object to make preference changes.
-			    SharedPreferences settings = getSharedPreferences("HandWxSettings", 0);
+			    SharedPreferences settings = getSharedPreferences(Constants.SETTINGS_NAME, MODE_PRIVATE);
 			    SharedPreferences.Editor editor = settings.edit();
 			    editor.putInt("wxInterval", interval);
 			    editor.putBoolean("wxNotification", alarm);

@@ -101,7 +101,7 @@ public class WatchesWarningsActivity extends Activity {
 		// Only when the activity is finishing, and notifications are on, is the alarm restarted,
 		// firing now and then every saved interval in minutes.
 		if (isFinishing()) {
-			SharedPreferences settings = getSharedPreferences("HandWxSettings", 0);
+			SharedPreferences settings = getSharedPreferences(Constants.SETTINGS_NAME, MODE_PRIVATE);
 			wxHazardDbAdapter.close();
 			Long firstTime = SystemClock.elapsedRealtime();
 			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.Window;
 
+import com.sylara.handwx.Constants;
 import com.sylara.handwx.PreferenceSettingsActivity;
 import com.sylara.handwx.R;
 import com.sylara.handwx.StormMapActivity;
@@ -110,48 +111,47 @@ public abstract class HandWxActivity extends Activity {
 
     	super.onCreateOptionsMenu(menu);
     	SubMenu sub_forecasts;
-    	sub_forecasts = menu.addSubMenu(0, 1, 1, R.string.menu_add_location);
-    	sub_forecasts.add(0, 7, 2, this.getText(R.string.menu_by_lat_lon));
-    	sub_forecasts.add(0, 5, 3, this.getText(R.string.menu_by_address));
-    	sub_forecasts.add(0, 8, 4, this.getText(R.string.menu_by_zip_code));
-    	sub_forecasts.add(0, 4, 5, this.getText(R.string.menu_by_city_state));
-    	menu.add(0, 9, 2, "Storm Viewer");
-    	menu.add(0, 10, 3, "Settings");
+    	sub_forecasts = menu.addSubMenu(0, Constants.ADD_LOCATION_MENU_ID, 1, R.string.menu_add_location);
+    	sub_forecasts.add(0, Constants.BYLATLON_MENU_ID, 2, this.getText(R.string.menu_by_lat_lon));
+    	sub_forecasts.add(0, Constants.BYADDRESS_MENU_ID, 3, this.getText(R.string.menu_by_address));
+    	sub_forecasts.add(0, Constants.BYZIPCODE_MENU_ID, 4, this.getText(R.string.menu_by_zip_code));
+    	sub_forecasts.add(0, Constants.BYCITYSTATE_MENU_ID, 5, this.getText(R.string.menu_by_city_state));
+    	menu.add(0, Constants.RADAR_MENU_ID, 2, "Storm Viewer");
+    	menu.add(0, Constants.SETTINGS_MENU_ID, 3, "Settings");
     	return true;
     }
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
     	Intent in;
-    	// Item ids and request codes differ: lat/lon 7 starts request 5, zip 8→4, city/state 4→7,
-    	// address 5→6, settings 10→8, storm 9→9. Result handling must key on the request code.
+    	// Item ids and request codes differ, so result handling must key on the request code.
     	switch (item.getItemId()) {
-    		case 9:
+    		case Constants.RADAR_MENU_ID:
     			in = new Intent(this, StormMapActivity.class);
     			// These are 0.0 unless a subclass has stored a position.
     			in.putExtra("latitude", myLatitude);
     			in.putExtra("longitude", myLongitude);
-    			this.startActivityForResult(in, 9);
+    			this.startActivityForResult(in, Constants.RADAR_ACTIVITY);
     			return true;
-    		case 10:
+    		case Constants.SETTINGS_MENU_ID:
     			in = new Intent(this, PreferenceSettingsActivity.class);
-    			this.startActivityForResult(in, 8);
+    			this.startActivityForResult(in, Constants.SETTINGS_ACTIVITY);
     			return true;
-    		case 7:
+    		case Constants.BYLATLON_MENU_ID:
 	    		in = new Intent(this, LatLonEntry.class);
-	     		this.startActivityForResult(in, 5);
+	     		this.startActivityForResult(in, Constants.LATLON_ACTIVITY);
     			return true;
-    		case 8:
+    		case Constants.BYZIPCODE_MENU_ID:
 	    		in = new Intent(this, ZipEntry.class);
-	     		this.startActivityForResult(in, 4);
+	     		this.startActivityForResult(in, Constants.ZIP_ACTIVITY);
     			return true;
-    		case 4:
+    		case Constants.BYCITYSTATE_MENU_ID:
 	    		in = new Intent(this, CityStateEntry.class);
-	     		this.startActivityForResult(in, 7);
+	     		this.startActivityForResult(in, Constants.CITYSTATE_ACTIVITY);
     			return true;
-    		case 5:
+    		case Constants.BYADDRESS_MENU_ID:
 	    		in = new Intent(this, AddressEntry.class);
-	     		this.startActivityForResult(in, 6);
+	     		this.startActivityForResult(in, Constants.ADDRESS_ACTIVITY);
     			return true;
     		default:
     			return false;

@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 
+import com.sylara.handwx.Constants;
 import com.sylara.handwx.PreferenceSettingsActivity;
 import com.sylara.handwx.R;
 import com.sylara.handwx.StormMapActivity;
@@ -33,13 +34,13 @@ public abstract class HandWxExpandableListActivity extends ExpandableListActivit
 
     	super.onCreateOptionsMenu(menu);
     	SubMenu sub_forecasts;
-    	sub_forecasts = menu.addSubMenu(0, 1, 1, R.string.menu_add_location);
-    	sub_forecasts.add(0, 7, 1, this.getText(R.string.menu_by_lat_lon));
-    	sub_forecasts.add(0, 5, 2, this.getText(R.string.menu_by_address));
-    	sub_forecasts.add(0, 8, 3, this.getText(R.string.menu_by_zip_code));
-    	sub_forecasts.add(0, 4, 4, this.getText(R.string.menu_by_city_state));
-    	// No item 9 is added here, so case 9 only runs if a subclass adds it.
-    	menu.add(0, 10, 3, getText(R.string.menu_settings));
+    	sub_forecasts = menu.addSubMenu(0, Constants.ADD_LOCATION_MENU_ID, 1, R.string.menu_add_location);
+    	sub_forecasts.add(0, Constants.BYLATLON_MENU_ID, 1, this.getText(R.string.menu_by_lat_lon));
+    	sub_forecasts.add(0, Constants.BYADDRESS_MENU_ID, 2, this.getText(R.string.menu_by_address));
+    	sub_forecasts.add(0, Constants.BYZIPCODE_MENU_ID, 3, this.getText(R.string.menu_by_zip_code));
+    	sub_forecasts.add(0, Constants.BYCITYSTATE_MENU_ID, 4, this.getText(R.string.menu_by_city_state));
+    	// No storm map item is added here, so that case only runs if a subclass adds it.
+    	menu.add(0, Constants.SETTINGS_MENU_ID, 3, getText(R.string.menu_settings));
     	return true;
     }
     
@@ -47,42 +48,40 @@ public abstract class HandWxExpandableListActivity extends ExpandableListActivit
     public boolean onOptionsItemSelected(MenuItem item) {
     	Intent in;
     	switch (item.getItemId()) {
-    		case 10:
+    		case Constants.SETTINGS_MENU_ID:
     			in = new Intent(this, PreferenceSettingsActivity.class);
-    			this.startActivityForResult(in, 8);
+    			this.startActivityForResult(in, Constants.SETTINGS_ACTIVITY);
     			return true;
-    		// wxUserLocation is never assigned in this class. A subclass must set it before item 9
-    		// can be chosen.
-    		case 9:
+    		// wxUserLocation is never assigned in this class. A subclass must set it before the storm
+    		// map item can be chosen.
+    		case Constants.RADAR_MENU_ID:
     			// Every launch except Settings sets wxUserEntry to true first. Nothing in this
     			// class sets it back to false.
     			wxUserEntry = true;
     			in = new Intent(this, StormMapActivity.class);
     			in.putExtra("latitude", wxUserLocation.get("lat"));
     			in.putExtra("longitude", wxUserLocation.get("lon"));
-    			this.startActivityForResult(in, 9);
+    			this.startActivityForResult(in, Constants.RADAR_ACTIVITY);
     			return true;
-    		case 7:
+    		case Constants.BYLATLON_MENU_ID:
     			wxUserEntry = true;
 	    		in = new Intent(this, LatLonEntry.class);
-	     		// Request codes match HandWxActivity: lat/lon 5, zip 4, city/state 7, address 6,
-	     		// settings 8, storm 9.
-	     		this.startActivityForResult(in, 5);
+	     		this.startActivityForResult(in, Constants.LATLON_ACTIVITY);
     			return true;
-    		case 8:
+    		case Constants.BYZIPCODE_MENU_ID:
     			wxUserEntry = true;
 	    		in = new Intent(this, ZipEntry.class);
-	     		this.startActivityForResult(in, 4);
+	     		this.startActivityForResult(in, Constants.ZIP_ACTIVITY);
     			return true;
-    		case 4:
+    		case Constants.BYCITYSTATE_MENU_ID:
     			wxUserEntry = true;	
 	    		in = new Intent(this, CityStateEntry.class);
-	     		this.startActivityForResult(in, 7);
+	     		this.startActivityForResult(in, Constants.CITYSTATE_ACTIVITY);
     			return true;
-    		case 5:
+    		case Constants.BYADDRESS_MENU_ID:
     			wxUserEntry = true;
 	    		in = new Intent(this, AddressEntry.class);
-	     		this.startActivityForResult(in, 6);
+	     		this.startActivityForResult(in, Constants.ADDRESS_ACTIVITY);
     			return true;
     		default:
     			return false;

@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 
+import com.sylara.handwx.Constants;
 import com.sylara.handwx.PreferenceSettingsActivity;
 import com.sylara.handwx.R;
 import com.sylara.handwx.StormMapActivity;
@@ -92,9 +93,9 @@ public abstract class HandWxListActivity extends ListActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
     	super.onCreateOptionsMenu(menu);
-    	// Only item 9 is added here. Case 10 is reached only if a subclass adds an item with that
-    	// id.
-    	menu.add(0, 9, 0, this.getText(R.string.menu_storm_viewer));
+    	// Only the storm map item is added here. The settings case is reached only if a subclass
+    	// adds an item with that id.
+    	menu.add(0, Constants.RADAR_MENU_ID, 0, this.getText(R.string.menu_storm_viewer));
     	return true;
     }
     
@@ -102,15 +103,15 @@ public abstract class HandWxListActivity extends ListActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
     	Intent in;
     	switch (item.getItemId()) {
-    		case 10:
+    		case Constants.SETTINGS_MENU_ID:
     			in = new Intent(this, PreferenceSettingsActivity.class);
-    			this.startActivityForResult(in, 8);
+    			this.startActivityForResult(in, Constants.SETTINGS_ACTIVITY);
     			return true;
-    		case 9:
+    		case Constants.RADAR_MENU_ID:
     			in = new Intent(this, StormMapActivity.class);
     			// Passed as a long extra. It is 0 unless a subclass assigns a row.
     			in.putExtra("row_id", row_id);
-    			this.startActivityForResult(in, 9);
+    			this.startActivityForResult(in, Constants.RADAR_ACTIVITY);
     			return true;
     		default:
     			return false;

@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.SubMenu;
 import android.view.Window;
 
+import com.sylara.handwx.Constants;
 import com.sylara.handwx.R;
 import com.sylara.handwx.entry.UserLocation;
 import com.sylara.handwx.networkcontent.HandWxContentHandler;
@@ -37,19 +38,17 @@ public abstract class MainHandWxListActivity extends ListActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-    	// super.onCreateOptionsMenu is not called. Items 7, 5, 8, 4 and 10 reuse the ids from
-    	// HandWxActivity.
+    	// super.onCreateOptionsMenu is not called. The items reuse the ids from HandWxActivity.
     	SubMenu sub_forecasts;
-    	sub_forecasts = menu.addSubMenu(0, 1, 1, R.string.menu_add_location);
-    	sub_forecasts.add(0, 7, 1, this.getText(R.string.menu_by_lat_lon));
-    	sub_forecasts.add(0, 5, 2, this.getText(R.string.menu_by_address));
-    	sub_forecasts.add(0, 8, 3, this.getText(R.string.menu_by_zip_code));
-    	sub_forecasts.add(0, 4, 4, this.getText(R.string.menu_by_city_state));
-    	// No onOptionsItemSelected is defined here, so the subclass must handle refresh (18) and
-    	// about (17).
-    	menu.add(0, 18, 3, this.getText(R.string.menu_refresh));
-    	menu.add(0, 17, 3, this.getText(R.string.menu_about));
-    	menu.add(0, 10, 3, this.getText(R.string.menu_settings));
+    	sub_forecasts = menu.addSubMenu(0, Constants.ADD_LOCATION_MENU_ID, 1, R.string.menu_add_location);
+    	sub_forecasts.add(0, Constants.BYLATLON_MENU_ID, 1, this.getText(R.string.menu_by_lat_lon));
+    	sub_forecasts.add(0, Constants.BYADDRESS_MENU_ID, 2, this.getText(R.string.menu_by_address));
+    	sub_forecasts.add(0, Constants.BYZIPCODE_MENU_ID, 3, this.getText(R.string.menu_by_zip_code));
+    	sub_forecasts.add(0, Constants.BYCITYSTATE_MENU_ID, 4, this.getText(R.string.menu_by_city_state));
+    	// No onOptionsItemSelected is defined here, so the subclass must handle refresh and about.
+    	menu.add(0, Constants.CONDITIONS_REFRESH_MENU_ID, 3, this.getText(R.string.menu_refresh));
+    	menu.add(0, Constants.ABOUT_MENU_ID, 3, this.getText(R.string.menu_about));
+    	menu.add(0, Constants.SETTINGS_MENU_ID, 3, this.getText(R.string.menu_settings));
     	return true;
     }
 }

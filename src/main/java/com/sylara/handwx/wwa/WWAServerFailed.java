@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.sylara.handwx.Constants;
 import com.sylara.handwx.R;
 
 /**
@@ -17,7 +18,7 @@ public class WWAServerFailed extends Activity {
 		setContentView(R.layout.notification_server_failed);
 
 		// Falls back to 30 when the wxInterval setting was never stored.
-		int wxInterval = getSharedPreferences("HandWxSettings", 0).getInt("wxInterval", 30);
+		int wxInterval = getSharedPreferences(Constants.SETTINGS_NAME, MODE_PRIVATE).getInt("wxInterval", 30);
 	    
 		TextView mRetry = (TextView) findViewById(R.id.notification_retry);
 	    // With the default, the message ends in "30 minutes".
