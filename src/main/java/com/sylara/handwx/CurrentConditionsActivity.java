@@ -180,8 +180,7 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 					// This method has its own wxUpdateHandler refresh.
 					updateLocalConditions();
 				}
-			} else if ((((lat_s != null) && (lon_s != null)) == true)
-					|| (wxLocationTrys >= 20)) {
+			} else if (wxLocationTrys >= 20) {
 				// No fix after repeated tries, let them know we give up.
 				new AlertDialog.Builder(CurrentConditionsActivity.this)
 						.setTitle(R.string.bad_location_title)
@@ -418,7 +417,7 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 			Iterator<Conditions> condIt = conditions.iterator();
 			Conditions cond;
 			while (condIt.hasNext()) {
-				cond = (Conditions) condIt.next();
+				cond = condIt.next();
 				wxConditionsListAdapter.addItem(cond);
 			}
 
@@ -1283,7 +1282,7 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 				.getMenuInfo();
 		// Adapter positions don't count the header view, hence minus one.
 		int postion = info.position - 1;
-		Conditions conditions = (Conditions) wxConditionsListAdapter.getItem(postion);
+		Conditions conditions = wxConditionsListAdapter.getItem(postion);
 		long selected_row_id = conditions.getId();
 		switch (item.getItemId()) {
 		case Constants.STORM_MAP_MENU_ID: {

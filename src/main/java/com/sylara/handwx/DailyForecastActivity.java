@@ -139,7 +139,7 @@ public class DailyForecastActivity extends HandWxListActivity {
 	        getListView().addHeaderView(wxHeader, null, false);
         }
         else {
-        	wxHeader.setText((CharSequence) this.getText(R.string.city_state_subtext) + " " + wxUserLocation.get("city") + ", " + wxUserLocation.get("state"));
+        	wxHeader.setText(this.getText(R.string.city_state_subtext) + " " + wxUserLocation.get("city") + ", " + wxUserLocation.get("state"));
         	getListView().addHeaderView(wxHeader, null, false);
         }
         
@@ -150,7 +150,7 @@ public class DailyForecastActivity extends HandWxListActivity {
 	        getListView().addFooterView(wxFooter, null, false);
         }
         else {
-        	wxFooter.setText((CharSequence) this.getText(R.string.city_state_subtext) + " " + wxUserLocation.get("city") + ", " + wxUserLocation.get("state"));
+        	wxFooter.setText(this.getText(R.string.city_state_subtext) + " " + wxUserLocation.get("city") + ", " + wxUserLocation.get("state"));
         	getListView().addFooterView(wxFooter, null, false);
         }
         

@@ -287,7 +287,7 @@ public class NotificationService extends Service {
         Intent intent = new Intent(this, WatchesWarningsList.class);
         intent.putExtra("intent_source", "service");
         // Row 1 matches the location id used in createHazard().
-        intent.putExtra("row_id", (long)1);
+        intent.putExtra("row_id", 1L);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
         // Set the info for the views that show in the notification panel.

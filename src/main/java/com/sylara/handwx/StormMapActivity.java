@@ -301,7 +301,7 @@ public class StormMapActivity extends MapActivity {
     * location overlay is present, nothing changes.
     */
    private void swap(List<Overlay> overlays) {
-      if (overlays.size() > 1 && overlays.size() == 2) {
+      if (overlays.size() == 2) {
          Overlay zero = overlays.get(0);
          Overlay one = overlays.get(1);
          if (zero instanceof LightningOverlay) {
@@ -336,10 +336,10 @@ public class StormMapActivity extends MapActivity {
             String lat = ue.get("lat");
             String lon = ue.get("lon");
             if (lat != null && lon != null) {
-               double dlat = Double.valueOf(lat).doubleValue();
+               double dlat = Double.parseDouble(lat);
                // Degrees are scaled to microdegrees and truncated, so "39.7392" becomes 39739200.
                int ilat = (int) (dlat * 1E6);
-               double dlon = Double.valueOf(lon).doubleValue();
+               double dlon = Double.parseDouble(lon);
                int ilon = (int) (dlon * 1E6);
                center = new GeoPoint(ilat, ilon);
             } else
@@ -363,8 +363,7 @@ public class StormMapActivity extends MapActivity {
       wxMapController = wxMap.getController();
       wxMyLocationOverlay = new MyLocationOverlay(StormMapActivity.this, wxMap);
       wxMyLocationOverlay.enableMyLocation();
-      int zoom = 10;
-      wxMapController.setZoom(zoom);
+      wxMapController.setZoom(10);
       wxMapController.setCenter(center);
       Resources r = wxMap.getResources();
       wxURLTiles = r.getString(R.string.wdt_tiles_url);
@@ -684,11 +683,11 @@ public class StormMapActivity extends MapActivity {
    protected void updateLightning() {
       wxLightningException = false;
       GeoPoint center = wxMap.getMapCenter();
-      double latSpan = (double) wxMap.getLatitudeSpan() / 1E6;
-      double lonSpan = (double) wxMap.getLongitudeSpan() / 1E6;
+      double latSpan = wxMap.getLatitudeSpan() / 1E6;
+      double lonSpan = wxMap.getLongitudeSpan() / 1E6;
       Log.d(TAG, "Lightning: latSpan=" + latSpan + " lonSpan= " + lonSpan);
-      double center_lat = (double) center.getLatitudeE6() / 1E6;
-      double center_lon = (double) center.getLongitudeE6() / 1E6;
+      double center_lat = center.getLatitudeE6() / 1E6;
+      double center_lon = center.getLongitudeE6() / 1E6;
       // Bounds are the center plus or minus half the span. For example, a center at 40.0 with a
       // span of 2.0 gives a north edge of 41.0 and a south edge of 39.0.
       double ul_lat = center_lat + (latSpan / 2.0);
@@ -792,11 +791,11 @@ public class StormMapActivity extends MapActivity {
       // the animation frames.
       wxTilesets = csv.toString().split(",");
       GeoPoint center = wxMap.getMapCenter();
-      double latSpan = (double) wxMap.getLatitudeSpan() / 1E6;
-      double lonSpan = (double) wxMap.getLongitudeSpan() / 1E6;
+      double latSpan = wxMap.getLatitudeSpan() / 1E6;
+      double lonSpan = wxMap.getLongitudeSpan() / 1E6;
       Log.d(TAG, "Radar Tiles: latSpan=" + latSpan + " lonSpan= " + lonSpan);
-      center_lat = (double) center.getLatitudeE6() / 1E6;
-      center_lon = (double) center.getLongitudeE6() / 1E6;
+      center_lat = center.getLatitudeE6() / 1E6;
+      center_lon = center.getLongitudeE6() / 1E6;
       ul_lat = center_lat + (latSpan / 2.0);
       ul_lon = center_lon - (lonSpan / 2.0);
       lr_lat = center_lat - (latSpan / 2.0);
@@ -863,13 +862,11 @@ public class StormMapActivity extends MapActivity {
          ul_tile.setBitmap();
       if (ul_tile.getBitmap() != null && ul_tile.getBitmap().getHeight() > 10
             && ul_tile.getBitmap().getWidth() > 10)
-         tiles.put(new Integer(0), ul_tile);
+         tiles.put(0, ul_tile);
       double width = ul_tile.getWidth();
       double height = ul_tile.getHeight();
-      int lati = ul_tile.getCenter().getLatitudeE6();
-      double tile_lat = (double) lati / 1E6;
-      int loni = ul_tile.getCenter().getLongitudeE6();
-      double tile_lon = (double) loni / 1E6;
+      double tile_lat = ul_tile.getCenter().getLatitudeE6() / 1E6;
+      double tile_lon = ul_tile.getCenter().getLongitudeE6() / 1E6;
       int i = 1;
       double current_lon = tile_lon + width;
       double current_lat = tile_lat;
@@ -910,7 +907,7 @@ public class StormMapActivity extends MapActivity {
                tile.setBitmap();
             if (tile.getBitmap() != null && tile.getBitmap().getHeight() > 10
                   && tile.getBitmap().getWidth() > 10)
-               tiles.put(new Integer(i), tile);
+               tiles.put(i, tile);
          }
          // Rows after the first start at the upper-left tile's own longitude, not one tile east of
          // it.

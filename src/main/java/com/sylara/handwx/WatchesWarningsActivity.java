@@ -103,7 +103,7 @@ public class WatchesWarningsActivity extends Activity {
 		if (isFinishing()) {
 			SharedPreferences settings = getSharedPreferences(Constants.SETTINGS_NAME, MODE_PRIVATE);
 			wxHazardDbAdapter.close();
-			Long firstTime = SystemClock.elapsedRealtime();
+			long firstTime = SystemClock.elapsedRealtime();
 			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 			if (settings.getBoolean("wxNotification", true))
 				am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime,

@@ -138,7 +138,7 @@ public class ConditionsCache extends Cache {
 				con.setWind_phrase(c.getString(8));
 				con.setHumidity_phrase(c.getString(9));				
 				con.setDewPoint_phrase(c.getString(10));
-				con.setPressure(c.getString((11)));
+				con.setPressure(c.getString(11));
 				// Stored from getSunrise/getSunset, so the labels are already there.
 				con.sunrise = c.getString(12);
 				con.sunset = c.getString(13);

@@ -86,11 +86,7 @@ public class ConditionsView  extends LinearLayout {
 	public void update(Conditions conditions) {
 		// Update the widgets with the given conditions.
 		rowid = conditions.getId();
-		if (rowid == 1) {
-			wxTitle.setText(conditions.getTitle_phrase());
-		} else {
-		    wxTitle.setText(conditions.getTitle_phrase());
-		}
+		wxTitle.setText(conditions.getTitle_phrase());
 		wxTime.setText(conditions.getTime_phrase());
 		if (conditions.getIcon() == null) {
 			wxIcon.setImageDrawable(wxContext.getResources().getDrawable(R.drawable.weathertop_icon));
@@ -106,7 +102,6 @@ public class ConditionsView  extends LinearLayout {
 		wxPressure.setText(conditions.getPressure_phrase());
 		wxSunrise.setText(conditions.getSunrise());
 		wxSunset.setText(conditions.getSunset());
-		rowid = conditions.getId();
 	}
 
 	public long getRowid() {

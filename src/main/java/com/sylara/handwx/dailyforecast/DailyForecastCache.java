@@ -83,10 +83,10 @@ public class DailyForecastCache extends Cache {
 				}
 				Object v = fields[i].get(forecast);
 				if (v instanceof String) {
-					String value = (String) fields[i].get(forecast);
+					String value = (String) v;
 					values.put(name, value);
 				} else if (v instanceof Long) {
-					long value = (Long) fields[i].get(forecast);
+					long value = (Long) v;
 					values.put(name, value);
 				}
 			}

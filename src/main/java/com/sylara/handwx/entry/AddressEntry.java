@@ -177,15 +177,12 @@ public class AddressEntry extends Activity implements View.OnKeyListener {
 										break;
 								}
 							}
-							if (done && zip.equals("") && lat < -999.0) {
-								
-							}
 							Intent bundle = new Intent();
 							// Coordinates are added only when a pair was read and no postal code
 							// was taken.
 							if (done && zip.equals("") && lat > -999.0 && lon > -999.0) {
-								bundle.putExtra("LATITUDE", ((Double)(lat)).toString());
-								bundle.putExtra("LONGITUDE", ((Double)(lon)).toString());
+								bundle.putExtra("LATITUDE", String.valueOf(lat));
+								bundle.putExtra("LONGITUDE", String.valueOf(lon));
 							}
 							if (done && !zip.equals(""))
 								bundle.putExtra("wxForecastType", "zip");

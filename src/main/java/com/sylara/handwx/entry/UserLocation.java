@@ -65,7 +65,7 @@ public class UserLocation extends HashMap<String, String> {
 			s = Util.MD5Encode(keybuffer.toString());
 		}
 		catch (UnsupportedEncodingException e) {
-			s = "city=" + (String)get("city") + "state=" + (String)get("state");	
+			s = "city=" + get("city") + "state=" + get("state");	
 		}
 		return s;
 	}

@@ -152,43 +152,43 @@ public class UserLocationDbAdapter {
 		StringBuffer where = new StringBuffer();
 		ArrayList<String> args = new ArrayList<String>();
 		// search on all non null columns in hash
-		if ((String)ue.get(KEY_TYPE) != null) {
+		if (ue.get(KEY_TYPE) != null) {
 			where.append(KEY_TYPE + "=?");
-			args.add((String)ue.get(KEY_TYPE));
+			args.add(ue.get(KEY_TYPE));
 		}
-		if ((String)ue.get(KEY_LAT) != null) {
+		if (ue.get(KEY_LAT) != null) {
 			where.append(" AND " + KEY_LAT + "=?");
-			args.add((String)ue.get(KEY_LAT));
+			args.add(ue.get(KEY_LAT));
 		}
-		if ((String)ue.get(KEY_LON) != null) {
+		if (ue.get(KEY_LON) != null) {
 			where.append(" AND " + KEY_LON + "=?");
-			args.add((String)ue.get(KEY_LON));
+			args.add(ue.get(KEY_LON));
 		}
-		if ((String)ue.get(KEY_ADDRESS) != null) {
+		if (ue.get(KEY_ADDRESS) != null) {
 			where.append(" AND " + KEY_ADDRESS + "=?");
-			args.add((String)ue.get(KEY_ADDRESS));
+			args.add(ue.get(KEY_ADDRESS));
 		}
-		if ((String)ue.get(KEY_CITY) != null) {
+		if (ue.get(KEY_CITY) != null) {
 			where.append(" AND " + KEY_CITY + "=?");
-			args.add((String)ue.get(KEY_CITY));
+			args.add(ue.get(KEY_CITY));
 		}
-		if ((String)ue.get(KEY_STATE) != null) {
+		if (ue.get(KEY_STATE) != null) {
 			where.append(" AND " + KEY_STATE + "=?");
-			args.add((String)ue.get(KEY_STATE));
+			args.add(ue.get(KEY_STATE));
 		}
-		if ((String)ue.get(KEY_ZIP) != null) {
+		if (ue.get(KEY_ZIP) != null) {
 			where.append(" AND " + KEY_ZIP + "=?");
-			args.add((String)ue.get(KEY_ZIP));
+			args.add(ue.get(KEY_ZIP));
 		}
-		if ((String)ue.get(KEY_KEY) != null) {
+		if (ue.get(KEY_KEY) != null) {
 			where.append(" AND " + KEY_KEY + "=?");
-			args.add((String)ue.get(KEY_KEY));
+			args.add(ue.get(KEY_KEY));
 		}
 		// search matches as a substring, so "main" is bound as "%main%" and matches any stored
 		// search containing it.
-		if ((String)ue.get(KEY_SEARCH) != null) {
+		if (ue.get(KEY_SEARCH) != null) {
 			where.append(" AND " + KEY_SEARCH + " like ?");
-			args.add("%" + (String)ue.get(KEY_SEARCH) + "%");
+			args.add("%" + ue.get(KEY_SEARCH) + "%");
 		}
 
 		// _id must stay first in this column list, because add() reads the row id from column 0.
@@ -210,7 +210,6 @@ public class UserLocationDbAdapter {
 	 */
 	public boolean updateUserLocation(long rowId, String type, String lat, String lon, String address, String city, String state, String zip, String search, String key) {
 		ContentValues args = new ContentValues();
-		Long now = Long.valueOf(System.currentTimeMillis());
 		args.put(KEY_TYPE, type);
 		args.put(KEY_LAT, lat);
 		args.put(KEY_LON, lon);

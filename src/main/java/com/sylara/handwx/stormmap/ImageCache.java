@@ -87,7 +87,7 @@ public class ImageCache extends Cache {
 	public HashMap<String, String> getCachedTiles(String tileset, int zoom) {		
 		HashMap<String, Object> cacheItems = new HashMap<String, Object>();
 		cacheItems.put("tileset", tileset);
-		cacheItems.put("zoom", new Integer(zoom));
+		cacheItems.put("zoom", zoom);
 		Cursor c = wxDbCache.getEntryCursor(cacheItems);
 		if (c != null) {
 			if (c.moveToFirst()) {

@@ -42,13 +42,13 @@ public class RadarOverlay extends Overlay {
 		double wsum = 0.0;
 		while (tilesIt.hasNext()) {
 			Integer key = tilesIt.next();
-			wsum += (double) tiles.get(key).getBitmap().getWidth();
+			wsum += tiles.get(key).getBitmap().getWidth();
 		}
 		// Average bitmap width of the tiles. An empty map gives NaN.
 		tilesize = wsum / tiles.size();
 		// x_center becomes the GeoPoint latitude and y_center its longitude, both in microdegrees.
-		int xint = Double.valueOf(1E6 * x_center).intValue();
-		int yint =  Double.valueOf(1E6 * y_center).intValue();
+		int xint = (int) (1E6 * x_center);
+		int yint = (int) (1E6 * y_center);
 		this.transparancy = transparancy;		
 		center = new GeoPoint(xint, yint);
 		// Display the time for the overlay

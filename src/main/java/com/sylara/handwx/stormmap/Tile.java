@@ -67,12 +67,11 @@ public class Tile {
 		OutputStream out = null;
 		// The server counts zoom the other way: 0 is the whole world, so local z=17 becomes 0.
 		int url = 17 - this.z;
-		String url1 = wxURLBase + "makeTile.php?f=" + tileset  + "&x=" + tileCoord.x + "&y=" + tileCoord.y + "&z=" + url;
+		String tileUrl = wxURLBase + "makeTile.php?f=" + tileset  + "&x=" + tileCoord.x + "&y=" + tileCoord.y + "&z=" + url;
 		// retry while the server returns no decodable image, at most seven attempts
 		for (int i = 0; ; i++) {
 			try {
-		        URL url2 = new URL(url1);
-		        in = new BufferedInputStream(url2.openStream(), 4*1024);
+		        in = new BufferedInputStream(new URL(tileUrl).openStream(), 4*1024);
 		
 		        ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 		        out = new BufferedOutputStream(dataStream, 4*1024);
@@ -108,8 +107,8 @@ public class Tile {
     	while(n >= 0) {
     		pixelsPerLonDegree[n] = worldSize / 360.0;
     		pixelsPerLonRadian[n] = worldSize / twoPi;
-    		bitmapOrigo[n] = new SimplePoint((int)(worldSize / 2), (int)(worldSize / 2));
-    		numTiles[n] = (int)(worldSize / tileSize);
+    		bitmapOrigo[n] = new SimplePoint(worldSize / 2, worldSize / 2);
+    		numTiles[n] = worldSize / tileSize;
     		worldSize = 2 * worldSize;
     		n--;
     	}
@@ -209,8 +208,8 @@ public class Tile {
     
     public void setCenter(int x, int y, int z) {
     	// lat/lng points
-    	int scale = (int)(1 << 17 - z);
-    	double lon1 = (double)(-180 + x * (360/(double)scale));
+    	int scale = 1 << 17 - z;
+    	double lon1 = -180 + x * (360/(double)scale);
     	// Row edges are in Mercator units running from 1 at the top to -1 at the bottom, then
     	// converted to degrees.
     	double lat1 = 1 + y * (-2/(double)scale);

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.sylara.handwx.db.DbAdapter;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -83,7 +82,6 @@ public class Cache {
 	
 	 public Bitmap loadBitmap(String str) {
 		 Bitmap bitmap = null;
-		 BufferedInputStream bin = null;
 		 InputStream in = null;
 		 OutputStream out = null;
 		 if (str != null) {
@@ -101,7 +99,6 @@ public class Cache {
 			 } finally {
 		        closeStream(in);
 		        closeStream(out);
-		        closeStream(bin);
 			 }
 
 		 }

@@ -65,7 +65,7 @@ public class WWADbAdapter {
 		ContentValues initialValues = new ContentValues();
 
 		// created and modified get the same instant on insert.
-		Long now = Long.valueOf(System.currentTimeMillis());
+		long now = System.currentTimeMillis();
 
 		initialValues.put(KEY_INFO_ID, info_id);
 		initialValues.put(KEY_USER_ENTRY_ID, user_entry_id);
@@ -219,7 +219,7 @@ public class WWADbAdapter {
 		ContentValues args = new ContentValues();
 
 		// created is not touched, so it keeps the original insert time.
-		long now = Long.valueOf(System.currentTimeMillis());
+		long now = System.currentTimeMillis();
 
 		args.put(KEY_INFO_ID, info_id);
 		args.put(KEY_USER_ENTRY_ID, user_entry_id);

@@ -152,7 +152,6 @@ protected void startProgress(int milliSecondDelay)
     	wxUserEntryDbAdapter.open();
     	wxUserLocation = wxUserEntryDbAdapter.fetchUserLocation(row_id);
     	wxUserEntryDbAdapter.close();
-    	System.currentTimeMillis();
     	
     	// The download and database work run off the UI thread. Views are touched only through
     	// wxUpdateHandler, which posts wxUpdateResults back to the main thread.
