@@ -24,7 +24,7 @@ public class ConditionsCacheService extends Service {
 	/**
 	 * Delay between repeat cleanups while entries remain: 15 * 60000 = 900000 ms.
 	 */
-	private static final long minutes = 15 * Constants.minute;
+	private static final long cleanInterval = 15 * Constants.minute;
 
 	Handler cleanHandler = new Handler();
 	
@@ -41,8 +41,8 @@ public class ConditionsCacheService extends Service {
         wxConditionsCache = new ConditionsCache(this);
         
 		// Clearing first keeps at most one cleanup pending on this handler.
-		cleanHandler.removeCallbacks(cleanForecastDb);
-		cleanHandler.postDelayed(cleanForecastDb, 2 * Constants.minute);
+		cleanHandler.removeCallbacks(cleanConditionsDb);
+		cleanHandler.postDelayed(cleanConditionsDb, 2 * Constants.minute);
 		Log.d(TAG, "Conditions cache service clean posted.");
     }
     
@@ -50,7 +50,7 @@ public class ConditionsCacheService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // Stopped from outside while entries remain: the pending cleanup goes with the service.
-        cleanHandler.removeCallbacks(cleanForecastDb);
+        cleanHandler.removeCallbacks(cleanConditionsDb);
         wxConditionsCache.close();
     }
 
@@ -75,16 +75,16 @@ public class ConditionsCacheService extends Service {
 	 * Deletes expired entries, then reschedules itself while any remain. When the cache is empty
 	 * it closes the cache and stops the service.
 	 */
-	Runnable cleanForecastDb=new Runnable() {  
+	Runnable cleanConditionsDb=new Runnable() {  
 	    	public void run() {
 	            long now_gmt = new Date().getTime();
 	            
 				wxConditionsCache.deleteExpiredEntries(now_gmt);
 				int conditions_entries = wxConditionsCache.getCount();
 				if (conditions_entries > 0) {
-					cleanHandler.removeCallbacks(cleanForecastDb);
+					cleanHandler.removeCallbacks(cleanConditionsDb);
 					Log.d(TAG, "" + conditions_entries + " images remain in the cache.  Posting a clean operation.");
-					cleanHandler.postDelayed(cleanForecastDb, minutes);
+					cleanHandler.postDelayed(cleanConditionsDb, cleanInterval);
 				}
 				else {
 					// The cache is closed before stopSelf, and this instance never reopens it.

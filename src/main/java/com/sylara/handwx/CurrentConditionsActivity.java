@@ -1281,8 +1281,8 @@ public class CurrentConditionsActivity extends MainHandWxListActivity {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		// Adapter positions don't count the header view, hence minus one.
-		int postion = info.position - 1;
-		Conditions conditions = wxConditionsListAdapter.getItem(postion);
+		int position = info.position - 1;
+		Conditions conditions = wxConditionsListAdapter.getItem(position);
 		long selected_row_id = conditions.getId();
 		switch (item.getItemId()) {
 		case Constants.STORM_MAP_MENU_ID: {

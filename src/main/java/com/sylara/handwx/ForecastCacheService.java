@@ -24,7 +24,7 @@ public class ForecastCacheService extends Service {
 	/**
 	 * Delay between repeat cleanups while entries remain: 15 * 60000 = 900000 ms.
 	 */
-	public static final long minutes = 15 * Constants.minute;
+	public static final long cleanInterval = 15 * Constants.minute;
 
 	Handler cleanHandler = new Handler();
 	
@@ -83,7 +83,7 @@ public class ForecastCacheService extends Service {
 			if (forecast_entries > 0) {
 				cleanHandler.removeCallbacks(cleanForecastDb);
 				Log.d(TAG, "" + forecast_entries + " images remain in the cache.  Posting a clean operation.");
-				cleanHandler.postDelayed(cleanForecastDb, minutes);
+				cleanHandler.postDelayed(cleanForecastDb, cleanInterval);
 			}
 			else {
 				// The cache is closed before stopSelf, and this instance never reopens it.

@@ -57,10 +57,10 @@ public class PreferenceSettingsActivity extends Activity {
     private View.OnClickListener save = new View.OnClickListener() {
         public void onClick(View v) {
 			Intent bundle = new Intent();
-			Editable interval_ediable = hazardIntervalText.getText();
+			Editable interval_editable = hazardIntervalText.getText();
 			String interval_string = "";
-			if (interval_ediable != null && interval_ediable.length() > 0) {
-				interval_string = interval_ediable.toString().trim();
+			if (interval_editable != null && interval_editable.length() > 0) {
+				interval_string = interval_editable.toString().trim();
 			}
 			// Empty or non-numeric input leaves 0, which fails the range check below.
 			int interval = 0;			

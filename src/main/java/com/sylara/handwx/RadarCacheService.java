@@ -19,7 +19,7 @@ import java.net.URLConnection;
 public class RadarCacheService extends Service {
 	public static final String TAG = "HandWx RadarCacheService";
 	// Update loop constants
-	public static final long minutes = 15 * 60 * 1000;
+	public static final long cleanInterval = 15 * 60 * 1000;
 	Handler cleanHandler = new Handler();
 	ImageCache wxLRUCache;
 
@@ -56,15 +56,15 @@ public class RadarCacheService extends Service {
 	Runnable cleanRadar = new Runnable() {
 		public void run() {
 			Log.d(TAG, "Downloading tile set list.");
-			String conditionsURL = getResources().getString(R.string.wdt_url)
+			String tileSetListURL = getResources().getString(R.string.wdt_url)
 					+ "data/tileSetNames.csv";
-			boolean sucessfulDownload = true;
+			boolean retry = true;
 			int trys = 0;
 			StringBuffer text = new StringBuffer();
 			URL url;
-			while (sucessfulDownload) {
+			while (retry) {
 				try {
-					url = new URL(conditionsURL);
+					url = new URL(tileSetListURL);
 					URLConnection urlConnection = url.openConnection();
 					urlConnection.connect();
 					InputStream is = urlConnection.getInputStream();
@@ -80,17 +80,17 @@ public class RadarCacheService extends Service {
 					// An empty reply is read again; after seven empty reads (trys reaches 6) the
 					// loop gives up.
 					if (text.length() > 0 || trys > 5) {
-						sucessfulDownload = false;
+						retry = false;
 					}
 					trys++;
 				} catch (MalformedURLException e) {
 					Log.d(TAG, "Cache service unable to get tile set list. "
 							+ e.toString());
-					sucessfulDownload = false;
+					retry = false;
 				} catch (IOException e) {
 					Log.d(TAG, "Cache service unable to get tile set list. "
 							+ e.toString());
-					sucessfulDownload = false;
+					retry = false;
 				}
 			}
 			// Lines are joined without a separator, so names must be comma separated; an empty
@@ -105,7 +105,7 @@ public class RadarCacheService extends Service {
 				cleanHandler.removeCallbacks(cleanRadar);
 				Log.d(TAG, "" + tile_images
 						+ " images remain in the cache.  Posting a clean operation.");
-				cleanHandler.postDelayed(cleanRadar, minutes);
+				cleanHandler.postDelayed(cleanRadar, cleanInterval);
 			} else {
 				wxLRUCache.close();
 				stopSelf();

@@ -528,8 +528,8 @@ public class StormMapActivity extends MapActivity {
             // the bounds of the last radar update, in place of the frame shown, and the lightning.
             wxAnimateHandler.removeCallbacks(wxShowRadarResults);
             wxMap.getOverlays().remove(wxRadarOverlay);
-            int tzzoom = wxMap.getZoomLevel();
-            int tile_zoom = 18 - tzzoom;
+            int mapZoom = wxMap.getZoomLevel();
+            int tile_zoom = 18 - mapZoom;
             wxRadarOverlay = loadOverlay(ul_lat, ul_lon, lr_lat, lr_lon, center_lat, center_lon,
                   tile_zoom, wxTilesets[wxTilesets.length - 1]);
             wxAnimateHandler.post(wxShowRadarResults);

@@ -94,9 +94,9 @@ public class ConditionsCache extends Cache {
 				}				
 			}
 			c.close();
-			HashMap<String, Object> constraints1 = new HashMap<String, Object>();
-			constraints1.put("filepath", filepath);
-			c = wxDbCache.getEntryCursor(constraints1);
+			HashMap<String, Object> sameFile = new HashMap<String, Object>();
+			sameFile.put("filepath", filepath);
+			c = wxDbCache.getEntryCursor(sameFile);
 			// The old icon file is deleted only when no row names its filepath any more.
 			if (c == null || c.getCount() == 0) {
 				File file = new File(filepath);

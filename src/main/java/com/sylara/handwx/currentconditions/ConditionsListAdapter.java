@@ -25,16 +25,16 @@ public class ConditionsListAdapter extends BaseAdapter {
 	 * notified either way.
 	 */
 	public void addItem(Conditions conditions) {
-		boolean mItemExists = true;
+		boolean isNewItem = true;
 		// Replace any record with the same id; otherwise add the new one.
 		for (int i=0; i<mItems.size(); i++) {
 			Conditions mConditions = mItems.get(i);
 			if (mConditions.getId() == conditions.getId()) {
 				mItems.set(i, conditions);
-				mItemExists = false;
+				isNewItem = false;
 			}
 		}
-		if (mItemExists) {
+		if (isNewItem) {
 		   mItems.add(conditions);
 		}
 		notifyDataSetChanged();

@@ -95,10 +95,10 @@ public class DailyForecastCache extends Cache {
 			values.put("filepath", getFilepath(forecast.getIcon_url()));
 			if (c != null && c.moveToFirst()) { // updating an entry
 				wxDbCache.updateEntry(c.getInt(0), values);
-				HashMap<String, Object> constraints1 = new HashMap<String, Object>();
-				constraints1.put("filepath", filename);
+				HashMap<String, Object> sameFile = new HashMap<String, Object>();
+				sameFile.put("filepath", filename);
 				c.close();
-				c = wxDbCache.getEntryCursor(constraints1);
+				c = wxDbCache.getEntryCursor(sameFile);
 				// Deletes the icon file only when the lookup for rows with this filepath returns
 				// no cursor.
 				if (c == null) {

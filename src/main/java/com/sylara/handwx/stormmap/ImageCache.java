@@ -18,7 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 
 public class ImageCache extends Cache {
-	private static final String TAG = "HandWx - LURTileCache";
+	private static final String TAG = "HandWx - LRUTileCache";
 	
 	/**
 	 * Each cached image gets one row holding its file path, source URL, tile set and zoom. put()

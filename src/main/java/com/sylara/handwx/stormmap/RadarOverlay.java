@@ -27,7 +27,7 @@ public class RadarOverlay extends Overlay {
 	
 	private static final String TAG = "HandWxRadarOverlay";
 	// Alpha applied to the tiles, 0-255.
-	int  transparancy = 255;
+	int  transparency = 255;
 	Paint black = new Paint();
 	Paint grey = new Paint();
 	ConcurrentHashMap<Integer, Tile> tiles;
@@ -35,7 +35,7 @@ public class RadarOverlay extends Overlay {
 	GeoPoint center;
 	String time;
 	
-	public RadarOverlay(ConcurrentHashMap<Integer, Tile> intiles, double x_center, double y_center, int transparancy) {
+	public RadarOverlay(ConcurrentHashMap<Integer, Tile> intiles, double x_center, double y_center, int transparency) {
 		tiles = intiles;
 		grey.setARGB(200, 200, 200, 190); // Silver
 		Iterator<Integer> tilesIt = tiles.keySet().iterator();
@@ -49,7 +49,7 @@ public class RadarOverlay extends Overlay {
 		// x_center becomes the GeoPoint latitude and y_center its longitude, both in microdegrees.
 		int xint = (int) (1E6 * x_center);
 		int yint = (int) (1E6 * y_center);
-		this.transparancy = transparancy;		
+		this.transparency = transparency;		
 		center = new GeoPoint(xint, yint);
 		// Display the time for the overlay
 		if (tiles.size() > 0) {
@@ -79,8 +79,8 @@ public class RadarOverlay extends Overlay {
 		return tilesize;
 	}
 	
-	public void setTransparancy(int transparancy) {
-		this.transparancy = transparancy;
+	public void setTransparency(int transparency) {
+		this.transparency = transparency;
 	}
 		
 	@Override
@@ -105,7 +105,7 @@ public class RadarOverlay extends Overlay {
 					int top = sXYCoords.y - h / 2;
 					BitmapDrawable over = new BitmapDrawable(bm);				
 					over.setBounds(left, top, right, bottom);
-					over.setAlpha(transparancy);
+					over.setAlpha(transparency);
 					if (! time.equals("")) {
 						// The label sits at fixed screen coordinates and is redrawn for each tile.
 						// It uses a default Paint, which is black.

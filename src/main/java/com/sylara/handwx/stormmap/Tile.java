@@ -66,8 +66,8 @@ public class Tile {
 		InputStream in = null;
 		OutputStream out = null;
 		// The server counts zoom the other way: 0 is the whole world, so local z=17 becomes 0.
-		int url = 17 - this.z;
-		String tileUrl = wxURLBase + "makeTile.php?f=" + tileset  + "&x=" + tileCoord.x + "&y=" + tileCoord.y + "&z=" + url;
+		int serverZoom = 17 - this.z;
+		String tileUrl = wxURLBase + "makeTile.php?f=" + tileset  + "&x=" + tileCoord.x + "&y=" + tileCoord.y + "&z=" + serverZoom;
 		// retry while the server returns no decodable image, at most seven attempts
 		for (int i = 0; ; i++) {
 			try {
@@ -253,9 +253,9 @@ public class Tile {
     }
     
     public String getURL() {
-    	int url = 17 - this.z;
+    	int serverZoom = 17 - this.z;
 	    // This must build the same URL as setBitmap.
-	    return wxURLBase + "makeTile.php?f=" + tileset  + "&x=" + tileCoord.x + "&y=" + tileCoord.y + "&z=" + url;
+	    return wxURLBase + "makeTile.php?f=" + tileset  + "&x=" + tileCoord.x + "&y=" + tileCoord.y + "&z=" + serverZoom;
     }
     
     public boolean getException() {

@@ -25,8 +25,8 @@ public class Cache {
 	protected DbAdapter wxDbCache;
 	protected File sdcard;
 	
-	public Cache (File str) {
-		this.sdcard = str;		
+	public Cache (File directory) {
+		this.sdcard = directory;		
 	}
 	
 	
@@ -143,7 +143,7 @@ public class Cache {
     
     public void deleteExpiredEntries(long current) {
     	// 900000 ms is 15 minutes, so current=1000000 deletes rows with creation_date < 100000.
-    	long Expiration = current - 900000L;
-		wxDbCache.delete("creation_date<" + Expiration);
+    	long expiration = current - 900000L;
+		wxDbCache.delete("creation_date<" + expiration);
     }
 }

@@ -162,8 +162,8 @@ protected void startProgress(int milliSecondDelay)
     	    	wxHazardsDbAdapter.deleteExpiredHazards(now);
 
     	    	//SECOND, download to wx object
-    	        String xml = wxGetHazards.getURL(wxUserLocation, false, WatchesWarningsList.this);
-    	        wxGetHazards.fetchContent(xml);
+    	        String url = wxGetHazards.getURL(wxUserLocation, false, WatchesWarningsList.this);
+    	        wxGetHazards.fetchContent(url);
 
     	        //THIRD, convert wx object to local db
     	        WWA wwa = wxWWAContentHandler.getHazard();
