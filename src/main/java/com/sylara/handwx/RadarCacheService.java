@@ -19,7 +19,7 @@ import java.net.URLConnection;
 public class RadarCacheService extends Service {
 	public static final String TAG = "HandWx RadarCacheService";
 	// Update loop constants
-	public static final long cleanInterval = 15 * 60 * 1000;
+	public static final long cleanInterval = 15 * Constants.minute;
 	Handler cleanHandler = new Handler();
 	ImageCache wxLRUCache;
 
@@ -31,7 +31,7 @@ public class RadarCacheService extends Service {
 		// lets clean the cache
 		cleanHandler.removeCallbacks(cleanRadar);
 		// Wait 2 minutes and then start making sure the cache is clean
-		cleanHandler.postDelayed(cleanRadar, 120000L);
+		cleanHandler.postDelayed(cleanRadar, 2 * Constants.minute);
 		Log.d(TAG, "Cache service clean posted.");
 	}
 
@@ -69,7 +69,7 @@ public class RadarCacheService extends Service {
 					urlConnection.connect();
 					InputStream is = urlConnection.getInputStream();
 					BufferedReader buffer = new BufferedReader(
-							new InputStreamReader(is), 4096);
+							new InputStreamReader(is), Constants.IO_BUFFER_SIZE);
 					String line;
 					while ((line = buffer.readLine()) != null) {
 						text.append(line);

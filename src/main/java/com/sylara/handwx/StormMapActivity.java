@@ -756,7 +756,7 @@ public class StormMapActivity extends MapActivity {
             conn = new URL(url_string).openConnection();
             conn.connect();
             is = conn.getInputStream();
-            BufferedReader in = new BufferedReader(new InputStreamReader(is), 4096);
+            BufferedReader in = new BufferedReader(new InputStreamReader(is), Constants.IO_BUFFER_SIZE);
             String inputLine;
             while ((inputLine = in.readLine()) != null)
                csv.append(inputLine);

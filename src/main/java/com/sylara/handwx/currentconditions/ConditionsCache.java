@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
+import com.sylara.handwx.Constants;
 import com.sylara.handwx.db.DbAdapter;
 import com.sylara.handwx.db.DbKey;
 import com.sylara.handwx.util.Cache;
@@ -115,8 +116,8 @@ public class ConditionsCache extends Cache {
 	}
 
 	public void cleanExpiredConditions(long now) {
-		// Deletes rows created more than one hour (1000*60*60 = 3,600,000 ms) before now.
-		String where = "creation_date<" + (now - 1000*60*60);
+		// Deletes rows created more than one hour before now.
+		String where = "creation_date<" + (now - 60 * Constants.minute);
 		wxDbCache.delete(where);
 	}
 	

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.sylara.handwx.Constants;
 import com.sylara.handwx.networkcontent.HandWxContentHandler;
 
 import java.io.BufferedInputStream;
@@ -371,9 +372,9 @@ public class ConditionsContentHandler extends HandWxContentHandler {
                     	      // Retry the download while the image can't be decoded
                     	      while (retry) {
                     	    	  URL url = new URL(ImageRequested);
-                    	          in = new BufferedInputStream(url.openStream(), 4096);
+                    	          in = new BufferedInputStream(url.openStream(), Constants.IO_BUFFER_SIZE);
                     	          final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
-                    	          out = new BufferedOutputStream(dataStream, 4096);
+                    	          out = new BufferedOutputStream(dataStream, Constants.IO_BUFFER_SIZE);
                     	          copy(in, out); 
                     	          out.flush();
 
@@ -440,7 +441,7 @@ public class ConditionsContentHandler extends HandWxContentHandler {
 	  * Copies until read returns -1, the end of the stream.
 	  */
 	 private static void copy(InputStream in, OutputStream out) throws IOException {
-	        byte[] b = new byte[4096];
+	        byte[] b = new byte[Constants.IO_BUFFER_SIZE];
 	        int read;
 	        while ((read = in.read(b)) != -1) {
 	            out.write(b, 0, read);

@@ -3,6 +3,7 @@ package com.sylara.handwx.dailyforecast;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 
 import com.sylara.handwx.currentconditions.Place;
@@ -92,8 +93,8 @@ public class DailyForecast {
 		forecastMap.put("title", new SpannableString(this.getTitle()));
 		String dateS = this.getDate_string();
 		SpannableString ds = new SpannableString(dateS);
-		// Flag 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE. The whole date is bold.
-		ds.setSpan(new StyleSpan(Typeface.BOLD), 0, dateS.length(), 18);
+		// The whole date is bold.
+		ds.setSpan(new StyleSpan(Typeface.BOLD), 0, dateS.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		forecastMap.put("date_string", ds);
 		String temps;
 		SpannableString temp;
@@ -105,11 +106,11 @@ public class DailyForecast {
 			if (low.contains("999")) {
 				temp = new SpannableString("Hi: " + high + "° F");
 				// Bolds characters 0 to 3, the "Hi:" label.
-				temp.setSpan(new StyleSpan(Typeface.BOLD), 0, 3, 18);
+				temp.setSpan(new StyleSpan(Typeface.BOLD), 0, 3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 			} else {
 				if (high.contains("999")) {
 					temp = new SpannableString("Lo: " + low + "° F");
-					temp.setSpan(new StyleSpan(Typeface.BOLD), 0, 3, 18);
+					temp.setSpan(new StyleSpan(Typeface.BOLD), 0, 3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 				} else {
 					// Example: low "40" and high "55" give "Lo: 40° F   Hi: 55° F". The bold
 					// ranges are then 0 to 2 and 12 to 14.
@@ -120,9 +121,9 @@ public class DailyForecast {
 					int loend = temps.indexOf("Lo:") + 2;
 					temp = new SpannableString(temps);
 					temp.setSpan(new StyleSpan(Typeface.BOLD), lostart, loend,
-							18);
+							Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 					temp.setSpan(new StyleSpan(Typeface.BOLD), histart, hiend,
-							18);
+							Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
 				}
 			}

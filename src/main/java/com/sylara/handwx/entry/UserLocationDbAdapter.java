@@ -241,7 +241,7 @@ public class UserLocationDbAdapter {
 				createUserLocation(cur);
 			}
 			// update the current location entry
-			updateUserLocation(1, user_location.get(KEY_TYPE), user_location.get(KEY_LAT), user_location.get(KEY_LON), user_location.get(KEY_ADDRESS),
+			updateUserLocation(currentLocation, user_location.get(KEY_TYPE), user_location.get(KEY_LAT), user_location.get(KEY_LON), user_location.get(KEY_ADDRESS),
 				user_location.get(KEY_CITY), user_location.get(KEY_STATE), user_location.get(KEY_ZIP), user_location.get(KEY_SEARCH), user_location.getKey());
 			return currentLocation;
 		}

@@ -2,6 +2,7 @@ package com.sylara.handwx.networkcontent;
 
 import android.content.Context;
 
+import com.sylara.handwx.Constants;
 import com.sylara.handwx.entry.UserLocation;
 
 import java.io.BufferedReader;
@@ -59,7 +60,7 @@ public abstract class NetworkContent {
 				conn.setConnectTimeout(5000);
 				conn.connect();
 				InputStream is = conn.getInputStream();
-				BufferedReader in = new BufferedReader(new InputStreamReader(is), 4096);
+				BufferedReader in = new BufferedReader(new InputStreamReader(is), Constants.IO_BUFFER_SIZE);
 				String inputLine = "";
 				while ((inputLine = in.readLine()) != null) {
 					xml.append(inputLine + "\n");

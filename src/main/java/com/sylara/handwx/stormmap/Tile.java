@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.google.android.maps.GeoPoint;
+import com.sylara.handwx.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -33,7 +34,7 @@ public class Tile {
 	int z;
 	SimplePoint tileCoord;
 
-	double PI = 3.14159265358979323846;
+	double PI = Math.PI;
 	int tileSize = 256;
 	double degToRad, twoPi;
 
@@ -71,10 +72,10 @@ public class Tile {
 		// retry while the server returns no decodable image, at most seven attempts
 		for (int i = 0; ; i++) {
 			try {
-		        in = new BufferedInputStream(new URL(tileUrl).openStream(), 4*1024);
+		        in = new BufferedInputStream(new URL(tileUrl).openStream(), Constants.IO_BUFFER_SIZE);
 		
 		        ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
-		        out = new BufferedOutputStream(dataStream, 4*1024);
+		        out = new BufferedOutputStream(dataStream, Constants.IO_BUFFER_SIZE);
 		        copy(in, out);
 		        out.flush();
 		
@@ -271,7 +272,7 @@ public class Tile {
     }
     
 	private static void copy(InputStream in, OutputStream out) throws IOException {
-	    byte[] b = new byte[4*1024];
+	    byte[] b = new byte[Constants.IO_BUFFER_SIZE];
 	    int read;
 	    while ((read = in.read(b)) != -1) {
 	        out.write(b, 0, read);

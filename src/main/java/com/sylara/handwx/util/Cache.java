@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.sylara.handwx.Constants;
 import com.sylara.handwx.db.DbAdapter;
 
 import java.io.BufferedOutputStream;
@@ -88,7 +89,7 @@ public class Cache {
 			 try {
 				 in = new FileInputStream(str);
 				 ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
-				 out = new BufferedOutputStream(dataStream, 4 * 1024);
+				 out = new BufferedOutputStream(dataStream, Constants.IO_BUFFER_SIZE);
 				 copy(in, out);
 				 out.flush();
 				 final byte[] data = dataStream.toByteArray();
@@ -106,7 +107,7 @@ public class Cache {
 	 }
 
 	private static void copy(InputStream fin, OutputStream out) throws IOException {
-	    byte[] b = new byte[4 * 1024];
+	    byte[] b = new byte[Constants.IO_BUFFER_SIZE];
 	    int read;
 	    while ((read = fin.read(b)) != -1) {
 	        out.write(b, 0, read);

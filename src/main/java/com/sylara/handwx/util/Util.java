@@ -3,6 +3,8 @@ package com.sylara.handwx.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.sylara.handwx.Constants;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,7 +56,7 @@ public class Util {
 		InputStream in = new URL(url).openStream();
 		try {
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			byte[] b = new byte[4 * 1024];
+			byte[] b = new byte[Constants.IO_BUFFER_SIZE];
 			int read;
 			while ((read = in.read(b)) != -1) {
 				data.write(b, 0, read);
