@@ -56,7 +56,7 @@ public class PreferenceSettingsActivity extends Activity {
 
     private View.OnClickListener save = new View.OnClickListener() {
         public void onClick(View v) {
-			Intent bundle = new Intent();
+			Intent result = new Intent();
 			Editable interval_editable = hazardIntervalText.getText();
 			String interval_string = "";
 			if (interval_editable != null && interval_editable.length() > 0) {
@@ -79,9 +79,9 @@ public class PreferenceSettingsActivity extends Activity {
 			} else {								
 				boolean alarm = runNotification.isChecked();	
 				// Values go both to the caller as the result and into the shared preferences.
-				bundle.putExtra("wxInterval", interval); 
-				bundle.putExtra("wxNotification", alarm);
-				PreferenceSettingsActivity.this.setResult(RESULT_OK, bundle);
+				result.putExtra("wxInterval", interval); 
+				result.putExtra("wxNotification", alarm);
+				PreferenceSettingsActivity.this.setResult(RESULT_OK, result);
 				
 				// We need an Editor object to make preference changes.
 			    SharedPreferences settings = getSharedPreferences(Constants.SETTINGS_NAME, MODE_PRIVATE);

@@ -15,7 +15,7 @@ import com.sylara.handwx.networkcontent.NetworkContent;
 
 public abstract class MainHandWxListActivity extends ListActivity {
 	
-	private static final String TAG = "HandWxListActivity";
+	private static final String TAG = "MainHandWxListActivity";
 	
 	public String wxMainActivityName;
 	public int MAIN_ACTIVITY;

@@ -359,8 +359,8 @@ public class ConditionsContentHandler extends HandWxContentHandler {
 			   setError(true);
 			   return this.wxConditions;
 		} else {
-			   final String ImageRequested = this.wxConditions.getIcon_url();
-			   if ( (ImageRequested != null) && (! (ImageRequested.equals("")) ) ) {
+			   final String imageRequested = this.wxConditions.getIcon_url();
+			   if ( (imageRequested != null) && (! (imageRequested.equals("")) ) ) {
  
                        Bitmap bm = null;
                        InputStream in = null;
@@ -371,7 +371,7 @@ public class ConditionsContentHandler extends HandWxContentHandler {
                        try {
                     	      // Retry the download while the image can't be decoded
                     	      while (retry) {
-                    	    	  URL url = new URL(ImageRequested);
+                    	    	  URL url = new URL(imageRequested);
                     	          in = new BufferedInputStream(url.openStream(), Constants.IO_BUFFER_SIZE);
                     	          final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
                     	          out = new BufferedOutputStream(dataStream, Constants.IO_BUFFER_SIZE);

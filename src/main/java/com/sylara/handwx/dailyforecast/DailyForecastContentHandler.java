@@ -95,10 +95,10 @@ public class DailyForecastContentHandler extends HandWxContentHandler {
 			DateFormat indf = new SimpleDateFormat("MM/dd/yyyy");
 			DateFormat df = new SimpleDateFormat("EEEE dd-MMM-yyyy");
 			Date forecast_date;
-			String s2;
+			String shownDate;
 			try {
 				forecast_date = indf.parse(date);
-				s2 = df.format(forecast_date);
+				shownDate = df.format(forecast_date);
 				wxDailyForecast.setValid_date(forecast_date.getTime());
 			} catch (ParseException e) {
 				// When parsing fails, the raw text is shown as is and valid_date keeps its
@@ -113,7 +113,7 @@ public class DailyForecastContentHandler extends HandWxContentHandler {
 					indf.format(forecast_date.getTime()))) {
 				wxDailyForecast.setDate_string("Tomorrow");
 			} else {
-				wxDailyForecast.setDate_string(s2);
+				wxDailyForecast.setDate_string(shownDate);
 			}
 		} else if (endElementName.equals("high")) {
 			wxDailyForecast.setHigh(elementContents.toString());

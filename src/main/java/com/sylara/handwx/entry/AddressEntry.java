@@ -177,20 +177,20 @@ public class AddressEntry extends Activity implements View.OnKeyListener {
 										break;
 								}
 							}
-							Intent bundle = new Intent();
+							Intent result = new Intent();
 							// Coordinates are added only when a pair was read and no postal code
 							// was taken.
 							if (done && zip.equals("") && lat > -999.0 && lon > -999.0) {
-								bundle.putExtra("LATITUDE", String.valueOf(lat));
-								bundle.putExtra("LONGITUDE", String.valueOf(lon));
+								result.putExtra("LATITUDE", String.valueOf(lat));
+								result.putExtra("LONGITUDE", String.valueOf(lon));
 							}
 							if (done && !zip.equals(""))
-								bundle.putExtra("wxForecastType", "zip");
+								result.putExtra("wxForecastType", "zip");
 							// These three extras are always set, whatever geocoding returned.
-							bundle.putExtra("CITY", city);
-							bundle.putExtra("STATE", state);
-							bundle.putExtra("ADDRESS", address);
-							setResult(RESULT_OK, bundle);
+							result.putExtra("CITY", city);
+							result.putExtra("STATE", state);
+							result.putExtra("ADDRESS", address);
+							setResult(RESULT_OK, result);
 							finish();
 						}
 					}

@@ -95,10 +95,10 @@ public class CityStateEntry extends Activity implements View.OnKeyListener {
 					if (!States.isStateValid(state))
 						wxState_entry.selectAll();
 					else {
-						Intent bundle = new Intent();
-						bundle.putExtra("CITY", city);
-						bundle.putExtra("STATE", state);
-						setResult(RESULT_OK, bundle);
+						Intent result = new Intent();
+						result.putExtra("CITY", city);
+						result.putExtra("STATE", state);
+						setResult(RESULT_OK, result);
 						finish();
 					}
 				}

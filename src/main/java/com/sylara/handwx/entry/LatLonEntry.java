@@ -71,7 +71,7 @@ public class LatLonEntry extends Activity implements View.OnKeyListener {
 
 	private View.OnClickListener fetch = new View.OnClickListener() {
 		public void onClick(View v) {
-			Intent bundle = new Intent();
+			Intent result = new Intent();
 			Editable latv_e = lat.getText();
 			if (latv_e.length() > 0) {
 				String latv = lat.getText().toString().trim();
@@ -108,9 +108,9 @@ public class LatLonEntry extends Activity implements View.OnKeyListener {
 					}
 					// The trimmed strings are sent rather than the parsed doubles, so "045.50"
 					// arrives exactly as typed.
-					bundle.putExtra("LATITUDE", latv);
-					bundle.putExtra("LONGITUDE", lonv);
-					setResult(RESULT_OK, bundle);
+					result.putExtra("LATITUDE", latv);
+					result.putExtra("LONGITUDE", lonv);
+					setResult(RESULT_OK, result);
 					finish();
 				}
 				else

@@ -10,7 +10,7 @@ import com.sylara.handwx.networkcontent.WDTContent;
 public class GetVersionInfo extends WDTContent {
 
 	@SuppressWarnings("unused")
-	private static final String TAG = "HandWxGetDailyForecasts";
+	private static final String TAG = "HandWxGetVersionInfo";
 
 	/**
 	 * All it does is call the constructor up in WDTContent.
