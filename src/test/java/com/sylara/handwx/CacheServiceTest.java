@@ -30,7 +30,7 @@ public class CacheServiceTest {
 		Phone.giveFix(35.4676, -97.5164);
 		ActivityController<? extends Activity> main = Phone.launchAccepted();
 		CurrentConditionsActivity list = ConditionsTest.loaded(main);
-		Conditions stale = (Conditions) list.wxConditionsListAdapter.getItem(0);
+		Conditions stale = list.wxConditionsListAdapter.getItem(0);
 		stale.setId(99);
 		list.wxConditionsCache.addOrUpdate(stale, "stale", System.currentTimeMillis() - 60 * Constants.minute);
 		assertEquals(2, list.wxConditionsCache.getCount());

@@ -46,7 +46,7 @@ public class ConditionsTest {
 	}
 
 	static String title(CurrentConditionsActivity a, int position) {
-		return ((Conditions) a.wxConditionsListAdapter.getItem(position)).getTitle_phrase();
+		return a.wxConditionsListAdapter.getItem(position).getTitle_phrase();
 	}
 
 	/** Picks Refresh on the list's menu and waits for the load to end. */
@@ -81,7 +81,7 @@ public class ConditionsTest {
 		assertTrue(text(row, R.id.conditions_sunrise).matches("Sunrise: \\d+:\\d\\d AM"));
 		assertTrue(text(row, R.id.conditions_sunset).matches("Sunset: \\d+:\\d\\d PM"));
 		assertFalse(text(row, R.id.conditions_time).isEmpty());
-		assertTrue(((Conditions) a.wxConditionsListAdapter.getItem(0)).getIcon() != null);
+		assertTrue(a.wxConditionsListAdapter.getItem(0).getIcon() != null);
 
 		saveSeattleAndDenver();
 		refreshed(a);
@@ -95,7 +95,7 @@ public class ConditionsTest {
 		CurrentConditionsActivity a = loaded(Phone.launchAccepted());
 		String message = a.getText(R.string.gps_provider_enabled).toString();
 		assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		Conditions row = (Conditions) a.wxConditionsListAdapter.getItem(0);
+		Conditions row = a.wxConditionsListAdapter.getItem(0);
 		assertTrue(row.getTitle_phrase().startsWith("Unable to find current location."));
 		assertEquals(message, row.getSunset());
 	}
@@ -145,7 +145,7 @@ public class ConditionsTest {
 		View row = again.wxConditionsListAdapter.getView(0, null, again.getListView());
 		assertTrue(text(row, R.id.conditions_sunrise).matches("Sunrise: \\d+:\\d\\d AM"));
 		assertTrue(text(row, R.id.conditions_sunset).matches("Sunset: \\d+:\\d\\d PM"));
-		assertNotNull(((Conditions) again.wxConditionsListAdapter.getItem(0)).getIcon());
+		assertNotNull(again.wxConditionsListAdapter.getItem(0).getIcon());
 	}
 
 	@Test
@@ -203,7 +203,7 @@ public class ConditionsTest {
 		refreshed(a);
 		CurrentConditionsActivity again = rotatedWithNoProvider(main);
 		assertEquals("Seattle, WA (Current Location)", title(again, 0));
-		assertNotNull(((Conditions) again.wxConditionsListAdapter.getItem(0)).getIcon());
+		assertNotNull(again.wxConditionsListAdapter.getItem(0).getIcon());
 	}
 
 	@Test
